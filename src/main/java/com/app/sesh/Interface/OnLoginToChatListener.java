@@ -1,0 +1,8 @@
+package com.app.sesh.Interface;
+
+public interface OnLoginToChatListener {
+    /**
+     * status reports whether the chat login succeeded.
+     */
+    void onLoggedIn(boolean status);
+}

@@ -1,0 +1,84 @@
+package com.app.sesh.newcontactssync.authenticator;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.NetworkErrorException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.app.sesh.activity.RegisterActivity;
+
+/**
+ * Account authenticator for the sync account. Most operations are stubs.
+ */
+class SeshAccountAuthenticator extends AbstractAccountAuthenticator {
+
+  // Authentication Service context
+  private final Context mContext;
+  private static final String TAG = "SeshAccountAuthenticator";
+
+  /**
+   * The context is kept to build intents that start activities.
+   */
+  public SeshAccountAuthenticator(Context context) {
+    super(context);
+    mContext = context;
+  }
+
+  @Override
+  public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
+      String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
+
+    // Builds the registration intent, but no bundle is handed back to the caller.
+    final Intent intent = new Intent(mContext, RegisterActivity.class);
+    intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+    final Bundle bundle = new Bundle();
+    bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+    // Returns null, so the account manager gets no intent and no account is added through this
+    // path.
+    return null;
+  }
+
+  @Override
+  public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account,
+      Bundle options) throws NetworkErrorException {
+    return null;
+  }
+
+  @Override
+  public Bundle editProperties(AccountAuthenticatorResponse r, String s) {
+    return null;
+  }
+
+  @Override
+  public String getAuthTokenLabel(String authTokenType) {
+    return null;
+  }
+
+  @Override
+  public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account,
+      String[] features) throws NetworkErrorException {
+    return null;
+  }
+
+  @Override
+  public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
+      String authTokenType, Bundle options) throws NetworkErrorException {
+
+    return null;
+  }
+
+  @Override
+  public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account,
+      String authTokenType, Bundle loginOptions) throws NetworkErrorException {
+    Bundle result = new Bundle();
+    result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+    // The account type returned is the literal "account_type" rather than ACCOUNT_TYPE, and no
+    // auth token is put in the bundle.
+    result.putString(AccountManager.KEY_ACCOUNT_TYPE, "account_type");
+    return result;
+  }
+}

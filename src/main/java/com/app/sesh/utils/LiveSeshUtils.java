@@ -1,0 +1,10 @@
+package com.app.sesh.utils;
+
+/**
+ * Holds only a log tag.
+ */
+public class LiveSeshUtils {
+
+    static String TAG = "LiveSeshUtils";
+
+}

@@ -1,0 +1,7 @@
+package com.app.sesh.utils;
+
+/**
+ * Holds no members.
+ */
+public class NotificationUtils {
+}

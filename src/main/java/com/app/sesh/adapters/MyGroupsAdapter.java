@@ -225,7 +225,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
                     llItem.startAnimation(buttonClick);
                     llSafety.startAnimation(buttonClick);
 
-                    List<String> selectCallMemberIds = new ArrayList<>();
+                    ArrayList<String> selectCallMemberIds = new ArrayList<>();
                     // Reads the group at click time with getLayoutPosition, not the captured
                     // position, so a click reaches the row now shown at that place.
                     FirebaseGroup firebaseGroup = getElementByIndex(dataSet, getLayoutPosition());

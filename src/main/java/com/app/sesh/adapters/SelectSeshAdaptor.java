@@ -104,7 +104,7 @@ public class SelectSeshAdaptor extends RecyclerView.Adapter<SelectSeshAdaptor.My
         // For registered users a stored image replaces the one loaded above once the read returns;
         // with none stored, Glide gets "null" and shows the placeholder.
         if (dataSet.get(position).getIsRegistered() == 1) {
-            final String mCurrentUserid = dataSet.get(position).getQbid();
+            final int mCurrentUserid = dataSet.get(position).getQbid();
             String userPath = "appusers/" + mCurrentUserid + "/image/";
             final DatabaseReference mFirebaseDatabaseReference3 = FirebaseDatabase.getInstance().getReference(userPath);
             mFirebaseDatabaseReference3.keepSynced(true);

@@ -583,7 +583,7 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
             {
                 List<MyDataModel> registerd_array = new ArrayList<>();
                 List<MyDataModel> unregisterd_array = new ArrayList<>();
-                List<MyDataModel> total_array = new ArrayList<>();
+                ArrayList<MyDataModel> total_array = new ArrayList<>();
                 // Registered contacts are listed first and unregistered ones after them, each
                 // group keeping its database order.
                 for (MyDataModel records : arrFilter) {

@@ -708,6 +708,7 @@ public abstract class SafetySeshBaseConversationFragmentNew extends BaseToolbarF
         setVideoViews(new AgoraUser(String.valueOf(uid),surfaceView));
     }
 
+    public abstract void agoraRemote(AgoraUser user);
 
 
     public void setVideoViews(final AgoraUser agoraUser) {

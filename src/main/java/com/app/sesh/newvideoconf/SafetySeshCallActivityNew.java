@@ -254,7 +254,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
     private void showCallOngoingNotification(String sessionMessage) {
         Intent intent = new Intent(this, OngoingCallActionReceiver.class);
         intent.setAction("Hang up");
-        intent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+        intent.putExtra(android.app.Notification.EXTRA_NOTIFICATION_ID, 0);
         intent.putExtra("action", "close");
 
         // Request code 0 with no flags returns any matching existing PendingIntent unchanged.

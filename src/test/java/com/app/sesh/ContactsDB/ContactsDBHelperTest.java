@@ -1,6 +1,5 @@
 package com.app.sesh.ContactsDB;
 
-import android.app.Application;
 
 import com.app.sesh.utils.MyDataModel;
 
@@ -8,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactsDBHelperTest {
 
     private static MyDataModel contact(String name, String number, int qbid) {

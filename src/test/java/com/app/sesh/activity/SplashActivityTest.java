@@ -1,0 +1,53 @@
+package com.app.sesh.activity;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.app.sesh.R;
+import com.app.sesh.fragment.PhoneFragment;
+import com.app.sesh.utils.CommonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void clearPreferences() {
+        CommonUtil.getSharedPref(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    @Test
+    public void newInstallShowsIntroAndSkipReachesPhoneScreen() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewPager pager = splash.findViewById(R.id.intro_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        ((TextView) splash.findViewById(R.id.textSkipp)).performClick();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
+        assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PhoneFragment);
+    }
+
+    @Test
+    public void signedInInstallGoesHome() {
+        CommonUtil.getSharedPref(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("is_verified", true).putString("userID", "7").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+}

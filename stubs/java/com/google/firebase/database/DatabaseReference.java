@@ -77,6 +77,15 @@ public class DatabaseReference extends Query {
         complete(listener);
     }
 
+    /**
+     * Stand-in plumbing, not part of Firebase: the data here as it is now, read at once on the
+     * calling thread. It serves the replacement server (backend.ReplacementServer), whose HTTP
+     * thread must not wait for a listener callback on the main looper.
+     */
+    public DataSnapshot getSnapshotNow() {
+        return new DataSnapshot(this, Repo.read(path), null);
+    }
+
     /** Writes to do when this client disconnects, which never happens here. */
     public OnDisconnect onDisconnect() {
         return new OnDisconnect(this);

@@ -125,6 +125,13 @@ final class Repo {
         }
     }
 
+    /** A copy of the data at path as it is now; null when there is none. */
+    static Object read(List<String> path) {
+        synchronized (LOCK) {
+            return Mapper.copy(nodeAt(path));
+        }
+    }
+
     static void addListener(Query query, ValueEventListener valueListener, ChildEventListener childListener,
                             boolean once) {
         synchronized (LOCK) {

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public class Constant {
 //    SESH APIs
     public static int CODE_TEST= 0;
-    public static final String BASE_URL ="https://api-server.example/api/";
+    public static final String BASE_URL = System.getProperty("sesh.base_url", "https://api-server.example/api/");
     public static final String IMAGE_URL ="";
     /**
      * Relative endpoint names, written without a leading slash.
@@ -96,11 +96,11 @@ public class Constant {
     public static final String WIFI_DISABLED = "wifi_disabled";
     public static final String VIDEO_ACTION_PAUSE_RESUME = "pause_resume";
     public static int SeshCallGroupID = 0;
-    public static final String FCM_BASE_URL = " https://fcm.googleapis.com/fcm/";
+    public static final String FCM_BASE_URL = System.getProperty("sesh.fcm_base_url", " https://fcm.googleapis.com/fcm/");
     public static final String GROUP_SESSION = "groupsession/";
     public static final String POKE_SESSION = "pokesession/";
     public static final String AuthSuccess = "authSuccess";
-    public static final String SeshCloud_URL = "https://cloud-functions.example/";
+    public static final String SeshCloud_URL = System.getProperty("sesh.cloud_url", "https://cloud-functions.example/");
     /**
      * These status strings overlap: for example, ADDED_YOU_AS_SAFETY_SESH_CONTACT and CLOSED_SESH
      * are both 4, so compare a value only within the group it was sent for.

@@ -20,12 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import backend.ReplacementServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start, not a test: does the host's part and no more. It launches the manifest's
- * MAIN/LAUNCHER activity, prints the texts on screen and saves a screenshot to
- * target/launch.png. Run with {@code mvn -B test -Dtest=Launch}.
+ * The start, not a test: does the host's part and no more. It starts the replacement server,
+ * launches the manifest's MAIN/LAUNCHER activity, prints the texts on screen and saves a
+ * screenshot to target/launch.png. Run with {@code mvn -B test -Dtest=Launch}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,7 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        ReplacementServer.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-import backend.ReplacementServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,16 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudFunctionHelperTest {
 
-    static {
-        // Before anything loads Constant, whose base URLs come from the properties it sets.
-        ReplacementServer.start();
-    }
-
     private Application app;
 
     @Before
     public void setUp() {
-        FirebaseDatabase.resetForTests();
         app = RuntimeEnvironment.getApplication();
         // The app's task, home screen on top: the messaging service reads the top activity.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

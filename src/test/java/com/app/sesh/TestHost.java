@@ -1,0 +1,95 @@
+package com.app.sesh;
+
+import android.os.Looper;
+
+import com.app.sesh.Agora.AgoraUser;
+import com.app.sesh.utils.CommonUtil;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: waiting for the main looper and the back end, and users as sign-up writes them. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Runs the main looper's due tasks. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving the replacement server's and the
+     * messaging threads time in between; fails after 10 s.
+     */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        try {
+            while (true) {
+                idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting");
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    /**
+     * A registered user's records as sign-up writes them (appusers/&lt;qbid&gt; and
+     * users/&lt;number&gt;), with the given device token.
+     */
+    public static void registerUser(int qbid, String number, String name, String token) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("appname", name);
+        user.put("name", name);
+        user.put("number", number);
+        user.put("qbid", qbid);
+        user.put("devicetoken", token);
+        user.put("type", "android");
+        user.put("image", "null");
+        db("appusers/" + qbid).setValue(user);
+        Map<String, Object> raw = new HashMap<>(user);
+        raw.remove("name");
+        raw.put("verified", "verified");
+        db("users/" + number).setValue(raw);
+    }
+
+    /**
+     * This install signed in as the given user: the records with this install's push token, and
+     * the preferences that the sign-in code saves.
+     */
+    public static AgoraUser signIn(int qbid, String number, String name) {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        registerUser(qbid, number, name, token);
+        AgoraUser me = new AgoraUser();
+        me.setId(String.valueOf(qbid));
+        me.setPhone(number);
+        me.setName(name);
+        me.setCustomData(token);
+        CommonUtil.saveCurrentUser(RuntimeEnvironment.getApplication(), me);
+        CommonUtil.getSharedPref(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("is_verified", true).putString("uid", String.valueOf(qbid))
+                .putString("user_id", String.valueOf(qbid)).putString("number", number).commit();
+        return me;
+    }
+}

@@ -316,7 +316,7 @@ public class ContactService extends IntentService {
             }
 
             Log.e(TAG, "onComplete: sending joined notificatoin " + userIdsToSendNotification.toString());
-            CommonUtil.sendCustomNotfication(CommonUtil.getCurrentUser(getApplicationContext()).getName() + " has joined Sesh! Add them to a group!", "Sesh", userIdsToSendNotification);
+            CommonUtil.sendCustomNotfication(CommonUtil.getCurrentUser(getApplicationContext()).getFullName() + " has joined Sesh! Add them to a group!", "Sesh", userIdsToSendNotification);
 
 
         }

@@ -181,6 +181,7 @@ public class CommonUtil {
         user.setId(result.getString(currentUserid, ""));
         user.setCustomData(result.getString(deviceToken, ""));
         user.setName(result.getString(name, ""));
+        user.setFullName(result.getString(name, ""));
         user.setPhone(result.getString(phone, ""));
         Log.e("getCurrentUser", "getCurrentUser: user detail =  " + user.toString());
         return user;

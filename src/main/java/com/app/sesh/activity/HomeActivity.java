@@ -226,7 +226,7 @@ public class HomeActivity extends AppCompatActivity {
      * currentUser is reloaded if needed, so removal works even when onCreate did not set it. The
      * same listener instance must be used as in attachListners, or removal has no effect.
      */
-    private void removeListners() {
+    public void removeListners() {
         if (currentUser == null)
             currentUser = CommonUtil.getCurrentUser(this);
 

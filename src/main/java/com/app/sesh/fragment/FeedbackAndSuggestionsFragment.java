@@ -189,7 +189,7 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
         if (dropDownValue != null) {
             if (editFeedback.getText() != null && !editFeedback.getText().toString().isEmpty()) {
                 // imageFile is set only after a camera or gallery result and cleared by the close
-                // button, so it decides which path is taken.
+                // button or a submit, so it decides which path is taken.
                 if (imageFile != null) {
                     showProgressDialog("Uploading data...");
                     uploadImageAndSignUp(userMobileNo, dropDownValue, editFeedback.getText().toString());
@@ -295,6 +295,7 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
                 // This runs whether or not error is set, so the form is cleared even when the
                 // write fails.
                 editFeedback.setText("");
+                imageFile = null;
                 hideUploadedImage();
                 Log.e(TAG, "onComplete: " + "dadabaseError: " + error + " , databaseReference: " + databaseReferences);
             }

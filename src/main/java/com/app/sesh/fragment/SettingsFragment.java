@@ -150,6 +150,7 @@ public class SettingsFragment extends BaseFragment {
             // After logout the splash screen starts and this activity finishes, so back cannot
             // return to settings; any exception is only printed and the user stays here.
             try {
+                ((HomeActivity) getActivity()).removeListners();
                 CommonUtil.logout(getContext(),true);
                 startActivity(new Intent(getContext(), SplashActivity.class));
                 getActivity().finish();

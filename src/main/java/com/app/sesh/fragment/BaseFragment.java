@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.annotation.LayoutRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -302,17 +303,21 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The photo is written to fileUri, under Pictures/Sesh; the result comes back with request
-     * code 3.
+     * The photo is written to fileUri, under the app's Pictures/Sesh; the result comes back with
+     * request code 3.
      */
     public void openCamera() {
-        File mediaDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sesh");
+        File mediaDir = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Sesh");
         if (!mediaDir.exists()) {
             mediaDir.mkdirs();
         }
-        fileUri = Uri.fromFile(new File(mediaDir, "IMG_" + System.currentTimeMillis() + ".jpg"));
+        File photo = new File(mediaDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+        fileUri = Uri.fromFile(photo);
+        // The camera app gets a content URI for the file; file URIs may not leave the app.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(getContext(), "com.app.sesh.fileprovider", photo));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAMERA);
     }
 

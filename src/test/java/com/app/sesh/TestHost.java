@@ -1,14 +1,20 @@
 package com.app.sesh;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.app.sesh.Agora.AgoraUser;
+import com.app.sesh.activity.HomeActivity;
+import com.app.sesh.fragment.HomeFragment;
 import com.app.sesh.utils.CommonUtil;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,5 +97,25 @@ public final class TestHost {
                 .putBoolean("is_verified", true).putString("uid", String.valueOf(qbid))
                 .putString("user_id", String.valueOf(qbid)).putString("number", number).commit();
         return me;
+    }
+
+    /**
+     * HomeActivity as a signed-in start opens it, set up, with the looper run. The host's part:
+     * the process is new (HomeFragment's static group list empty) and the screen is locked, since
+     * Robolectric's requestDismissKeyguard, unlike Android's, throws on the null callback that
+     * HomeActivity passes when the screen is unlocked. Close it with closeHome.
+     */
+    public static ActivityController<HomeActivity> startHome() {
+        HomeFragment.mGroupList.clear();
+        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return home;
+    }
+
+    /** Stops and destroys Home, so that its screens leave the app's static bus. */
+    public static void closeHome(ActivityController<HomeActivity> home) {
+        home.pause().stop().destroy();
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for com.google.firebase.iid.FirebaseInstanceId (not served in a support-library
  * version): one id and one push token per install, made on first use and kept in the app's
  * SharedPreferences file "firebase_iid_stand_in". The messaging stand-in delivers to this token and
- * is told of a new one (onNewToken).
+ * is told of a new one (onNewToken); a new token handed through PushDelivery.newToken replaces it.
  */
 package com.google.firebase.iid;
 
@@ -52,6 +52,11 @@ public class FirebaseInstanceId {
                 return token;
             }
         });
+    }
+
+    /** Stand-in plumbing for PushDelivery.newToken: a new token becomes this install's token. */
+    public void setToken(String token) {
+        prefs().edit().putString(KEY_TOKEN, token).commit();
     }
 
     /** The preferences holding the id and token, made on the first call of this install. */

@@ -24,8 +24,7 @@ public class FirebaseMessagingService extends Service {
     }
 
     /**
-     * Called when this device gets a new token. The instance-id stand-in keeps one token per
-     * install, so nothing here calls it.
+     * Called on the main thread when this device gets a new token (PushDelivery.newToken).
      */
     public void onNewToken(String token) {
     }

@@ -63,10 +63,12 @@ public final class PushDelivery {
 
     /**
      * Hands a new token of this install to the manifest's messaging service (onNewToken), on the
-     * main looper, as Firebase does when it makes a token.
+     * main looper, as Firebase does when it makes a token. The token becomes this install's
+     * (FirebaseInstanceId's), so pushes to it reach this device.
      */
     public static void newToken(final String token) {
         final Context context = FirebaseApp.getInstance().getApplicationContext();
+        FirebaseInstanceId.getInstance().setToken(token);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

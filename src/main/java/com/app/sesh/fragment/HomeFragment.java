@@ -268,6 +268,7 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
         // or in onResume once the list has entries.
         if (!isMyServiceRunning(GroupChangeListenerService.class)) {
             showProgressDialog("Loading .. .");
+            getActivity().startService(new Intent(getActivity(), GroupChangeListenerService.class));
             Log.e(TAG, "onCreate: GroupChangeListenerService started ");
         }
         super.onCreate(savedInstanceState, R.layout.fragment_home);
@@ -279,6 +280,8 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
         Log.e(TAG, "onDestroy: ");
         super.onDestroy();
         cancelProgressDialog();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(update);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stopLoader);
 
     }
 
@@ -306,7 +309,7 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
         recyclerGroup.setAdapter(newFBGroupsAdapter);
 
         // Local receivers for the "update" and "stop_loader" actions. They are registered here
-        // each time the view is built.
+        // each time the view is built, and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(update,
                 new IntentFilter("update"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stopLoader,

@@ -129,6 +129,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
     @Override
     protected void bindControls() {
         hideKeyboard(getActivity());
+        if (contactPermissions()) fetchUserContacts();
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.hbb20.CountryCodePicker;
 
 import java.util.concurrent.TimeUnit;
@@ -104,8 +105,8 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
             FBEventLog.logevent(getContext(), CustomEvent.NumberInput, null);
             Log.e(TAG, "onCodeSent: ");
             utils.showToast(getContext(), "Code sent on your phone");
-            // Clears every shared preference, not only login ones, before storing the new phone
-            // number.
+            // Clears every shared preference before storing the new phone number and this
+            // install's push token, which the sign-in and sign-up steps read from here.
             SharedPreferences.Editor sharedPref = CommonUtil.getSharedPref(getContext()).edit();
             sharedPref.clear();
             mVerificationID = s;
@@ -115,6 +116,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
             // top of the cleared file.
             sharedPref.commit();
             sharedPref.putString("phone", strPhone);
+            sharedPref.putString("token", FirebaseInstanceId.getInstance().getToken());
             sharedPref.apply();
             Fragment fragment = new VarificationFragment();
             Bundle b = new Bundle();
@@ -301,6 +303,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
                         agoraUser.setPhone(strPhone);
                         agoraUser.setName(user.getAppname());
                         agoraUser.setEmail(user.getEmail());
+                        agoraUser.setCustomData(token);
                         CommonUtil.saveCurrentUser(getContext(), agoraUser);
                         updateAppUserNodeAlso(token);
                         Log.e(TAG, "onDataChange: agorauser" + agoraUser.toString());

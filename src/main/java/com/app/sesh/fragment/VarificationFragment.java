@@ -597,6 +597,7 @@ public class VarificationFragment extends BaseFragment implements View.OnClickLi
                                     agoraUser.setPhone(number);
                                     agoraUser.setName(myDataModel.getAppname());
                                     agoraUser.setEmail(myDataModel.getEmail());
+                                    agoraUser.setCustomData(token);
                                     CommonUtil.saveCurrentUser(getContext(), agoraUser);
                                     updateAppUserNodeAlso(token);
                                     Log.e(TAG, "onDataChange: agorauser" + agoraUser.toString());

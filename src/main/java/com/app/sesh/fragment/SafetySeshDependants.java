@@ -132,13 +132,13 @@ public class SafetySeshDependants extends BaseFragment {
     }
 
     /**
-     * The listener stays registered, so every later change under the user's groups runs this again
-     * and appends to userGroupModels without clearing it first.
+     * Reads the user's groups once, like the group and admin reads that follow: the list is
+     * loaded once per view (isFirstTime), and leaving a group updates it in place.
      */
     public void loadAllGroups() {
         currentUser = CommonUtil.getCurrentUser(getContext());
 
-        FirebaseListeners.getUsersGroupPath(currentUser.getId()).addValueEventListener(new ValueEventListener() {
+        FirebaseListeners.getUsersGroupPath(currentUser.getId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -201,7 +201,7 @@ public class SafetySeshDependants extends BaseFragment {
             // Shared field: the inner callbacks read it when they fire, so they tag each admin
             // with the group being loaded at that time.
             groupQbid = userGroupModels.get(index).getGqbid();
-            FirebaseListeners.getGroupPath(groupQbid).addValueEventListener(new ValueEventListener() {
+            FirebaseListeners.getGroupPath(groupQbid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.e(TAG, "onDataChange: " + dataSnapshot.toString());
@@ -213,7 +213,7 @@ public class SafetySeshDependants extends BaseFragment {
                             // Only members flagged as admin (the string "true" or a boolean true)
                             // are looked up; other members are skipped.
                             if (singleUser.get("isAdmin") != null && singleUser.get("isAdmin").toString().equals("true")) {
-                                FirebaseListeners.getRawUserPath(String.valueOf(singleUser.get("number"))).addValueEventListener(new ValueEventListener() {
+                                FirebaseListeners.getRawUserPath(String.valueOf(singleUser.get("number"))).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.getValue() != null) {
@@ -485,7 +485,7 @@ public class SafetySeshDependants extends BaseFragment {
                                             ArrayList<String> numbers = new ArrayList<>();
                                             numbers.add(currentUser.getPhone());
                                             GroupHistoryUtils.updateHistoryOnLeftFromGroup("left the group",
-                                                    groupId, numbers, currentUser.getPhone());
+                                                    groupQbId, numbers, currentUser.getPhone());
                                             // pos is the row index captured at long-press time; it
                                             // must still match userDataModels, or the wrong entry
                                             // is removed or an IndexOutOfBoundsException is
@@ -605,7 +605,7 @@ public class SafetySeshDependants extends BaseFragment {
     private void triggerNotification(String deviceToken, String groupId) {
         RestClient.getNotificationServices()
                 .sendPushMesage(NotificationPojo.getNotificationDataGroup(deviceToken,
-                        currentUser.getFullName() + " has left the group.",
+                        currentUser.getName() + " has left the group.",
                         groupId, "GroupChat"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override

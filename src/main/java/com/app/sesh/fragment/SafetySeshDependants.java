@@ -605,7 +605,7 @@ public class SafetySeshDependants extends BaseFragment {
     private void triggerNotification(String deviceToken, String groupId) {
         RestClient.getNotificationServices()
                 .sendPushMesage(NotificationPojo.getNotificationDataGroup(deviceToken,
-                        currentUser.getName() + " has left the group.",
+                        currentUser.getFullName() + " has left the group.",
                         groupId, "GroupChat"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override

@@ -216,7 +216,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
        // Only the first selected user is notified and removed. The long-click handler always
        // passes a list with exactly one user.
        recipients.add(usersArray.get(0).getId());
-       CommonUtil.sendCustomNotfication(currentUser.getName()+" has removed you from emergency contact","Sesh",recipients);
+       CommonUtil.sendCustomNotfication(currentUser.getFullName()+" has removed you from emergency contact","Sesh",recipients);
         // requesterId carries the member's registration flag from the long click. A value of 1
         // removes the member by user id under "members". Any other value removes them by phone
         // under "invitedmembers".

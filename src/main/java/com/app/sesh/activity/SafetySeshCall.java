@@ -243,9 +243,10 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Stops the shake before finishing; vibration and sound are stopped before onDestroy,
-        // which also calls the same cleanup.
+        // Stops the shake and the group's ringing notification before finishing; vibration and
+        // sound are stopped before onDestroy, which also calls the same cleanup.
         accept.clearAnimation();
+        cancelNotification(group_id);
         cancelVibration();
         cancelAudio();
         switch (v.getId()) {

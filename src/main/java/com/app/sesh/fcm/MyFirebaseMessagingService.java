@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     int assign_count = 0;
     String seshCallId = "Sesh";
     String seshCallUpdateId = "Sesh update";
-    String seshJoined = "Sesh join";
+    String seshJoined = NotificationHelper.SESH_SIGNUP_NOTIFICATION_ID;
     private static final String TAG = "MyFirebaseMessagingServ";
     private NotificationManager notifManager;
     private ContactsDBHelper mydb;
@@ -240,6 +240,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         (Context.NOTIFICATION_SERVICE);
                             }
                             NotificationCompat.Builder builder;
+                            new NotificationHelper(this);
                             builder = new NotificationCompat.Builder(this, seshJoined);
                             builder.setContentText(remoteMessage.getData().get(
                                     "body"))
@@ -379,13 +380,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             joinBundle.putBoolean("safety", safety);
 
             joinIntent.putExtras(joinBundle);
-            // Request code 0 with no flags means the join and decline broadcasts reuse any
-            // existing PendingIntent for the same component, so extras from an earlier call may be
-            // kept.
-            PendingIntent pendingIntentJoing = PendingIntent.getBroadcast(getApplicationContext(), 0, joinIntent, 0);
+            // Request code 0 with FLAG_UPDATE_CURRENT, as for the other call notifications: the
+            // join and decline broadcasts carry this call's extras.
+            PendingIntent pendingIntentJoing = PendingIntent.getBroadcast(getApplicationContext(), 0, joinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent declineIntent = new Intent(getApplicationContext(), DeclineCallAction.class);
             declineIntent.putExtra("notificationid", NOTIFY_ID_SAFETY);
-            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(getApplicationContext(), 0, declineIntent, 0);
+            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(getApplicationContext(), 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(0, safety ? "Watch" : "Join", pendingIntentJoing);
             mBuilder.addAction(0, "Ignore", pendingIntentDecline);
             safetySeshnotification = mBuilder.build();
@@ -515,6 +515,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "info", NotificationManager.IMPORTANCE_HIGH));
+        }
 
         notificationManager.notify(Prod_NotificationId /* ID of notification */, notificationBuilder.build());
     }
@@ -916,6 +919,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "info", NotificationManager.IMPORTANCE_HIGH));
+        }
 
 
         notificationManager.notify(Prod_NotificationId /* ID of notification */, notificationBuilder.build());

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,11 @@ public class SelectContactFragmentTest {
     /** The host runs the ContactService that the app started, until its sync is done. */
     private void runStartedSync() {
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ContactService.class.getName(), started.getComponent().getClassName());
+        // Home starts its group listener first.
+        while (started != null && !ContactService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
         while (shadowOf(app).getNextStartedService() != null) ;
         broadcasts.clear();
         Robolectric.buildIntentService(ContactService.class, started).create().startCommand(0, 1);

@@ -1288,8 +1288,8 @@ public abstract class BaseConversationFragmentNew extends BaseToolbarFragmentNew
         stopSound();
     }
     /**
-     * Sets the rejoin and broadcaster flags before asking the activity to leave the current
-     * session.
+     * Sets the rejoin and broadcaster flags before asking the activity to switch this user to
+     * broadcasting in the current session (the engine role, then changeToBroadCast).
      */
     public void onClickJoin(){
         StaticValues.isNeedRejoin = true;

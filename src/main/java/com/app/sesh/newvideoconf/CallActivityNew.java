@@ -1017,7 +1017,7 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
 
     static Activity activity = null;
 
-    public void sendMessage(String message, String color, String type) {
+    public void sendMessage(String message, String type, String color) {
 
 
         try {
@@ -1437,7 +1437,8 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
 
     @Override
     public void onLeaveCurrentSession() {
-
+        doEngineConfig(getUserRole());
+        conversationFragment.changeToBroadCast();
     }
 
     private void stopMusicIfPlaying() {

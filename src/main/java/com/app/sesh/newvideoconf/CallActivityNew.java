@@ -315,7 +315,9 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
             Log.e(TAG, "onDestroy: timerrrrrr wajjjj geaaaaa jayyyyyyyyyyyyyyyy");
             disconnectTimmer.cancel();
             StaticValues.INSIDE_CALL = false;
-            closeCall(true);
+            // A call closed on screen has stopped (and started this timer) on its way out.
+            if (!isCallClosed)
+                closeCall(true);
         }
 
     }
@@ -1371,8 +1373,9 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LIVE_CALL_GROUP_MANAGEMENT && data != null) {
+            // The user has left the group: like a removed member, close without writing status.
             if (data.getBooleanExtra("killEveryThing", false))
-                closeEveryThingOnLeaveGroup(true);
+                closeSession(false, true);
         }
         if (requestCode == 404) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

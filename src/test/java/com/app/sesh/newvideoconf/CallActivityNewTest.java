@@ -568,6 +568,8 @@ public class CallActivityNewTest {
         assertNull(value("appusers/1701/groups/" + gid + "/gqbid"));
         shadowOf(activity).receiveResult(info, shadowOf(groupInfo.get()).getResultCode(), shadowOf(groupInfo.get()).getResultIntent());
         assertClosed(true);
+        // closing writes no status for the member who left
+        assertNull(value("appgroups/" + gid + "/members/1701"));
     }
 
     /** Job 7: alone, the 60 s wait ends the sesh and the others get the "missed" push. */
@@ -598,6 +600,10 @@ public class CallActivityNewTest {
         assertNotNull(value("history/" + gid + "/" + DateTimeUtils.getGroupHistoryDate() + "/" + SESSION + "/endTime"));
         assertNull(shadowOf(notifications).getNotification(101));
         assertClosed(true);
+        // the finished screen stops and is destroyed without closing the sesh again
+        call.pause().stop().destroy();
+        TestHost.idle();
+        assertEquals(1L, value("appusers/1702/groups/" + gid + "/badge"));
     }
 
     /** Job 7: a minute in the background ends the sesh, without opening Home. */

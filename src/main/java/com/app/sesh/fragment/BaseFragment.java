@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.app.sesh.R;
+import com.app.sesh.retrofit.RestClient;
 import com.app.sesh.utils.CommonUtil;
 import com.app.sesh.utils.ConnectionDetector;
 import com.app.sesh.utils.Constant;
@@ -41,13 +42,8 @@ import dmax.dialog.SpotsDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Shared fragment base. A subclass passes its layout to onCreate(Bundle, int); onCreateView
@@ -383,20 +379,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * Client for the web API (webutils.WebInterface) on Constant.BASE_URL, with Gson.
      */
     public Retrofit getRetrofitInstance() {
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-
-        OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(interceptor)
-                .connectTimeout(1, TimeUnit.MINUTES)
-                .readTimeout(1, TimeUnit.MINUTES)
-                .writeTimeout(1, TimeUnit.MINUTES)
-                .build();
-
-        return new Retrofit.Builder()
-                .baseUrl(Constant.BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create())
-                .client(client)
-                .build();
+        return RestClient.buildRetrofit(Constant.BASE_URL);
     }
 }

@@ -39,13 +39,16 @@ public class RestClient {
      */
     public static ApiService getNotificationServices() {
         if (notificationRetrofit == null) {
-            // The constant starts with a space, which Retrofit rejects as a base URL.
-            notificationRetrofit = buildRetrofit(Constant.FCM_BASE_URL.trim());
+            notificationRetrofit = buildRetrofit(Constant.FCM_BASE_URL);
         }
         return notificationRetrofit.create(ApiService.class);
     }
 
-    private static Retrofit buildRetrofit(String baseUrl) {
+    /**
+     * A Retrofit on the base URL with a plain Gson and a logging OkHttp client; BaseFragment's
+     * web API client is built here too.
+     */
+    public static Retrofit buildRetrofit(String baseUrl) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 

@@ -509,7 +509,7 @@ public class SafetySeshChatControlsFragment extends BaseFragment{
 
 
 
-                Uri gmmIntentUri = Uri.parse("geo:<" + laty + ">,<" + longy + ">?q=<" + laty + ">,<" + longy + ">(" + labelLocation + ")");
+                Uri gmmIntentUri = Uri.parse("geo:" + laty + "," + longy + "?q=" + laty + "," + longy + "(" + labelLocation + ")");
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Limits the intent to the named maps package instead of offering a chooser.

@@ -2,15 +2,18 @@
  * Replacement for the app's back end (not reachable here): a small working HTTP server, in the
  * app's process, for the Cloud Functions endpoints (Constant.SeshCloud_URL) and the legacy FCM
  * send endpoint (Constant.FCM_BASE_URL). Each endpoint does its work on the Firebase Realtime
- * Database replacement, and pushes go out through the messaging stand-in (PushDelivery).
+ * Database replacement, and pushes go out through the messaging stand-in (PushDelivery). It also
+ * keeps each group's online status from its members, as the back end does.
  */
 package backend;
 
 import android.util.Log;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.PushDelivery;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -58,6 +61,7 @@ public final class ReplacementServer {
     private static String baseUrl;
     private static HttpServer server;
     private static ScheduledExecutorService timer;
+    private static ValueEventListener groupStatusWatcher;
 
     private ReplacementServer() {
     }
@@ -101,7 +105,42 @@ public final class ReplacementServer {
         System.setProperty("sesh.cloud_url", baseUrl + "cloud/");
         System.setProperty("sesh.fcm_base_url", baseUrl + "fcm/");
         System.setProperty("sesh.base_url", baseUrl + "api/");
+        watchGroupStatus();
         return baseUrl;
+    }
+
+    /**
+     * The back end's database trigger: a group is "online" while one of its members publishes
+     * (members/&lt;id&gt;/isOnline "1"), "offline" once none does. The app reads the group's
+     * isOnline (Home's live rows, group info) but only ever writes "offline", on disconnect.
+     * Watching again replaces the last watcher (the database replacement may have been emptied).
+     */
+    private static void watchGroupStatus() {
+        DatabaseReference groups = ref("appgroups");
+        if (groupStatusWatcher != null) {
+            groups.removeEventListener(groupStatusWatcher);
+        }
+        groupStatusWatcher = groups.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot group : snapshot.getChildren()) {
+                    String status = "offline";
+                    for (DataSnapshot member : group.child("members").getChildren()) {
+                        if ("1".equals(String.valueOf(member.child("isOnline").getValue()))) {
+                            status = "online";
+                        }
+                    }
+                    if (!status.equals(group.child("isOnline").getValue())) {
+                        group.getRef().child("isOnline").setValue(status);
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.e(TAG, "group status: " + error.getMessage());
+            }
+        });
     }
 
     /** The answer of a Cloud Functions endpoint, or null when there is no such endpoint. */

@@ -7,19 +7,16 @@ import backend.ReplacementServer;
 
 /**
  * The application Robolectric makes for every test (it takes a Test-prefixed subclass of the
- * manifest's application when there is one): the host's part for tests. The replacement server
- * starts before anything loads Constant, whose base URLs it sets; each test's install starts with
- * an empty database and empty app preferences, which the app caches across tests otherwise.
+ * manifest's application when there is one): the host's part for tests. Each test's install
+ * starts with an empty database (then the replacement server, started before anything loads
+ * Constant, whose base URLs it sets) and empty app preferences, which the app caches otherwise.
  */
 public class TestSeshApp extends SeshApp {
-
-    static {
-        ReplacementServer.start();
-    }
 
     @Override
     public void onCreate() {
         FirebaseDatabase.resetForTests();
+        ReplacementServer.start();
         CommonUtil.getSharedPref(this).edit().clear().commit();
         super.onCreate();
     }

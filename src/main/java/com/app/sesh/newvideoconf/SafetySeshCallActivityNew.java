@@ -935,7 +935,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
             messageSend.setColor(color);
             messageSend.setImageUrl(imageUrl);
             messageSend.setType(type);
-            messageSend.setUsername(currentUser.getName());
+            messageSend.setUsername(currentUser.getFullName());
             messageSend.setDateSent(System.currentTimeMillis());
             RtmMessage message = AGChatApplication.the(getApplicationContext()).getmAgoraAPI().createMessage();
             message.setText(utils.objToString(messageSend));

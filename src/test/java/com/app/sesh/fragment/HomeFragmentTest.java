@@ -138,7 +138,9 @@ public class HomeFragmentTest {
         TestHost.registerUser(22, "15550002222", "Bob", "bob-token");
         MyDataModel ann = member(11, "15550001111", "Ann", false);
         putGroup("g1", "Old", "video", "offline", 1_000_000L, 2, ann, member(22, "15550002222", "Bob", false));
-        putGroup("g2", "Live", "video", "online", 2_000_000L, 0, ann, member(22, "15550002222", "Bob", false));
+        MyDataModel liveBob = member(22, "15550002222", "Bob", false);
+        liveBob.setIsOnline("1");
+        putGroup("g2", "Live", "video", "online", 2_000_000L, 0, ann, liveBob);
         putGroup("g3", "Bob's", "broadcast", "offline", 3_000_000L, 1, member(22, "15550002222", "Bob", true), ann);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 

@@ -185,9 +185,9 @@ public class SafetySeshCallTest {
 
     /**
      * Bob's Home while Ann's phone broadcasts: her engine is in the channel, she is live ("1") in
-     * the group, with her session and her place as her screen writes them, and the group is marked
-     * online (the back end's mark; the app writes only "offline"). His live row opens the call as
-     * a watcher, which has joined when its "watching" notice reaches her.
+     * the group (so the back end marks the group online), with her session and her place as her
+     * screen writes them. His live row opens the call as a watcher, which has joined when its
+     * "watching" notice reaches her.
      */
     private SafetySeshCallActivityNew bobWatchesAnn() throws Exception {
         signedInAs(2);
@@ -195,7 +195,6 @@ public class SafetySeshCallTest {
         ann.joinVideo();
         TestHost.db("appgroups/" + gid + "/sessionId").setValue("session:1");
         TestHost.db("appgroups/" + gid + "/members/1/isOnline").setValue("1");
-        TestHost.db("appgroups/" + gid + "/isOnline").setValue("online");
         TestHost.db("safetylocation/" + gid + "/session:1").setValue(new LastLocation(" Main St, ", 39.78, -89.65));
         SafetySeshCallActivityNew call = open(fromHome());
         waitFor(() -> ann.got("4", "watching"));

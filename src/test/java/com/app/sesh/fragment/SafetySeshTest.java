@@ -373,7 +373,7 @@ public class SafetySeshTest {
         openSettings();
         top().getView().findViewById(R.id.ll_my_safety_sesh_contacts).performClick();
         TestHost.idle();
-        db("appgroups/g1/isOnline").setValue("online");
+        db("appgroups/g1/members/1/isOnline").setValue("1");
         TestHost.idle();
         top().getView().findViewById(R.id.ll_delete_group).performClick();
         assertEquals("Live group cannot be deleted", ShadowToast.getTextOfLatestToast());

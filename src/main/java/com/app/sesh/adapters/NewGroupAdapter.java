@@ -622,15 +622,14 @@ public class NewGroupAdapter extends RecyclerView.Adapter {
             // there.
             if (dataSet.size() > 4 && (index < 4 || index > 4)) {
                 Log.e(TAG, "adjustSafetySeshPosition(), dataSet.size() > 4 && (index < 5 || index > 5)");
-                dataSet.remove(index);
-                dataSet.add(4, safetySeshGroup);
+                dataSet.add(4, dataSet.remove(index));
                 if (shouldNotify) {
                     notifyItemMoved(index, 4);
                 }
             } else if (dataSet.size() < 5 && index != dataSet.size() - 1) {
                 Log.e(TAG, "adjustSafetySeshPosition(), index != dataSet.size() - 1");
-                dataSet.remove(index);
-                dataSet.add(dataSet.size() - 1, safetySeshGroup);
+                FirebaseGroup moved = dataSet.remove(index);
+                dataSet.add(dataSet.size() - 1, moved);
                 if (shouldNotify) {
                     notifyItemMoved(index, dataSet.size() - 1);
                 }

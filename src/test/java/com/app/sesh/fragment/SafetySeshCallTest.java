@@ -169,18 +169,12 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Ann's Home opens her safety sesh's detail screen through the call her row makes (the row
-     * itself can drop out of Home's list: NewGroupAdapter.adjustSafetySeshPosition puts the
-     * create tile back in its place), and the detail screen starts the sesh; the call screen is
-     * built from the intent it sends.
+     * Ann taps her safety sesh's row on Home; its detail screen starts the sesh, and the call
+     * screen is built from the intent it sends.
      */
     private SafetySeshCallActivityNew annStarts() throws Exception {
         signedInAs(1);
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frag_container) != null);
-        ((HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.frag_container)).startDetailFragmentForSafetySesh(
-                TestHost.db("appgroups/" + gid).getSnapshotNow().getValue(FirebaseGroup.class));
-        return open(started());
+        return open(fromHome());
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.app.sesh;
 
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.os.Looper;
 
 import com.app.sesh.Agora.AgoraUser;
@@ -101,14 +99,10 @@ public final class TestHost {
 
     /**
      * HomeActivity as a signed-in start opens it, set up, with the looper run. The host's part:
-     * the process is new (HomeFragment's static group list empty) and the screen is locked, since
-     * Robolectric's requestDismissKeyguard, unlike Android's, throws on the null callback that
-     * HomeActivity passes when the screen is unlocked. Close it with closeHome.
+     * the process is new (HomeFragment's static group list empty). Close it with closeHome.
      */
     public static ActivityController<HomeActivity> startHome() {
         HomeFragment.mGroupList.clear();
-        shadowOf((KeyguardManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         return home;

@@ -8,7 +8,6 @@ import com.app.sesh.R;
 import com.app.sesh.fragment.PhoneFragment;
 import com.app.sesh.utils.CommonUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-
-    @Before
-    public void clearPreferences() {
-        CommonUtil.getSharedPref(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
 
     @Test
     public void newInstallShowsIntroAndSkipReachesPhoneScreen() {

@@ -3,8 +3,6 @@ package com.app.sesh.fragment;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -67,8 +65,6 @@ public class GroupJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        // Robolectric's keyguard calls back the null callback HomeActivity hands it unless locked.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         TestHost.signIn(1, "15550001", "Ann");
         TestHost.registerUser(2, "15550002", "Bob", "token-bob");
         TestHost.registerUser(3, "15550003", "Cat", "token-cat");

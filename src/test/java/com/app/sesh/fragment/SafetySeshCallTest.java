@@ -2,7 +2,6 @@ package com.app.sesh.fragment;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -120,8 +119,6 @@ public class SafetySeshCallTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        // Home asks to dismiss a lock screen; Robolectric's keyguard takes that only when locked.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         // A new install: no groups left in the home list of an earlier test.
         HomeFragment.mGroupList.clear();
         gid = "g" + System.nanoTime() % 1000000000L;

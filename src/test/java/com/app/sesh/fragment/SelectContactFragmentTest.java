@@ -2,7 +2,6 @@ package com.app.sesh.fragment;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -89,8 +88,6 @@ public class SelectContactFragmentTest {
         shadowOf(tm).setNetworkCountryIso("us");
         shadowOf(tm).setSimCountryIso("us");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        // A locked phone: Home asks to dismiss the lock screen with no callback.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         TestHost.signIn(1, ME, "Me");
         TestHost.registerUser(2, ANN, "Ann S", "token-ann");
         TestHost.registerUser(3, BOB, "Bob S", "token-bob");

@@ -3,7 +3,6 @@ package com.app.sesh.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,8 +78,6 @@ public class SettingsFragmentTest {
         }
         // A new process: Home's static group list starts empty.
         HomeFragment.mGroupList.clear();
-        // Robolectric's keyguard calls back the null callback HomeActivity passes unless locked.
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestHost.idleUntil(() -> !withGroup || HomeFragment.mGroupList.stream().anyMatch(g -> "b1".equals(g.getGroupQbid())));
         home.findViewById(R.id.imgback).performClick();

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.arch.lifecycle.Lifecycle;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -183,10 +182,8 @@ public class CallActivityNewTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The host: camera and microphone granted, a lock screen (the keyguard shadow refuses
-        // requestDismissKeyguard's null callback otherwise), a media player that plays the ringer.
+        // The host: camera and microphone granted, a media player that plays the ringer.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         // A new process: the call's flags as the app starts.
         StaticValues.asListenerRole = false;

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.app.sesh.Core.CoreApp;
+import com.app.sesh.adapters.NewGroupAdapter;
 import com.app.sesh.callbacks.HomeUpdateCallback;
+import com.app.sesh.fragment.HomeFragment;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -32,8 +34,9 @@ import java.util.Set;
  * - a group's data, as a FirebaseGroup: posted on the bus while the home screen is visible
  *   (HomeFragment.onGroupReceived), otherwise handed to the HomeUpdateCallback that HomeFragment
  *   registered, as the bus does not reach a stopped fragment;
- * - the id of a group that no longer exists, or that left the user's entries, as a String on the
- *   bus (HomeFragment.removeOrphanGroup and removeGroupEvent);
+ * - the id of a group that no longer exists (or whose node lacks its groupQbid), or that Home's
+ *   list holds and the user's entries no longer name, as a String on the bus
+ *   (HomeFragment.removeOrphanGroup and removeGroupEvent);
  * - NO_GROUP_MESSAGE on the bus when the user has no group (HomeFragment.onNoGroupEvent).
  * Otto hands a String to every String subscriber, so each String post reaches all three of them.
  */
@@ -114,8 +117,8 @@ public class FirebaseListeners {
 
     /**
      * Follows the set of group ids in the user's entries: a new id gets a group listener, an id
-     * that is gone loses its listener and is posted so that the home list drops the group. Changes
-     * inside an entry (badge, date) are left to the list's own listeners.
+     * that is gone loses its listener, and the home list's groups that are gone are posted so that
+     * it drops them. Changes inside an entry (badge, date) are left to the list's own listeners.
      */
     private static void onUserGroupsChanged(DataSnapshot dataSnapshot) {
         Set<String> groupIds = new HashSet<>();
@@ -130,7 +133,17 @@ public class FirebaseListeners {
                 getGroupPath().child(entry.getKey()).removeEventListener(entry.getValue());
                 iterator.remove();
                 Log.e(TAG, "group left the user's entries: " + entry.getKey());
-                BusProvider.getInstance().post(entry.getKey());
+            }
+        }
+
+        // Home is off the bus while another screen replaces it, and its static list outlives its
+        // view: each group the list still holds that the entries no longer name (its placeholder
+        // tiles aside) is posted on every change, so a removal Home missed reaches it once it
+        // listens again.
+        for (FirebaseGroup group : HomeFragment.mGroupList.toArray(new FirebaseGroup[0])) {
+            if (!groupIds.contains(group.getGroupQbid()) && !group.equals(NewGroupAdapter.getDummyVideoGroup())
+                    && !group.equals(NewGroupAdapter.getDummySafetySeshGroup())) {
+                BusProvider.getInstance().post(group.getGroupQbid());
             }
         }
 
@@ -157,8 +170,9 @@ public class FirebaseListeners {
         return new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.getValue() == null) {
-                    // The user's entry names a group that does not exist.
+                if (!dataSnapshot.hasChild("groupQbid")) {
+                    // The user's entry names a group that does not exist, or a node that writes
+                    // to a deleted group left behind.
                     Log.e(TAG, "orphan group: " + groupId);
                     BusProvider.getInstance().post(groupId);
                     return;

@@ -28,12 +28,14 @@ import com.app.sesh.utils.MyDataModel;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +47,7 @@ import java.util.Map;
 
 import static com.app.sesh.TestHost.db;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +61,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupJobsTest {
 
     private static final String GID = "3b1f6a2e-friends";
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
+
+    /** Home leaves the app's bus, so that the next test's Home alone hears it. */
+    @After
+    public void closeHome() {
+        if (controller != null) TestHost.closeHome(controller);
+    }
 
     @Before
     public void setUp() {
@@ -69,7 +79,8 @@ public class GroupJobsTest {
         TestHost.registerUser(2, "15550002", "Bob", "token-bob");
         TestHost.registerUser(3, "15550003", "Cat", "token-cat");
         writeGroup();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = TestHost.startHome();
+        home = controller.get();
     }
 
     /** The group as SelectContactFragment.createGroupOnFB writes it: the group node and each member's link. */
@@ -163,6 +174,12 @@ public class GroupJobsTest {
             }
             return false;
         });
+    }
+
+    /** Whether Home's list, once the looper has run, still holds the group. */
+    private static boolean homeLists(String gid) {
+        TestHost.idle();
+        return HomeFragment.mGroupList.stream().anyMatch(group -> gid.equals(group.getGroupQbid()));
     }
 
     /** Today's only history entry of the group, read as the detail screen reads it. */
@@ -322,6 +339,7 @@ public class GroupJobsTest {
                 val("appgroups/" + GID + "/members/3/isAdmin")).stream().filter(Boolean.TRUE::equals).count());
         assertEquals("left the group", historyEntry().getMessage());
         assertTrue(visible() instanceof HomeFragment);
+        assertFalse(homeLists(GID));
     }
 
     @Test
@@ -339,7 +357,7 @@ public class GroupJobsTest {
         assertEquals(" deleted the group ", note.get("message"));
         TestHost.idle();
         assertTrue(visible() instanceof HomeFragment);
-        assertNull(((RecyclerView) home.findViewById(R.id.recycler_group)).findViewById(R.id.ll_click));
+        assertFalse(homeLists(GID));
     }
 
     /** The group info a live call opens (CallActivityNew.startGroupinfo's intent): leaving closes it with 625. */

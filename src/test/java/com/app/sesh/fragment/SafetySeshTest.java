@@ -21,12 +21,13 @@ import com.app.sesh.utils.FirebaseGroup;
 import com.app.sesh.utils.GroupHistoryUtils;
 import com.app.sesh.utils.MyDataModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SafetySeshTest {
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
+
+    /** Home leaves the app's bus, so that the next test's Home alone hears it. */
+    @After
+    public void closeHome() {
+        if (controller != null) TestHost.closeHome(controller);
+    }
 
     @Before
     public void setUp() {
@@ -105,7 +113,8 @@ public class SafetySeshTest {
 
     /** Home, once every Safety Sesh of this user is on its list. */
     private void openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = TestHost.startHome();
+        home = controller.get();
         TestHost.idleUntil(() -> indexOf("g1") >= 0 && indexOf("g4") >= 0);
     }
 
@@ -208,6 +217,8 @@ public class SafetySeshTest {
         assertEquals("15550001", left.get("doneBy"));
         assertEquals(2L, val("appusers/4/groups/g4/badge"));
         assertTrue(top() instanceof HomeFragment);
+        TestHost.idle();
+        assertEquals(-1, indexOf("g4"));
     }
 
     private static MyDataModel contact(String name, String number, int qbid) {
@@ -304,6 +315,7 @@ public class SafetySeshTest {
             assertTrue(number, deleted);
         }
         TestHost.idleUntil(() -> pushesTo("tok3").contains("Ann deleted the safety sesh"));
+        assertEquals(-1, indexOf("g1"));
     }
 
     /**
@@ -335,6 +347,11 @@ public class SafetySeshTest {
         TestHost.idleUntil(() -> pushesTo("tok4").contains("Ann has left the group."));
         TestHost.idle();
         assertEquals(Collections.singletonList("Cy"), names(list));
+        home.onBackPressed();
+        home.onBackPressed();
+        TestHost.idle();
+        assertTrue(top() instanceof HomeFragment);
+        assertEquals(-1, indexOf("g4"));
     }
 
     /**

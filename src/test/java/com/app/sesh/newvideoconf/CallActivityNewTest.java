@@ -618,7 +618,7 @@ public class CallActivityNewTest {
         assertClosed(false);
     }
 
-    /** Job 7: the group deleted during the sesh closes it without writing the member's status. */
+    /** Job 7: the group deleted during the sesh closes it without writing the member's status, to a Home without it. */
     @Test
     public void aDeletedGroupClosesTheSesh() throws Exception {
         group(true);
@@ -629,5 +629,9 @@ public class CallActivityNewTest {
         assertNull(value("appgroups/" + gid + "/members"));
         assertNull(value("history/" + gid));
         assertClosed(true);
+        // the Home it opens takes the node the close left behind for an orphan and drops the link
+        ActivityController<HomeActivity> home = TestHost.startHome();
+        idleUntil(() -> value("appusers/1701/groups/" + gid) == null);
+        TestHost.closeHome(home);
     }
 }

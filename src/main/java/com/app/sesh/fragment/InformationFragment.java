@@ -557,11 +557,13 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                 if (perm.size() == 0) {
                     Log.d(TAG, "sms & location services permission granted");
                     // Continues whichever action triggered the request: camera takes precedence
-                    // over gallery.
+                    // over gallery; with neither pressed it was fetchUserContacts' request.
                     if (isUserPressedCamera) {
                         openCamera();
                     } else if (isUserPressedGallery) {
                         openGallery();
+                    } else {
+                        fetchUserContacts();
                     }
                 } else {
                     Log.d(TAG, "Some permissions are not granted ask again ");

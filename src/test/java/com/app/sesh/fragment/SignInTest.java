@@ -5,10 +5,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -39,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -104,9 +115,11 @@ public class SignInTest {
         waitFor(() -> screen(a) instanceof InformationFragment);
     }
 
+    /** From the start on a new install: each permission allowed when asked, a photo taken, native graphics. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newUserVerifiesAndSignsUp() throws Exception {
-        grantAll();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         registerUser(5, "919800000001", "Ravi", "ravi-token");
         Map<String, Object> invite = new HashMap<>();
         invite.put("gqbid", "g1");
@@ -122,11 +135,15 @@ public class SignInTest {
         requestCode(a, "IN", "9876543210");
         typeCode(a, smsCode("919876543210"));
         waitFor(() -> screen(a) instanceof InformationFragment);
-        assertEquals(ContactService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        // What the contact sync stores: the registered contacts.
-        utils.setContactDetails("[{\"qbid\":5,\"number\":\"919800000001\"}]", app);
+        allow(a, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        allow(a, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The host runs the contact sync the app started, until it has cached the registered contacts.
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(ContactService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildIntentService(ContactService.class, sync).create().startCommand(0, 1);
+        waitFor(() -> utils.getContactDetails(app) != null);
 
-        pickPhoto(a);
+        takePhoto(a);
         ((EditText) a.findViewById(R.id.edit_name)).setText("Priya Sharma");
         ((EditText) a.findViewById(R.id.edit_email)).setText("priya@example.com");
         a.findViewById(R.id.btn_continue).performClick();
@@ -270,6 +287,47 @@ public class SignInTest {
         }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         step();
+    }
+
+    /** The user allows the app's pending permission request, which asks for these; the system answers. */
+    private void allow(Activity a, String... asked) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList(asked), Arrays.asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        shadowOf(app).grantPermissions(asked);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+        step();
+    }
+
+    /** Upload photo, Take Photo, storage allowed, and the camera writes a small real photo. */
+    private void takePhoto(Activity a) throws Exception {
+        a.findViewById(R.id.uploadImageText).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        allow(a, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Sesh/" + output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        step();
+    }
+
+    /** The phone book (the host's contacts provider): Ravi, as ContactService reads the phone rows. */
+    public static class PhoneBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.newRow().add(Phone.DISPLAY_NAME, "Ravi").add(Phone.NUMBER, "+91 98000 00001");
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void grantAll() {

@@ -1,8 +1,11 @@
 package com.app.sesh.activity;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -27,6 +30,7 @@ import com.app.sesh.R;
 import com.app.sesh.SeshApp;
 import com.app.sesh.fragment.HomeFragment;
 import com.app.sesh.model.UserList;
+import com.app.sesh.newcontactssync.SyncConstants;
 import com.app.sesh.utils.BusProvider;
 import com.app.sesh.utils.CommonUtil;
 import com.app.sesh.utils.CustomEvent;
@@ -144,6 +148,11 @@ public class HomeActivity extends AppCompatActivity {
         replaceFragment(new HomeFragment());
         FBEventLog.logevent(this, CustomEvent.mainScreenOpen, null);
         updateTokenInAppUsersNode();
+        // The sync account (a second add is a no-op): the system's sync runs SyncAdapter for it.
+        Account account = new Account(SyncConstants.ACCOUNT, SyncConstants.ACCOUNT_TYPE);
+        AccountManager.get(this).addAccountExplicitly(account, null, null);
+        ContentResolver.setIsSyncable(account, SyncConstants.AUTHTOKEN_TYPE, 1);
+        ContentResolver.setSyncAutomatically(account, SyncConstants.AUTHTOKEN_TYPE, true);
 
 
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

@@ -32,14 +32,12 @@ class SeshAccountAuthenticator extends AbstractAccountAuthenticator {
   public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
       String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
 
-    // Builds the registration intent, but no bundle is handed back to the caller.
+    // The account manager starts the registration intent that the bundle carries.
     final Intent intent = new Intent(mContext, RegisterActivity.class);
     intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
     final Bundle bundle = new Bundle();
     bundle.putParcelable(AccountManager.KEY_INTENT, intent);
-    // Returns null, so the account manager gets no intent and no account is added through this
-    // path.
-    return null;
+    return bundle;
   }
 
   @Override

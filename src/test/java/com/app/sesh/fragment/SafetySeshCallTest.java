@@ -312,10 +312,21 @@ public class SafetySeshCallTest {
         final RtmClient client;
         final RtmChannel channel;
         final List<AgoraMessage> received = new CopyOnWriteArrayList<>();
+        /** What its engine heard of the others, as "audio 1 true" and "offline 1". */
+        final List<String> heard = new CopyOnWriteArrayList<>();
 
         Phone(int id, int role) throws Exception {
             this.id = id;
             engine = RtcEngine.create(app, "", new IRtcEngineEventHandler() {
+                @Override
+                public void onUserMuteAudio(int uid, boolean muted) {
+                    heard.add("audio " + uid + " " + muted);
+                }
+
+                @Override
+                public void onUserOffline(int uid, int reason) {
+                    heard.add("offline " + uid);
+                }
             });
             engine.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
             engine.setClientRole(role);
@@ -535,35 +546,56 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 4: Ann writes from the controls page (an empty one is refused) and from the messages
-     * page; both reach Bob's phone as chat ("3") under her name, and his answer shows on her
-     * messages page under his.
+     * Job 4, by touch on a phone's screen once the countdown has ended: Ann writes from the
+     * controls page (an empty one is refused) and, past the Mic (it mutes her, the sesh goes on),
+     * from the messages page; both reach Bob's phone as chat ("3") under her name, and his answer
+     * shows on her messages page under his. The leave cross then ends the sesh.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void inCallChat() throws Exception {
         Phone bob = new Phone(2, Constants.CLIENT_ROLE_AUDIENCE);
         SafetySeshCallActivityNew call = annStarts();
         goLive(call);
         waitFor(() -> bob.got("0", "Safety Sesh Started"));
+        bob.joinVideo();
+        // The countdown runs out, a second a step as its ticks come, and shows the leave cross.
+        for (int i = 0; i < 4; i++) {
+            clock(1);
+        }
+        assertEquals(View.VISIBLE, call.findViewById(R.id.iv_close).getVisibility());
 
         View controls = page(call, SafetySeshChatControlsFragment.class).getView();
-        controls.findViewById(R.id.iv_send).performClick();
+        TestHost.tap(call, controls.findViewById(R.id.iv_chat));
+        TestHost.tap(call, controls.findViewById(R.id.iv_send));
         assertEquals("enter message", ShadowToast.getTextOfLatestToast());
-        controls.findViewById(R.id.iv_chat).performClick();
         EditText line = controls.findViewById(R.id.et_message);
         line.setText("Walking home now");
-        controls.findViewById(R.id.iv_send).performClick();
+        TestHost.tap(call, controls.findViewById(R.id.iv_send));
         waitFor(() -> bob.got("3", "Walking home now"));
         assertEquals("Ann", bob.from("3", "Walking home now").getUsername());
         assertEquals("", line.getText().toString());
+        TestHost.tap(call, controls.findViewById(R.id.toggle_mic));
+        waitFor(() -> bob.heard.contains("audio 1 true"));
 
+        // "All messages" moves the overlay to the messages page; a frame drawn a second on shows it there.
+        TestHost.tap(call, controls.findViewById(R.id.ll_moveToChat));
+        clock(1);
+        TestHost.draw(call);
         View messages = page(call, ChatFragment.class).getView();
-        ((EditText) messages.findViewById(R.id.edit_message)).setText("Past the park");
-        messages.findViewById(R.id.send).performClick();
+        EditText field = messages.findViewById(R.id.edit_message);
+        TestHost.tap(call, field);
+        assertTrue(field.hasFocus());
+        field.setText("Past the park");
+        TestHost.tap(call, messages.findViewById(R.id.send));
         waitFor(() -> bob.got("3", "Past the park"));
         bob.send("Call me at the door", "3");
         waitFor(() -> shows(messages.findViewById(R.id.recycler_chat), "Call me at the door"));
         assertTrue(shows(messages.findViewById(R.id.recycler_chat), "Bob"));
+        assertFalse(bob.heard.contains("offline 1"));
+
+        TestHost.tap(call, call.findViewById(R.id.iv_close));
+        assertClosedToHome(call);
     }
 
     /**

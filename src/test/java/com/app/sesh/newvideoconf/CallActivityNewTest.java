@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.app.sesh.Agora.AgoraMessage;
 import com.app.sesh.Agora.AgoraUser;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -403,19 +406,38 @@ public class CallActivityNewTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** Job 2: chat from the controls page and the chat page reaches Bob; Bob's lines show on both. */
+    /**
+     * Job 2, by touch on a phone's screen: chat from the controls page and, past its Mic (Bob
+     * hears Ann muted), from the chat page reaches Bob; Bob's lines show on both. The Mic/Join
+     * buttons beside the chat page's send take their own taps.
+     */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void chatsWithTheOtherMember() throws Exception {
         group(true);
-        startFromDetail();
+        CallActivityNew activity = startFromDetail();
+        TestHost.tap(activity, view(ChatControlsFragment.class, R.id.iv_chat));
+        // Nothing typed: refused.
+        TestHost.tap(activity, view(ChatControlsFragment.class, R.id.iv_send));
+        assertEquals("enter message", ShadowToast.getTextOfLatestToast());
         EditText line = view(ChatControlsFragment.class, R.id.et_message);
         line.setText("hi Bob");
-        view(ChatControlsFragment.class, R.id.iv_send).performClick();
+        TestHost.tap(activity, view(ChatControlsFragment.class, R.id.iv_send));
+        TestHost.tap(activity, view(ChatControlsFragment.class, R.id.toggle_mic));
+        idleUntil(() -> bob.rtc.contains("audio 1701 true"));
+        // "All messages" moves the overlay to the chat page; a frame drawn a second on shows it there.
+        TestHost.tap(activity, view(ChatControlsFragment.class, R.id.ll_moveToChat));
+        passSeconds(1);
+        TestHost.draw(activity);
         EditText chatLine = view(ChatFragment.class, R.id.edit_message);
+        TestHost.tap(activity, chatLine);
+        assertTrue(chatLine.hasFocus());
         chatLine.setText("are you there?");
-        view(ChatFragment.class, R.id.send).performClick();
+        TestHost.tap(activity, view(ChatFragment.class, R.id.send));
         idleUntil(() -> bob.got("3", "hi Bob") && bob.got("3", "are you there?"));
         assertEquals("#FF0000", bob.messages.get(bob.messages.size() - 1).getColor());
+        // The empty line was not sent.
+        assertFalse(bob.got("3", ""));
 
         bob.say("hello Ann");
         RecyclerView main = view(ChatControlsFragment.class, R.id.recycler_chat_main);
@@ -424,12 +446,13 @@ public class CallActivityNewTest {
         assertTrue(shows(main, "You", "hi Bob"));
         assertTrue(shows(chat, "You", "are you there?"));
 
-        // Nothing typed: refused.
-        int sent = bob.messages.size();
-        view(ChatControlsFragment.class, R.id.iv_send).performClick();
-        assertEquals("enter message", ShadowToast.getTextOfLatestToast());
-        TestHost.idle();
-        assertEquals(sent, bob.messages.size());
+        ViewGroup buttons = activity.findViewById(R.id.element_set_video_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            ToggleButton button = (ToggleButton) buttons.getChildAt(i);
+            boolean checked = button.isChecked();
+            TestHost.tap(activity, button);
+            assertEquals(!checked, button.isChecked());
+        }
     }
 
     private static boolean shows(RecyclerView list, String name, String message) {

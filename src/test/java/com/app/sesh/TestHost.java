@@ -1,10 +1,17 @@
 package com.app.sesh;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -82,6 +89,29 @@ public final class TestHost {
     public static void draw(Activity activity) {
         View window = activity.getWindow().getDecorView();
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The phone's contacts provider (the host's): the rows phoneBook gave, as ContactService reads them. */
+    public static class PhoneBook extends ContentProvider {
+        private static String[][] rows;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] projection, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] row : rows) {
+                c.newRow().add(Phone.DISPLAY_NAME, row[0]).add(Phone.NUMBER, row[1]);
+            }
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The phone book holds these {name, number} rows. */
+    public static void phoneBook(String[]... rows) {
+        PhoneBook.rows = rows;
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
     public static DatabaseReference db(String path) {

@@ -3,17 +3,10 @@ package com.app.sesh.fragment;
 import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Vibrator;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -58,24 +51,6 @@ public class SelectContactFragmentTest {
 
     private static final String ME = "14155550100", ANN = "14155550101", BOB = "14155550102", CAT = "14155550103";
 
-    /** The phone's contacts provider (the host's): its phone rows, as ContactService reads them. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] projection, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String[][] rows = {{"Ann", "(415) 555-0101"}, {"Bob", "+1 415-555-0102"},
-                    {"Cat", "415 555 0103"}, {"Ann again", "4155550101"}, {"Short", "555-0104"}};
-            for (String[] row : rows) {
-                c.newRow().add(Phone.DISPLAY_NAME, row[0]).add(Phone.NUMBER, row[1]);
-            }
-            return c;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private Application app;
     private final List<String> broadcasts = new ArrayList<>();
     private HomeActivity home;
@@ -87,7 +62,8 @@ public class SelectContactFragmentTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkCountryIso("us");
         shadowOf(tm).setSimCountryIso("us");
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        TestHost.phoneBook(new String[]{"Ann", "(415) 555-0101"}, new String[]{"Bob", "+1 415-555-0102"},
+                new String[]{"Cat", "415 555 0103"}, new String[]{"Ann again", "4155550101"}, new String[]{"Short", "555-0104"});
         TestHost.signIn(1, ME, "Me");
         TestHost.registerUser(2, ANN, "Ann S", "token-ann");
         TestHost.registerUser(3, BOB, "Bob S", "token-bob");

@@ -5,18 +5,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.app.sesh.R;
+import com.app.sesh.TestHost;
 import com.app.sesh.activity.HomeActivity;
 import com.app.sesh.activity.RegisterActivity;
 import com.app.sesh.activity.SplashActivity;
@@ -119,7 +114,7 @@ public class SignInTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newUserVerifiesAndSignsUp() throws Exception {
-        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        TestHost.phoneBook(new String[]{"Ravi", "+91 98000 00001"});
         registerUser(5, "919800000001", "Ravi", "ravi-token");
         Map<String, Object> invite = new HashMap<>();
         invite.put("gqbid", "g1");
@@ -314,20 +309,6 @@ public class SignInTest {
         }
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         step();
-    }
-
-    /** The phone book (the host's contacts provider): Ravi, as ContactService reads the phone rows. */
-    public static class PhoneBook extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] projection, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.newRow().add(Phone.DISPLAY_NAME, "Ravi").add(Phone.NUMBER, "+91 98000 00001");
-            return c;
-        }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void grantAll() {

@@ -36,7 +36,8 @@ import java.util.Set;
  *   registered, as the bus does not reach a stopped fragment;
  * - the id of a group that no longer exists (or whose node lacks its groupQbid), or that Home's
  *   list holds and the user's entries no longer name, as a String on the bus
- *   (HomeFragment.removeOrphanGroup and removeGroupEvent);
+ *   (HomeFragment.removeOrphanGroup and removeGroupEvent); while the home screen is not visible
+ *   the group also leaves HomeFragment.mGroupList here, which Home shows when it resumes;
  * - NO_GROUP_MESSAGE on the bus when the user has no group (HomeFragment.onNoGroupEvent).
  * Otto hands a String to every String subscriber, so each String post reaches all three of them.
  */
@@ -143,7 +144,7 @@ public class FirebaseListeners {
         for (FirebaseGroup group : HomeFragment.mGroupList.toArray(new FirebaseGroup[0])) {
             if (!groupIds.contains(group.getGroupQbid()) && !group.equals(NewGroupAdapter.getDummyVideoGroup())
                     && !group.equals(NewGroupAdapter.getDummySafetySeshGroup())) {
-                BusProvider.getInstance().post(group.getGroupQbid());
+                postGroupGone(group.getGroupQbid());
             }
         }
 
@@ -166,6 +167,21 @@ public class FirebaseListeners {
         }
     }
 
+    /**
+     * Posts the id of a group that is gone. The bus does not reach a stopped Home, and a Home that
+     * resumes does not listen again, so while Home is not visible the group leaves its list here.
+     */
+    private static void postGroupGone(String groupId) {
+        if (!isHomeFragVisible) {
+            for (FirebaseGroup group : HomeFragment.mGroupList.toArray(new FirebaseGroup[0])) {
+                if (groupId.equals(group.getGroupQbid())) {
+                    HomeFragment.mGroupList.remove(group);
+                }
+            }
+        }
+        BusProvider.getInstance().post(groupId);
+    }
+
     private static ValueEventListener groupListener(final String groupId) {
         return new ValueEventListener() {
             @Override
@@ -174,7 +190,7 @@ public class FirebaseListeners {
                     // The user's entry names a group that does not exist, or a node that writes
                     // to a deleted group left behind.
                     Log.e(TAG, "orphan group: " + groupId);
-                    BusProvider.getInstance().post(groupId);
+                    postGroupGone(groupId);
                     return;
                 }
                 FirebaseGroup group = dataSnapshot.getValue(FirebaseGroup.class);

@@ -28,6 +28,9 @@ import com.app.sesh.activity.HomeActivity;
 import com.app.sesh.fragment.ChatControlsFragment;
 import com.app.sesh.fragment.ChatFragment;
 import com.app.sesh.fragment.GroupChatStatusFragment;
+import com.app.sesh.fragment.HomeFragment;
+import com.app.sesh.pojo.DeleteGroupPojo;
+import com.app.sesh.utils.CloudFunctionHelper;
 import com.app.sesh.utils.CommonUtil;
 import com.app.sesh.utils.DateTimeUtils;
 import com.app.sesh.utils.FirebaseGroup;
@@ -58,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.agora.rtc.Constants;
@@ -95,6 +99,8 @@ public class CallActivityNewTest {
     private String gid;
     private Device bob;
     private ActivityController<CallActivityNew> call;
+    /** The Home that startFromHome opened, stopped under the call. */
+    private ActivityController<HomeActivity> home;
 
     /** The other member's device: its engine and RTM client, joined as CallActivityNew joins. */
     private static class Device {
@@ -274,15 +280,10 @@ public class CallActivityNewTest {
 
     /** Started from the group's live row on Home: a watcher. */
     private CallActivityNew startFromHome() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
         RecyclerView list = home.get().findViewById(R.id.recycler_group);
-        idleUntil(() -> layout(list).getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.txt_group_name);
-            if (name != null && "Friends".contentEquals(name.getText())) {
-                list.getChildAt(i).findViewById(R.id.ll_click).performClick();
-            }
-        }
+        idleUntil(() -> homeRow(list) != null);
+        homeRow(list).findViewById(R.id.ll_click).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause().stop();
         return launch(intent);
@@ -296,6 +297,16 @@ public class CallActivityNewTest {
                 .setTasks(Collections.singletonList(task));
         new JoinCallAction().onReceive(app, new Intent().putExtra("dialog_id", gid).putExtra("notificationid", 17));
         return launch(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Home's row of the group "Friends", or null. */
+    private static View homeRow(RecyclerView list) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.txt_group_name);
+            if (name != null && "Friends".contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        return null;
     }
 
     private CallActivityNew launch(Intent intent) {
@@ -641,20 +652,27 @@ public class CallActivityNewTest {
         assertClosed(false);
     }
 
-    /** Job 7: the group deleted during the sesh closes it without writing the member's status, to a Home without it. */
+    /** Job 7: the group deleted during the sesh closes it, back to the Home that started it, without the group. */
     @Test
     public void aDeletedGroupClosesTheSesh() throws Exception {
         group(true);
-        startFromDetail();
-        idleUntil(() -> "1".equals(value("appgroups/" + gid + "/members/1701/isOnline")));
-        db("appgroups/" + gid).removeValue();
+        startFromHome();
+        idleUntil(() -> "2".equals(value("appgroups/" + gid + "/members/1701/isOnline")));
+        // Bob deletes the group through the back end
+        DeleteGroupPojo delete = new DeleteGroupPojo();
+        delete.setGroupId(gid);
+        delete.setRequesterId("1702");
+        Executors.newSingleThreadExecutor().submit(() -> CloudFunctionHelper.getRetrofitInstance().deleteGroup(delete).execute()).get();
         idleUntil(() -> call.get().isFinishing());
-        assertNull(value("appgroups/" + gid + "/members"));
-        assertNull(value("history/" + gid));
+        assertNull(value("appgroups/" + gid + "/groupQbid"));
         assertClosed(true);
-        // the Home it opens takes the node the close left behind for an orphan and drops the link
-        ActivityController<HomeActivity> home = TestHost.startHome();
-        idleUntil(() -> value("appusers/1701/groups/" + gid) == null);
+        // The task's Home, under the call, resumes as the call finishes.
+        call.pause();
+        home.restart().resume();
+        call.stop().destroy();
+        TestHost.idle();
+        for (FirebaseGroup group : HomeFragment.mGroupList) assertFalse(gid.equals(group.getGroupQbid()));
+        assertNull(homeRow(home.get().findViewById(R.id.recycler_group)));
         TestHost.closeHome(home);
     }
 }

@@ -172,12 +172,9 @@ public class FirebaseListeners {
      * resumes does not listen again, so while Home is not visible the group leaves its list here.
      */
     private static void postGroupGone(String groupId) {
-        if (!isHomeFragVisible) {
-            for (FirebaseGroup group : HomeFragment.mGroupList.toArray(new FirebaseGroup[0])) {
-                if (groupId.equals(group.getGroupQbid())) {
-                    HomeFragment.mGroupList.remove(group);
-                }
-            }
+        FirebaseGroup group = HomeFragment.getGroup(groupId);
+        if (!isHomeFragVisible && group != null) {
+            HomeFragment.mGroupList.remove(group);
         }
         BusProvider.getInstance().post(groupId);
     }

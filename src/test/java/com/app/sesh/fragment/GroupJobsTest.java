@@ -179,7 +179,7 @@ public class GroupJobsTest {
     /** Whether Home's list, once the looper has run, still holds the group. */
     private static boolean homeLists(String gid) {
         TestHost.idle();
-        return HomeFragment.mGroupList.stream().anyMatch(group -> gid.equals(group.getGroupQbid()));
+        return HomeFragment.getGroup(gid) != null;
     }
 
     /** Today's only history entry of the group, read as the detail screen reads it. */

@@ -671,7 +671,7 @@ public class CallActivityNewTest {
         home.restart().resume();
         call.stop().destroy();
         TestHost.idle();
-        for (FirebaseGroup group : HomeFragment.mGroupList) assertFalse(gid.equals(group.getGroupQbid()));
+        assertNull(HomeFragment.getGroup(gid));
         assertNull(homeRow(home.get().findViewById(R.id.recycler_group)));
         TestHost.closeHome(home);
     }

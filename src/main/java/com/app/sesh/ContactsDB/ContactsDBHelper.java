@@ -132,7 +132,10 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
             String[] selectionArgs = {number};
 
             Cursor cursor = database.query(TABLE_NAME, new String[]{COLUMN_PHONE}, selectionClause, selectionArgs, null, null, null, null);
-            return cursor != null && cursor.getCount() >= 1;
+            boolean found = cursor != null && cursor.getCount() >= 1;
+            if (cursor != null)
+                cursor.close();
+            return found;
 
         } catch (Exception e) {
             Log.e("findRecord", "findRecord: ", e);
@@ -228,6 +231,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
 
                 MyDataModel data = new MyDataModel();
                 data.setName(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
+                data.setAppname(cursor.getString(cursor.getColumnIndex(COLUMN_USER_SESH_NAME)));
                 data.setNumber(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE)));
                 data.setPhone(cursor.getString(cursor.getColumnIndex(COLUMN_PHONE)));
                 // Integer.parseInt throws NumberFormatException when QB_ID is null or not numeric,
@@ -346,7 +350,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
      */
     public List<MyDataModel> getSearchResults(String query) {
         if (!TextUtils.isEmpty(query)) {
-            if (database == null)
+            if (database == null || !database.isOpen())
                 database = getReadableDatabase();
             String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_NAME + " LIKE ?;";
             Log.e("Query", selectQuery);
@@ -383,7 +387,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
      */
     public MyDataModel getUserById(String login) {
         if (!TextUtils.isEmpty(login)) {
-            if (database == null)
+            if (database == null || !database.isOpen())
                 database = getReadableDatabase();
             String selectQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_QB_ID + " = ?;";
             Log.e("Query", selectQuery);

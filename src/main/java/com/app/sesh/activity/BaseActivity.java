@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AgoraCoreBaseActivity {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.setMessage(message);
             } else {
-                this.showProgressDialog(message);
+                this.showProgressDialog(message).setMessage(message);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,9 +224,9 @@ public abstract class BaseActivity extends AgoraCoreBaseActivity {
         StringBuffer decodedStr = new StringBuffer(original.length());
         while (matcher.find()) {
             int ch = Integer.parseInt(matcher.group(1), 16);
-            // The decoded character replaces the whole match. A decoded backslash or dollar sign
-            // would be read by appendReplacement as replacement syntax.
-            matcher.appendReplacement(decodedStr, Character.toString((char) ch));
+            // The decoded character replaces the whole match. It is quoted so a decoded backslash
+            // or dollar sign is taken literally.
+            matcher.appendReplacement(decodedStr, Matcher.quoteReplacement(Character.toString((char) ch)));
         }
         matcher.appendTail(decodedStr);
 
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends AgoraCoreBaseActivity {
         decodedStr = new StringBuffer(decodedStr.length());
         while (matcher.find()) {
             int ch = Integer.parseInt(matcher.group(1), 8);
-            matcher.appendReplacement(decodedStr, Character.toString((char) ch));
+            matcher.appendReplacement(decodedStr, Matcher.quoteReplacement(Character.toString((char) ch)));
         }
         matcher.appendTail(decodedStr);
 

@@ -40,6 +40,9 @@ public class GroupInforActivity extends BaseActivity {
                 return;
             }
         }
+        if (savedInstanceState != null) {
+            return;
+        }
         // Only groups of type "video" get GroupInfo; every other type, including null, gets
         // SafetySeshGroupInfo with isFromLiveCall always false.
         if ("video".equals(firebaseGroup.getGroupType())) {

@@ -217,10 +217,11 @@ public class HomeActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e(TAG, "onStart: ", e);
         }
+        attachListners();
 
     }
     /**
-     * Unregistering and detaching here pairs with register in onStart and attach in onResume, so
+     * Unregistering and detaching here pairs with register and attach in onStart, so
      * callbacks stop while the screen is hidden.
      */
     @Override
@@ -252,9 +253,8 @@ public class HomeActivity extends AppCompatActivity {
     public void onResume() {
         Log.e(TAG, "onResume: ");
         super.onResume();
-        // The listener is attached on every resume but removed in onStop, not onPause. A pause and
-        // resume without a stop therefore adds the same listener again.
-        attachListners();
+        // The listener is attached in onStart and removed in onStop, so a pause and resume
+        // without a stop leaves it attached once.
 
     }
 
@@ -451,8 +451,8 @@ public class HomeActivity extends AppCompatActivity {
         Log.e(TAG, "Tokenn:  " +FirebaseInstanceId.getInstance().getToken());
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this,   (task) -> {
-            // getResult() throws if the task failed, so a failed token request ends in an
-            // exception.
+            // getResult() throws if the task failed, so a failed token request is skipped.
+            if (!task.isSuccessful() || task.getResult() == null) return;
             String tokenlisnter = task.getResult().getToken();
             Log.e(TAG, "Tokenn inside completeListner:  " +tokenlisnter);
             if (tokenlisnter != null && !tokenlisnter.isEmpty()) {

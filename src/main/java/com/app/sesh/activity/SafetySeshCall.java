@@ -101,8 +101,7 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
 
         turnScreenOnThroughKeyguard(SafetySeshCall.this);
         // Without extras no layout is set and intit() never runs, so am, mVibrate and the views
-        // stay null; onClick and onDestroy then fail on cancelAudio(), which calls am without a
-        // null check.
+        // stay null.
         if (getIntent().getExtras() != null) {
             // A missing "safety" extra counts as a safety call, so the safety layout is the
             // default.
@@ -120,7 +119,7 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Called again from onNewIntent, so a second "started" or "poke" restarts ringing and creates
-     * a new MediaPlayer while the previous one may still be playing.
+     * a new MediaPlayer after stopping the previous one.
      */
     private void getIntentExtras() {
         try {
@@ -184,6 +183,7 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
                     // Sound plays only in normal ringer mode; vibrate mode gets vibration alone.
                     if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                         try {
+                            cancelAudio();
                             mp = MediaPlayer.create(this, R.raw.safety_ringer);
                             mp.start();
                         } catch (Exception e) {
@@ -265,12 +265,13 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
 
 
     private void cancelAudio() {
-        // Mirrors the start condition, so a player started in normal mode is not stopped here if
-        // the ringer mode has changed since.
-        if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            if (mp != null && mp.isPlaying()) {
+        // Stops and releases any player, whatever the ringer mode is now.
+        if (mp != null) {
+            if (mp.isPlaying()) {
                 mp.stop();
             }
+            mp.release();
+            mp = null;
         }
     }
 
@@ -455,8 +456,8 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         // Only "accepted" opens a call screen; "missed" notifies, while "rejected", "joined" and
         // the rest end quietly.
-        if (!callState.equalsIgnoreCase("accepted")) {
-            if (callState.equals("missed")) {
+        if (!"accepted".equalsIgnoreCase(callState)) {
+            if ("missed".equals(callState)) {
                 createSafetySeshNotification(message, group_id, false);
             }
         } else {

@@ -70,22 +70,24 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
         try {
             Log.e(TAG, " Chat adpt imageUrl is:" + dataSet.get(position).getImageurl());
-            // When the URL is null no load is started, so a recycled holder can keep showing the
-            // previous row's picture.
+            // When the URL is null a null load is started, so the view falls back to the
+            // placeholder instead of the previous row's picture.
             if (dataSet.get(position).getImageurl() != null) {
                 Glide.with(mContext).load(dataSet.get(position).getImageurl() + "").dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_contact_icon).into(holder.iv_user_image);
+            } else {
+                Glide.with(mContext).load((String) null).dontAnimate().placeholder(R.drawable.default_contact_icon).into(holder.iv_user_image);
             }
 
 
-            // Log.e throws on a null message string, so a row with no code or color code ends up
-            // in the catch block before any view is updated.
-            Log.e("get code value is", dataSet.get(position).getCode());
-            Log.e("get color code is", dataSet.get(position).getColorcode());
+            // Log.e throws on a null message string, so the values are logged as concatenated
+            // strings.
+            Log.e("get code value is", "" + dataSet.get(position).getCode());
+            Log.e("get color code is", "" + dataSet.get(position).getColorcode());
             // The code field picks which of the five row layouts is shown: "0" start, "1" join,
             // "2" leave, "3" chat message, "4" watching, "10" reuses the leave row. Every branch
             // sets all five layouts, because recycled holders keep the visibility left by their
-            // previous item. A null code throws here and is swallowed by the catch below, leaving
-            // the row as it was last bound.
+            // previous item. A null code throws here and is swallowed by the catch below, which
+            // hides all five layouts.
             if (dataSet.get(position).getCode().equals("0")) {
 
                 holder.llStart.setVisibility(View.VISIBLE);
@@ -133,13 +135,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 // Unlike the other branches the date is passed without toString, so getDate must
                 // yield a CharSequence here.
                 holder.tvMessageDate.setText(dataSet.get(position).getDate());
-                if (dataSet.get(position).getColorcode() != null) {
-                    // Only chat messages carry their own color; parseColor throws
-                    // IllegalArgumentException on a malformed value such as "red1", which ends up
-                    // in the catch and skips the name color too.
-                    holder.iv_user_image.setBorderColor(Color.parseColor(dataSet.get(position).getColorcode()));
-                    holder.tvName.setTextColor(Color.parseColor(dataSet.get(position).getColorcode()));
+                // Only chat messages carry their own color; a missing or malformed value such as
+                // "red1" keeps the layout's white, so the message is still shown.
+                int color = Color.WHITE;
+                try {
+                    color = Color.parseColor(dataSet.get(position).getColorcode());
+                } catch (Exception e) {
+                    Log.e(TAG, " colorcode: " + e);
                 }
+                holder.iv_user_image.setBorderColor(color);
+                holder.tvName.setTextColor(color);
             } else if (dataSet.get(position).getCode().equals("4")) {
                 holder.llStart.setVisibility(View.GONE);
                 holder.llJoin.setVisibility(View.GONE);
@@ -173,6 +178,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
         } catch (Exception e) {
             Log.e(TAG, " onbindView: " + e);
+            holder.llStart.setVisibility(View.GONE);
+            holder.llJoin.setVisibility(View.GONE);
+            holder.llLeave.setVisibility(View.GONE);
+            holder.llMessage.setVisibility(View.GONE);
+            holder.llWatching.setVisibility(View.GONE);
         }
 
 

@@ -103,11 +103,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
                 holder.llMain.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.llMain.setVisibility(View.VISIBLE);
         }
 
         //image uri if contains content
         if (!TextUtils.isEmpty(image_uri) && image_uri.contains("content")) {
 
+            bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), Uri.parse(image_uri));
                 Log.d(TAG, "contacts: " + bitmap);
@@ -119,7 +122,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                 Log.e(TAG, "contacts image: " + e);
                 e.printStackTrace();
             }
-            holder.imgContactImage.setImageBitmap(bitmap);
+            if (bitmap != null)
+                holder.imgContactImage.setImageBitmap(bitmap);
+            else
+                holder.imgContactImage.setImageResource(R.drawable.default_contact_icon);
 
         } else if (!TextUtils.isEmpty(image_uri) && !image_uri.contains("content")) {
 
@@ -131,6 +137,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                         diskCacheStrategy(DiskCacheStrategy.ALL).
                         placeholder(R.drawable.default_contact_icon)
                         .into(holder.imgContactImage);
+            else
+                holder.imgContactImage.setImageResource(R.drawable.default_contact_icon);
 
         } else {
             holder.imgContactImage.setImageResource(R.drawable.default_contact_icon);
@@ -143,9 +151,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
         if (dataSet.get(listPosition).getIsRegistered() == 1) {
 
             // The stored Firebase image overrides the local photo once it arrives. The callback
-            // captures this holder, so if it was recycled meanwhile the image lands on another
-            // row; a missing value loads the string "null".
+            // skips the load if this holder was rebound meanwhile; a missing value loads the
+            // string "null".
             String dbRefPath = "appusers/" + dataSet.get(listPosition).getQbid() + "/image/";
+            final MyDataModel item = dataSet.get(listPosition);
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference(dbRefPath);
             // keepSynced keeps this path cached locally, so later single reads can be answered
             // offline.
@@ -156,6 +165,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
                     Log.e(TAG, dataSnapshot.getValue() + "");
 
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION || position >= dataSet.size() || dataSet.get(position) != item) return;
                     Glide.with(mContext).
                             load(dataSnapshot.getValue() + "").
                             dontAnimate().

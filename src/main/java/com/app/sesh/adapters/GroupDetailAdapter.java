@@ -105,13 +105,12 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<GroupDetailAdapter.
 
         holder.layMain.setTag(listPosition);
 
-        // image_uri and bitmap are adapter fields shared by all rows. A failed content load leaves
-        // bitmap holding the previous row's image.
+        // image_uri and bitmap are adapter fields shared by all rows. A failed content load resets
+        // bitmap and shows the default icon.
         image_uri = dataSet.get(listPosition).getImage();
         Log.d(TAG, "onBindViewHolder: ]"+ dataSet.get(listPosition).getName()+"  "+dataSet.get(listPosition).getQbid());
         // Only for registered users: the row of the signed-in user, matched on QB id against the
-        // stored "user_id", is hidden. Unregistered rows keep whatever visibility the recycled
-        // view had.
+        // stored "user_id", is hidden. Unregistered rows are always shown.
         if (dataSet.get(listPosition).getIsRegistered() == 1) {
             if (String.valueOf(dataSet.get(listPosition).getQbid()).equals(sharedPref.getString("user_id", ""))) {
                 holder.llMain.setVisibility(View.GONE);
@@ -119,10 +118,13 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<GroupDetailAdapter.
                 holder.llMain.setVisibility(View.VISIBLE);
             }
 
+        } else {
+            holder.llMain.setVisibility(View.VISIBLE);
         }
         // This is a substring test, so "content" anywhere in the value selects the
         // content-resolver path. That path decodes the bitmap synchronously on the UI thread.
         if (image_uri.contains("content")) {
+            bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media
                         .getBitmap(mContext.getContentResolver(), Uri.parse(image_uri));
@@ -132,7 +134,11 @@ public class GroupDetailAdapter extends RecyclerView.Adapter<GroupDetailAdapter.
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            holder.imgContactImage.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                holder.imgContactImage.setImageBitmap(bitmap);
+            } else {
+                holder.imgContactImage.setImageResource(R.drawable.default_contact_icon);
+            }
         } else if (image_uri.contains("http")) {
             Picasso.with(mContext)
                     .load(image_uri)

@@ -72,8 +72,10 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.MyVi
 
         @Override
         public void onClick(View view) {
-            // getLayoutPosition() can be NO_POSITION (-1) during layout changes, which would throw
-            // on get().
+            // getLayoutPosition() can be NO_POSITION (-1) during layout changes; such taps are ignored.
+            if (getLayoutPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (isAvailableForSelection(memberList.get(getLayoutPosition())))
             {
                 if (isMeAdmin) {
@@ -113,6 +115,7 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.MyVi
     {
         Log.e(TAG, "onBindViewHolder: " );
         MyDataModel models = memberList.get(position);
+        holder.itemView.setTag(models);
 
         Log.e(TAG, "onBindViewHolder: " + models.toString() );
         if (models.getIsRegistered() == 0)
@@ -130,17 +133,19 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.MyVi
         }
         else
         {
-            // A registered member's details load asynchronously from Firebase. The callback writes
-            // into the holder it captured, so if the view was recycled meanwhile, another row's
-            // view gets this member's data. Errors are ignored.
+            // A registered member's details load asynchronously from Firebase. The callback skips
+            // the holder it captured if that view has since been bound to another member.
             FirebaseListeners.getUserPath(String.valueOf(models.getQbid())).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
+                    if (holder.itemView.getTag() != models) {
+                        return;
+                    }
                     try {
                         Log.e(TAG, "onDataChange: getUserPath " + snapshot.toString());
 
                         // These casts throw ClassCastException when the stored types differ. The
-                        // catch below swallows it and leaves the row as previously bound.
+                        // catch below shows the member's own model data instead.
                         Long qbid = (Long) snapshot.child("qbid").getValue();
                         String image = (String) snapshot.child("image").getValue();
                         String number = (String) snapshot.child("number").getValue();
@@ -176,6 +181,9 @@ public class GroupInfoAdapter extends RecyclerView.Adapter<GroupInfoAdapter.MyVi
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        holder.txt_contact_name.setText(models.getName());
+                        holder.txt_contact_number.setText("~" + models.getNumber());
+                        holder.circleImgGroup.setImageResource(R.drawable.default_contact_icon);
                     }
                 }
 

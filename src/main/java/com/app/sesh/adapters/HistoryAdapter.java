@@ -117,6 +117,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
         // Captured for the long-click listener. It goes stale if items move without a rebind,
         // which is why deletion refreshes the whole list.
         int localPositision = position;
+        holder.showmsg.setTag(null);
 
         Log.e("HistoryAdapter", "onBindViewHolder() messege type: " + historyData.get(position).getType());
 
@@ -352,6 +353,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
 
         String strToReplace;
         final String[] newStr = {ms};
+        final Object bindToken = new Object();
+        obj.setTag(bindToken);
         if (isLeft) {
             strToReplace = doneBy;
         } else {
@@ -387,6 +390,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
                             // Callbacks arrive in any order and each applies its replacement to
                             // the shared accumulated string. The text therefore settles only after
                             // the last lookup. finalCount is counted but never read.
+                            if (obj.getTag() != bindToken) {
+                                return;
+                            }
                             finalCount[0]++;
                             Log.e(TAG, "getNameFromNumber dataSnapshot: " + dataSnapshot);
                             if (dataSnapshot.getValue() != null) {
@@ -398,8 +404,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
                                     String replaceWith = number + "(" + appaname + ")";
                                     // String.replace substitutes every occurrence. One number that
                                     // is a substring of another can corrupt the longer one. A
-                                    // holder recycled before the callback fires will still have
-                                    // its text overwritten with this row's message.
+                                    // holder rebound before the callback fires is left untouched.
                                     newStr[0] = newStr[0].replace(finalNumberToChange1, replaceWith);
                                     Log.e(TAG, "getNameFromNumber dataSnapshotfinalCount >= onDataChange[0]: " + newStr[0]);
                                     obj.setText(newStr[0]);

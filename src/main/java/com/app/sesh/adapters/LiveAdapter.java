@@ -71,8 +71,8 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(final LiveAdapter.MyViewHolder holder, final int listPosition) {
         holder.iv_invite.setVisibility(View.GONE);
-        // The lookup completes asynchronously. A recycled holder may briefly show, or end up with,
-        // another position's image or name if responses arrive out of order.
+        // The lookup completes asynchronously. A recycled holder may briefly show another
+        // position's image or name until its own response arrives.
         setImage(holder.iv_user_image, listPosition, holder.tvName);
     }
 
@@ -98,7 +98,8 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.MyViewHolder> 
     }
 
     private void setImage(final CircleImageView img_icon, final int position, final TextView tvName) {
-        String Node = "appusers/" + dataSet.get(position).getQbid() + "/";
+        final String Node = "appusers/" + dataSet.get(position).getQbid() + "/";
+        tvName.setTag(Node);
         DatabaseReference myRef = FirebaseDatabase.getInstance().getReference(Node);
         // keepSynced keeps this user's node cached locally, so repeat binds can answer from cache
         // instead of waiting on the network.
@@ -106,6 +107,9 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveAdapter.MyViewHolder> 
         myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!Node.equals(tvName.getTag())) {
+                    return;
+                }
                 Log.e("Image_url", "" + dataSnapshot.getValue());
                 // String.valueOf turns a missing number into "null", which never matches the
                 // current user's phone.

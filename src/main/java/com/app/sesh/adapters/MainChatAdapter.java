@@ -194,6 +194,7 @@ public class MainChatAdapter extends RecyclerView.Adapter<MainChatAdapter.MyView
         holder.itemView.startAnimation(animation);
         // Uses the timer value set by the branch above; an unknown code keeps the value from the
         // previous bind, and a new adapter starts at 0.
+        holder.itemView.setTag(R.id.ll_main_chat, dataSet.get(position));
         deleteafterSomeTime(holder.itemView, timer);
 
 
@@ -216,21 +217,21 @@ public class MainChatAdapter extends RecyclerView.Adapter<MainChatAdapter.MyView
         });
     }
 
-    // After the delay, fades the view out and then removes the last entry of the list.
+    // After the delay, fades the view out and then removes the entry that was bound to it.
     private void deleteafterSomeTime(final View view, long timer) {
         Log.e(TAG, "deleteafterSomeTime: called");
         final MainChatAdapter adapter = this;
         Log.e(TAG, "deleteafterSomeTime: datasize =  " + dataSet.size());
         Handler handler = new Handler();
-        // Each bound row schedules its own timer, and the removal always drops the last entry of
-        // dataSet, not the row that was bound, so rebinding or scrolling can queue several
-        // removals for one list.
+        final Object item = view.getTag(R.id.ll_main_chat);
+        // Each bound row schedules its own timer, and the removal drops the entry that was bound
+        // when the timer was scheduled; an entry already removed is skipped.
         handler.postDelayed(() -> {
 
             Log.e(TAG, "deleteafterSomeTime: animation");
-            // A view already set to GONE by an earlier timer is skipped, so no second fade or
-            // removal is started from it.
-            if (view.getVisibility() == View.VISIBLE) {
+            // A view already set to GONE by an earlier timer, or bound to another entry since, is
+            // skipped, so no second fade or removal is started from it.
+            if (view.getVisibility() == View.VISIBLE && view.getTag(R.id.ll_main_chat) == item) {
                 animation = AnimationUtils.loadAnimation(mContext, R.anim.fade_out);
                 view.startAnimation(animation);
                 // The second delay equals the fade-out duration, so the row is hidden and removed
@@ -240,18 +241,15 @@ public class MainChatAdapter extends RecyclerView.Adapter<MainChatAdapter.MyView
                     public void run() {
                         Log.e(TAG, "deleteafterSomeTime: removing");
 
-                        view.setVisibility(View.GONE);
-                        view.clearAnimation();
+                        if (view.getTag(R.id.ll_main_chat) == item) {
+                            view.setVisibility(View.GONE);
+                            view.clearAnimation();
+                        }
 
-                        // Guards against more queued removals than entries, for example three
-                        // timers firing on a two-item list.
-                        if (dataSet.size() == 0) return;
-                        int removeIndex = dataSet.size() - 1;
+                        int removeIndex = dataSet.indexOf(item);
+                        if (removeIndex < 0) return;
                         dataSet.remove(removeIndex);
                         adapter.notifyItemRemoved(removeIndex);
-                        // Both notifications report the same single index; keep them in step if
-                        // the removal index changes.
-                        adapter.notifyItemRangeRemoved(removeIndex, 1);
                     }
                 }, animation.getDuration());
 

@@ -70,12 +70,13 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHold
             if (getItemCount() <= 5) {
                 txt_count.setVisibility(View.GONE);
                 imgMember.setVisibility(View.VISIBLE);
+                imgMember.setColorFilter(null);
                 if (dataSet.get(position).getMemberInfo().getMemberLive() != null) {
                     // Live values 1 and 2 both give a green border; null or any other value gives
                     // gray with the grayscale filter.
                     if (dataSet.get(position).getMemberInfo().getMemberLive() == 2) {
-                        // The green branches never clear a filter set earlier, so a recycled
-                        // holder that once showed an offline member can stay grayscale.
+                        // The filter is cleared above, so a recycled holder that once showed an
+                        // offline member does not stay grayscale.
                         imgMember.setBorderColorResource(R.color.green_circle);
                         Picasso.with(mContext)
                                 .load(dataSet.get(position).getMemberInfo().getImage())
@@ -110,6 +111,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHold
                     // the "+N" slot where the avatar was hidden.
                     imgMember.setVisibility(View.VISIBLE);
                     txt_count.setVisibility(View.GONE);
+                    imgMember.setColorFilter(null);
                     if (dataSet.get(position).getMemberInfo().getMemberLive() != null) {
                         if (dataSet.get(position).getMemberInfo().getMemberLive() == 2) {
                             imgMember.setBorderColorResource(R.color.green_circle);

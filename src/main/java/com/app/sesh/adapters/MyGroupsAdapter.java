@@ -63,10 +63,10 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
     private SharedPreferences sharedPref;
     String userPath;
     /**
-     * Each bind adds a new listener here, keyed by reference; binding the same group again
-     * replaces the map entry but leaves the earlier listener attached.
+     * Each bind adds a new listener here with its reference; rebinding a row detaches and drops
+     * the listener that row added before.
      */
-    Map<DatabaseReference, ValueEventListener> badgeListeners = new HashMap<>();
+    Map<ValueEventListener, DatabaseReference> badgeListeners = new HashMap<>();
     HomeFragment fragment;
     private VideoArray arrayBroadcast;
     AgoraUser currentUser;
@@ -179,6 +179,8 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
         TextView tvBadge, txtDate, txtGroupName, txtLive;
         LinearLayout llBroadcastTitle, llBody, llItem, llClick, llSafety, llInclude;
         View vDivider;
+        DatabaseReference badgeRef;
+        ValueEventListener badgeListener;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -200,11 +202,17 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
         public void onBind(final int position, final FirebaseGroup group) {
 
             TempMemberAdapter adapter;
+            if (badgeRef != null) {
+                badgeRef.removeEventListener(badgeListener);
+                badgeListeners.remove(badgeListener);
+                badgeRef = null;
+            }
             // Broadcast rows have no badge, and a missing id would make child() fail, so both are
             // skipped.
             if (!group.getGroupType().equals("create_broadcast") && group.getGroupQbid() != null) {
                 DatabaseReference ref = getUserGroupRefPath().child(group.getGroupQbid());
-                addListeners(tvBadge,txtDate,ref);
+                badgeListener = addListeners(tvBadge,txtDate,ref);
+                badgeRef = ref;
             }
             Log.e("GroupStatus", "group name:" + group.getGroupName() + ", status ," + group.getIsOnline());
             Log.d(TAG, "onBind: " + group);
@@ -229,10 +237,11 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
                     // Reads the group at click time with getLayoutPosition, not the captured
                     // position, so a click reaches the row now shown at that place.
                     FirebaseGroup firebaseGroup = getElementByIndex(dataSet, getLayoutPosition());
-                    for (String key : firebaseGroup.getMembers().keySet()) {
-                        // Members are assumed non-null here; a video group with no members throws
-                        // on click.
-                        selectCallMemberIds.add(String.valueOf(firebaseGroup.getMembers().get(key).getQbid()));
+                    if (firebaseGroup.getMembers() != null) {
+                        for (String key : firebaseGroup.getMembers().keySet()) {
+                            // A group with no members leaves the id list empty.
+                            selectCallMemberIds.add(String.valueOf(firebaseGroup.getMembers().get(key).getQbid()));
+                        }
                     }
 
                     if (firebaseGroup.getGroupType().equalsIgnoreCase("video")) {
@@ -301,21 +310,23 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) recyclerMember.getLayoutParams();
                 marginLayoutParams.setMargins(20, 10, 0, 0);
                 recyclerMember.setLayoutParams(marginLayoutParams);
-                // Unlike the video branch, members aren't null-checked here.
-                Map<String, MyDataModel> sortedMap = sortMembers(group.getMembers());
-                if (!group.getIsOnline().equals("online")) {
-                    String key = String.valueOf(currentUser.getId());
-                    MyDataModel myDataModel = sortedMap.get(key);
-                    sortedMap.remove(key);
-                    sortedMap.put(key, myDataModel);
+                // As in the video branch, members are null-checked here.
+                if (group.getMembers() != null) {
+                    Map<String, MyDataModel> sortedMap = sortMembers(group.getMembers());
+                    if (!group.getIsOnline().equals("online")) {
+                        String key = String.valueOf(currentUser.getId());
+                        MyDataModel myDataModel = sortedMap.get(key);
+                        sortedMap.remove(key);
+                        sortedMap.put(key, myDataModel);
+                    }
+                    adapter = new TempMemberAdapter(sortedMap, false);
+                    recyclerMember.setAdapter(adapter);
                 }
-                adapter = new TempMemberAdapter(sortedMap, false);
-                recyclerMember.setAdapter(adapter);
             }
         }
     }
 
-    private void addListeners(final TextView tvBadge, final TextView txtDate, DatabaseReference value) {
+    private ValueEventListener addListeners(final TextView tvBadge, final TextView txtDate, DatabaseReference value) {
         ValueEventListener badgeListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -356,18 +367,18 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
             }
         };
         value.addValueEventListener(badgeListener);
-        badgeListeners.put(value,badgeListener);
+        badgeListeners.put(badgeListener,value);
+        return badgeListener;
     }
 
     private void removeListeners() {
         if (badgeListeners == null ||badgeListeners.isEmpty())
             return;
 
-        for (Map.Entry<DatabaseReference, ValueEventListener> entry : badgeListeners.entrySet()) {
-            DatabaseReference ref = entry.getKey();
-            ValueEventListener listener = entry.getValue();
-            // Every pair in the map is detached, including listeners for holders that have since
-            // been rebound.
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : badgeListeners.entrySet()) {
+            DatabaseReference ref = entry.getValue();
+            ValueEventListener listener = entry.getKey();
+            // Every pair still in the map is detached.
             ref.removeEventListener(listener);
         }
         badgeListeners.clear();

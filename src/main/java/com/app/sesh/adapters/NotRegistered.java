@@ -84,9 +84,10 @@ public class NotRegistered extends RecyclerView.Adapter<NotRegistered.MyViewHold
 
         // A listener is only attached when both the number and group id are set, since both form
         // the Firebase path.
+        removeFirebaseListener(holder.iv_invite);
         if (!TextUtils.isEmpty(dataSet.get(listPosition).getNumber())
                 && !TextUtils.isEmpty(groupId)){
-            // Each bind adds another listener, and none is ever removed.
+            // The listener from the previous bind of this row is removed first.
             setFirebasaeListener(holder.iv_invite,dataSet.get(listPosition).getNumber(),groupId);
         }
 
@@ -146,6 +147,15 @@ public class NotRegistered extends RecyclerView.Adapter<NotRegistered.MyViewHold
                 mContext.startActivity(intent);
     }
 
+    private void removeFirebaseListener(ImageView ivInvite) {
+        Object tag = ivInvite.getTag();
+        if (tag instanceof Object[]) {
+            Object[] pair = (Object[]) tag;
+            ((DatabaseReference) pair[0]).removeEventListener((ValueEventListener) pair[1]);
+            ivInvite.setTag(null);
+        }
+    }
+
     public static class MyViewHolder extends RecyclerView.ViewHolder {
 
         CircleImageView iv_user_image;
@@ -197,6 +207,7 @@ public class NotRegistered extends RecyclerView.Adapter<NotRegistered.MyViewHold
                 .child("invitedmembers")
                 .child(number);
         ref.addValueEventListener(listener);
+        ivInvite.setTag(new Object[]{ref, listener});
         // Keeps this node cached locally so it stays available offline.
         ref.keepSynced(true);
     }

@@ -75,6 +75,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     public void onBindViewHolder(final MyViewHolder holder, int listPosition) {
         final NotificationModel member = memberList.get(listPosition);
         Log.e(TAG, "onBindViewHolder: " + member.toString());
+        holder.itemView.setTag(member);
+        holder.txt_contact_name.setText("");
+        holder.tvAdmin.setText("");
+        holder.circleImgGroup.setImageResource(R.drawable.default_contact_icon);
 
         // A non-null, non-empty status gives a white row; a null or empty status gives light gray.
         if (member.getStatus() != null && !member.getStatus().equals("")) {
@@ -86,17 +90,20 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         DatabaseReference mFirebaseDatabase;
 
         mFirebaseDatabase = FirebaseListeners.getUsersData(id);
-        // The callback can arrive after the holder is recycled for another position, so it may
-        // write this member's text and image into a different row.
+        // The callback can arrive after the holder is recycled for another position, so it
+        // writes nothing unless the holder is still bound to this member.
         mFirebaseDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (holder.itemView.getTag() != member) {
+                    return;
+                }
                 try {
                     String profile_Image = (String) dataSnapshot.child("image").getValue();
                     String appname = (String) dataSnapshot.child("appname").getValue();
 
-                    // Nothing is written when the user node is missing, so a recycled holder keeps
-                    // whatever the previous binding left.
+                    // Nothing is written when the user node is missing, so the row keeps the
+                    // blank state set at bind time.
                     if (dataSnapshot.getValue() != null) {
 
                         // The group name is compared against the literal text "null", not Java

@@ -54,11 +54,15 @@ public class Recycler_History_user_Adapter extends RecyclerView.Adapter<Recycler
         Log.d(TAG, "onBindViewHolder(): user id:" + userid.get(position));
         try {
             String userPath = "appusers/" + userid.get(position) + "/image/";
+            holder.itemView.setTag(userPath);
             final DatabaseReference mFirebaseDatabaseReference6 = FirebaseDatabase.getInstance().getReference(userPath);
             mFirebaseDatabaseReference6.keepSynced(true);
             ValueEventListener pathValueEventListener6 = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    if (!userPath.equals(holder.itemView.getTag())) {
+                        return;
+                    }
                     // A missing image gives a null value, which the concatenation below turns into
                     // the string "null".
                     Log.e("Image_url", dataSnapshot.getValue() + "");

@@ -51,12 +51,17 @@ public class SafetySeshDependantsAdapter extends RecyclerView.Adapter<SafetySesh
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         UsersDataModel member = memberList.get(position);
+        holder.itemView.setTag(member);
+        holder.tvAdmin.setOnClickListener(null);
         // The name, the hidden number and the click handler are set only after the read returns a
-        // model, so until then a recycled row shows the previous member's data.
+        // model, so until then a recycled row shows the previous member's name and image.
         FirebaseListeners.getUserPath(String.valueOf(member.getQbid()))
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (holder.itemView.getTag() != member) {
+                            return;
+                        }
                         MyDataModel myDataModel = dataSnapshot.getValue(MyDataModel.class);
                         if (myDataModel != null) {
                             Glide.with(mContext)

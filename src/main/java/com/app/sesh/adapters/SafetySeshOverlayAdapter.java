@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.app.sesh.fragment.ChatFragment;
 import com.app.sesh.fragment.GroupChatStatusFragment;
@@ -98,6 +99,23 @@ public class SafetySeshOverlayAdapter extends FragmentStatePagerAdapter {
             fragment2.setEnableCrossButton();
         }
 
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        SafetySeshVideoConversationFragmentNew listener = (SafetySeshVideoConversationFragmentNew) fragment;
+        if (item instanceof GroupChatStatusFragment) {
+            ((GroupChatStatusFragment) item).setGroupStatusListner(listener);
+        } else if (item instanceof SafetySeshChatControlsFragment) {
+            fragment2 = (SafetySeshChatControlsFragment) item;
+            fragment2.setToggleListner(listener);
+            fragment2.setMainChatListner(listener);
+        } else if (item instanceof ChatFragment) {
+            ((ChatFragment) item).setChatListner(listener);
+            ((ChatFragment) item).setDeleteChatListner(listener);
+        }
+        return item;
     }
 
     @Override

@@ -83,9 +83,11 @@ public class SelectSeshAdaptor extends RecyclerView.Adapter<SelectSeshAdaptor.My
                 String image_url = "" + img_url;
                 if (!TextUtils.isEmpty(image_url)) {
                     // Only values containing "http" are loaded here, since every "https" value
-                    // also contains "http"; other values leave the view as it was.
+                    // also contains "http"; other values get the default icon.
                     if (image_url.contains("http") || image_url.contains("https")) {
                         Glide.with(mContext).load(image_url).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_contact_icon).into(viewHolder.imgContactImage);
+                    } else {
+                        viewHolder.imgContactImage.setImageResource(R.drawable.default_contact_icon);
                     }
                 }
             } else {
@@ -112,6 +114,11 @@ public class SelectSeshAdaptor extends RecyclerView.Adapter<SelectSeshAdaptor.My
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     Log.e(TAG, "" + dataSnapshot.getValue());
+                    int currentPos = viewHolder.getAdapterPosition();
+                    if (currentPos == RecyclerView.NO_POSITION || currentPos >= dataSet.size()
+                            || dataSet.get(currentPos).getQbid() != mCurrentUserid) {
+                        return;
+                    }
 
                     Glide.with(mContext)
                             .load(dataSnapshot.getValue() + "")

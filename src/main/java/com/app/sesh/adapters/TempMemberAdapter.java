@@ -123,6 +123,8 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
                 Log.e(TAG, "onBindNew: null member");
                 return;
             }
+            // A recycled view that was grayscale for an earlier member starts in colour again.
+            imgMember.setColorFilter(null);
 
             // A stored image URL is used directly; otherwise the URL is fetched once from the
             // database and written back into the model, so later binds of this entry skip the
@@ -131,6 +133,7 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
                 loadImage(dataSet.get(listPosition).getImage());
             }else {
                 String directorynames = "appusers/" + dataSet.get(listPosition).getQbid() + "/image/";
+                final MyDataModel member = dataSet.get(listPosition);
                 DatabaseReference mbd = FirebaseDatabase.getInstance().getReference(directorynames);
                 mbd.keepSynced(true);
                 mbd.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -140,8 +143,11 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
                         // The value is concatenated with "", so a missing image node is stored as
                         // the text "null" and is then non-empty, which stops further lookups for
                         // this entry.
-                        dataSet.get(listPosition).setImage("" + dataSnapshot.getValue());
-                        loadImage(dataSet.get(listPosition).getImage());
+                        member.setImage("" + dataSnapshot.getValue());
+                        int pos = getAdapterPosition();
+                        if (pos != RecyclerView.NO_POSITION && pos < dataSet.size() && dataSet.get(pos) == member) {
+                            loadImage(member.getImage());
+                        }
                     }
 
                     @Override
@@ -152,11 +158,10 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
 
             }
 
-            // getItemCount() is capped at 5, so the "<= 5" test is always true here and the
-            // counter branch below is not reached through it.
+            // The full list size decides whether the fifth slot becomes the counter.
             if (isFromSafetySesh){
                   filter = new ColorMatrixColorFilter(matrix);
-                  if (getItemCount() <= 5) {
+                  if (dataSet.size() <= 5) {
                       txt_count.setVisibility(View.GONE);
                       imgMember.setVisibility(View.VISIBLE);
                       if (dataSet.get(listPosition).getIsOnline() != null){
@@ -194,23 +199,21 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
                               txt_count.setVisibility(View.GONE);
                           } else {
                               txt_count.setVisibility(View.VISIBLE);
-                              // Uses the capped count, so this would always read "+1" rather than
-                              // the real number of hidden members.
-                              txt_count.setText("+" + (getItemCount() - 4));
+                              // Uses the full list size, so this reads the real number of members
+                              // beyond the fourth.
+                              txt_count.setText("+" + (dataSet.size() - 4));
                           }
                       }
                   }
               }else {
                 filter = new ColorMatrixColorFilter(matrix);
-               // Same capped-count test as above, so only the avatar branch runs; border colour
+               // getItemCount() is capped at 5, so only the avatar branch runs; border colour
                // marks the state: "1" green, "2" watching, anything else gray and desaturated.
                if (getItemCount() <= 5) {
                    txt_count.setVisibility(View.GONE);
                    imgMember.setVisibility(View.VISIBLE);
                    if (dataSet.get(listPosition).getIsOnline() != null) {
 
-                       // No filter is cleared for "1", so a recycled view that was grayscale for
-                       // an earlier member stays grayscale.
                        if (dataSet.get(listPosition).getIsOnline().equals("1")) {
                            imgMember.setBorderColorResource(R.color.green_circle);
                        } else {
@@ -260,9 +263,9 @@ public class TempMemberAdapter extends RecyclerView.Adapter<TempMemberAdapter.My
 
 
 
-                  // Runs after the branches above and overrides them: with more than four members,
+                  // Runs after the branches above and overrides them: with more than five members,
                   // the fifth slot shows "+N" using the full list size, e.g. 9 members gives "+5".
-                  if (listPosition == 4 && dataSet.size() > 4) {
+                  if (listPosition == 4 && dataSet.size() > 5) {
                       imgMember.setVisibility(View.GONE);
                       txt_count.setVisibility(View.VISIBLE);
                       txt_count.setText("+" + (dataSet.size() - 4));

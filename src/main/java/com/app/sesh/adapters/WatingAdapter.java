@@ -109,7 +109,8 @@ public class WatingAdapter extends RecyclerView.Adapter<WatingAdapter.MyViewHold
     private void setImage(final CircleImageView ivImage, final int listPosition, final TextView txtName){
         // Reads the member's whole node so both "number" and "image" come from one single-value
         // fetch.
-        String directorynames ="appusers/"+dataSet.get(listPosition).getQbid()+"/";
+        final String directorynames ="appusers/"+dataSet.get(listPosition).getQbid()+"/";
+        txtName.setTag(directorynames);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference mbd = database.getReference(directorynames);
         mbd.keepSynced(true);
@@ -120,6 +121,9 @@ public class WatingAdapter extends RecyclerView.Adapter<WatingAdapter.MyViewHold
             public void onDataChange(DataSnapshot dataSnapshot)
             {
                 Log.e("Image_url",""+dataSnapshot.getValue());
+                if (!directorynames.equals(txtName.getTag())) {
+                    return;
+                }
                 // String.valueOf turns a missing number into the text "null", which then goes to
                 // the name lookup.
                 String pNumber      = String.valueOf(dataSnapshot.child ("number").getValue ());
@@ -127,8 +131,8 @@ public class WatingAdapter extends RecyclerView.Adapter<WatingAdapter.MyViewHold
                 // result to the name lookup.
                 boolean isFromAdmin = currentUser.getPhone () .equals (pNumber);
                 // The callback can arrive after the row has been recycled or the fragment
-                // detached; the catch keeps a failure there from crashing, and the views written
-                // may by then belong to another member.
+                // detached; the catch keeps a failure there from crashing, and a reply for a row
+                // now bound to another member is ignored.
                 try {
                     Glide.with(mContext.getApplicationContext())
                             .load("" + dataSnapshot.child("image").getValue())

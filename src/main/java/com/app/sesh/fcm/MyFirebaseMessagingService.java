@@ -251,7 +251,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .setStyle(new NotificationCompat.BigTextStyle()
                                             .bigText(remoteMessage.getData().get(
                                                     "body")))
-                                    .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH);
                             Notification notification = builder.build();
                             // A random id keeps each signup notification from replacing an earlier
                             // one.
@@ -380,12 +380,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             joinBundle.putBoolean("safety", safety);
 
             joinIntent.putExtras(joinBundle);
-            // Request code 0 with FLAG_UPDATE_CURRENT, as for the other call notifications: the
-            // join and decline broadcasts carry this call's extras.
-            PendingIntent pendingIntentJoing = PendingIntent.getBroadcast(getApplicationContext(), 0, joinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, with FLAG_UPDATE_CURRENT, so the join and
+            // decline broadcasts carry this call's extras.
+            PendingIntent pendingIntentJoing = PendingIntent.getBroadcast(getApplicationContext(), NOTIFY_ID_SAFETY, joinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent declineIntent = new Intent(getApplicationContext(), DeclineCallAction.class);
             declineIntent.putExtra("notificationid", NOTIFY_ID_SAFETY);
-            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(getApplicationContext(), 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(getApplicationContext(), NOTIFY_ID_SAFETY, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.addAction(0, safety ? "Watch" : "Join", pendingIntentJoing);
             mBuilder.addAction(0, "Ignore", pendingIntentDecline);
             safetySeshnotification = mBuilder.build();
@@ -594,7 +594,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.sesh_icon)
                 .setTicker("Hearty365")
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle("Default notification")
                 .setContentText("Lorem ipsum dolor sit amet, consectetur adipiscing elit.")
                 .setFullScreenIntent(fullScreenPendingIntent, true)

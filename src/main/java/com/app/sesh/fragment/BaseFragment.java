@@ -160,6 +160,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 this.progressDialog.setMessage(message);
             } else {
                 this.showProgressDialog(message);
+                this.progressDialog.setMessage(message);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -85,12 +85,19 @@ public class BroadcastFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatLogin);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_join:
                 // Below API 23 permissions are granted at install, so no runtime check is needed
                 // on that path.
                 if (Build.VERSION.SDK_INT >= 23) {
+                    StaticValues.asListenerRole = false;
                     if (Permissions()) {
                         clicked = true;
                         // The role is set before startConference so the conference sees whether
@@ -120,6 +127,7 @@ public class BroadcastFragment extends BaseFragment {
                 break;
             case R.id.tv_view:
                 if (Build.VERSION.SDK_INT >= 23) {
+                    StaticValues.asListenerRole= true;
                     if (Permissions() ) {
                         clicked = true;
                         Log.e("enableDisable","tv_view1");

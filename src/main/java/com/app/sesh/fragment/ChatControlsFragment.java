@@ -510,9 +510,9 @@ public class ChatControlsFragment extends BaseFragment {
                 break;
 
             case R.id.iv_send:
-                // The emptiness check runs on untrimmed text, so input made only of spaces is sent
-                // as an empty trimmed message.
-                if (!etMessage.getText().toString().equals("")) {
+                // The emptiness check runs on trimmed text, so input made only of spaces is not
+                // sent.
+                if (!etMessage.getText().toString().trim().equals("")) {
                     try {
                         ((CallActivityNew)getActivity()).sendMessage(etMessage.getText().toString().trim(), "3",colorCode);
                         etMessage.setText("");

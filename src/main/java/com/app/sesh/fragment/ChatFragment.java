@@ -323,13 +323,12 @@ public class ChatFragment extends BaseFragment {
                 chatListner.moveBack(1);
 
                 break;
-            // The empty check uses the untrimmed text, so input made only of spaces passes and is
-            // sent as an empty trimmed string.
+            // The empty check uses the trimmed text, so input made only of spaces is not sent.
             case R.id.send:
 
                 FBEventLog.logevent(getContext(), CustomEvent.messageSendPress, null);
 
-                if (!etMessage.getText().toString().equals("")) {
+                if (!etMessage.getText().toString().trim().equals("")) {
                     // CallActivityNew is tried first. If the cast fails, the same message goes
                     // through SafetySeshCallActivityNew instead.
                     try {
@@ -418,7 +417,7 @@ public class ChatFragment extends BaseFragment {
             if (arrChat.size() == 0) {
                 chatAdapter.notifyItemChanged(0);
             } else {
-                chatAdapter.notifyItemChanged(arrChat.size() - 1);
+                chatAdapter.notifyItemInserted(arrChat.size() - 1);
                 recyclerChat.smoothScrollToPosition(arrChat.size() - 1);
 
             }

@@ -120,6 +120,7 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
         btnSubmit = (Button) view.findViewById(R.id.btn_submit);
         lay_frame = (RelativeLayout) view.findViewById(R.id.lay_frame);
         spnSuggestions = (Spinner) view.findViewById(R.id.spinner_suggestion);
+        activityContext = getActivity();
 
         lay_frame.setOnClickListener(this);
         imgUpload.setOnClickListener(this);
@@ -188,6 +189,11 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
 
         if (dropDownValue != null) {
             if (editFeedback.getText() != null && !editFeedback.getText().toString().isEmpty()) {
+                if (userMobileNo == null) {
+                    CommonUtil.showShortToast(getActivity(), "Please try again in a moment.");
+                    getUserMobileNo();
+                    return;
+                }
                 // imageFile is set only after a camera or gallery result and cleared by the close
                 // button or a submit, so it decides which path is taken.
                 if (imageFile != null) {
@@ -292,8 +298,12 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
         getFeedBackPath(userMobileNo).push().setValue(feedbackData, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError error, DatabaseReference databaseReferences) {
-                // This runs whether or not error is set, so the form is cleared even when the
-                // write fails.
+                // The form is cleared only when the write succeeds.
+                if (error != null) {
+                    Log.e(TAG, "onComplete: " + "dadabaseError: " + error);
+                    CommonUtil.showShortToast(getActivity(), "Internet not working, Please check your connection");
+                    return;
+                }
                 editFeedback.setText("");
                 imageFile = null;
                 hideUploadedImage();
@@ -373,6 +383,13 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
                                 cancelProgressDialog();
                                 updateHistoryOnGroupCreated(userPhoneNo, firstName, String.valueOf(uri), groupName);
                                 Log.e("imageUpload", taskSnapshot.toString());
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                cancelProgressDialog();
+                                Log.e("imageUpload", e.toString());
+                                CommonUtil.showShortToast(getActivity(), "Internet not working, Please check your connection");
                             }
                         });
                     }
@@ -730,8 +747,9 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
             direct.mkdir();
         File mFile = new File(direct, file.getName());
         if (mFile.exists()) mFile.delete();
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(mFile);
+            outputStream = new FileOutputStream(mFile);
             // Quality is chosen from the size of the file imageFile points to before it is
             // reassigned, using the same KB bands as the decode step. For example, 4,500 KB gives
             // quality 10.
@@ -755,6 +773,13 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
             imageFile = new File(mFile.getAbsolutePath());
         } catch (Exception e) {
             Log.e("Information frag", "Error writing bitmap", e);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }

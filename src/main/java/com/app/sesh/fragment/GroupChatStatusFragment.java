@@ -59,6 +59,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -332,6 +333,7 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
     public void onResume() {
         hideKeyboard(getActivity());
         registerSmsReceiver();
+        removeGroupEventListener();
         setListenerForThisGroup(group.getGroupQbid());
         super.onResume();
     }
@@ -344,6 +346,14 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
     public void onPause() {
         super.onPause();
         unRegSmsReceiver();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (groupChatStatusFragment == this) {
+            groupChatStatusFragment = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -459,9 +469,8 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
     public void poke(String memberId, String memberName) {
          Log.e(TAG, "poke: to " + memberId + " " + group.getGroupName() + " " + group.getGroupType());
         String message = "<b>" + currentUser.getName() + "</b> ";
-        // Throws if the group type is null. bindControls treats a null type as a safety sesh, but
-        // this check does not.
-        if (group.getGroupType().equalsIgnoreCase("broadcast")) {
+        // A null type is treated as a safety sesh, as in bindControls.
+        if (group.getGroupType() == null || group.getGroupType().equalsIgnoreCase("broadcast")) {
             message += " wants you to watch over them now!";
         } else {
             message += " wants you to join their <b> " + group.getGroupName() + "</b>.";
@@ -511,8 +520,8 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
     }
 
     /**
-     * Detaching here balances the attach done in onResume. A pause followed by a resume without a
-     * stop attaches the same listener again.
+     * Detaching here balances the attach done in onResume. A resume without a stop first detaches
+     * the previous attach in onResume.
      */
     @Override
     public void onStop() {
@@ -720,11 +729,9 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
     }
 
     private void updateInactiveUsersStatus(DataSnapshot dataSnapshot) {
-        // Null before pokeChangeListener has fired for the first time, so a group refresh that
-        // comes in first leaves the inactive list undrawn.
-        if (dataSnapshot != null) {
-            if (dataSnapshot.getValue() != null) {
-                Map map = (Map) dataSnapshot.getValue();
+        // Null before pokeChangeListener has fired for the first time; the inactive list is then
+        // drawn without poke data.
+                Map map = (dataSnapshot != null && dataSnapshot.getValue() != null) ? (Map) dataSnapshot.getValue() : new HashMap();
                 Log.e(TAG, "onDataChange: pokeStatusPojo " + map.keySet());
                 if (inactive!=null&& inactive.size() > 0) {
                     for (MyDataModel userPojo : inactive) {
@@ -745,9 +752,8 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
                             Log.e(TAG, "onDataChange: user not found " + userPojo.getQbid());
                         }
                     }
-                    // The pending section is made visible only here. It therefore stays hidden
-                    // until a non-empty poke snapshot has arrived, even if there are inactive
-                    // members.
+                    // The pending section is made visible only here, whenever there are inactive
+                    // members, with or without poke data.
                     llPending.setVisibility(View.VISIBLE);
                     if (pendingAdapter == null) {
                         pendingAdapter = new PendingAdapter(this, inactive, group.getGroupQbid(), currentUser);
@@ -757,8 +763,6 @@ public class GroupChatStatusFragment extends BaseFragment implements NotRegister
                         pendingAdapter.notifyDataSetChanged();
                     }
                 }
-            }
-        }
     }
 
 }

@@ -171,8 +171,15 @@ public class GroupInfo extends BaseFragment {
         }
         try {
             setGroupMembers();
+        } catch (Exception e) {
+            Log.e(TAG, "onResume: ", e);
+            cancelProgressDialog();
+        }
+        try {
+            removeGroupEventListener();
             setListenerForThisGroup(group.getGroupQbid());
         } catch (Exception e) {
+            Log.e(TAG, "onResume: ", e);
         }
     }
 
@@ -267,7 +274,7 @@ public class GroupInfo extends BaseFragment {
     private void removeUsersFromFBGroup(FirebaseGroup group, MyDataModel data, AgoraUser currentUser) {
         FirebaseListeners.getGroupPath().child(group.getGroupQbid()).child("members").child(String.valueOf(data.getQbid())).removeValue((databaseError, databaseReference) -> {
             Log.e(TAG, "removeUsersFromFBGroup: databaseError:" + databaseError + " , databaseReference:" + databaseReference);
-            if (databaseReference != null) {
+            if (databaseError == null) {
                 FirebaseListeners.getUserPath(String.valueOf(data.getQbid())).child("groups").child(group.getGroupQbid()).removeValue((databaseError1, databaseReference11) -> {
                     Log.e(TAG, "removeUsersFromFBGroup user : databaseError:" + databaseError1 + " , databaseReference:" + databaseReference11);
                     if (databaseError1 == null) {
@@ -356,6 +363,12 @@ public class GroupInfo extends BaseFragment {
         llAddParticipant = view.findViewById(R.id.ll_add_participant);
         imgEditImage.setVisibility(View.VISIBLE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("contacts_synchronization"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -465,6 +478,13 @@ public class GroupInfo extends BaseFragment {
         FirebaseListeners.getGroupPath().child(groupQbid).child("groupName").setValue(updatedGroupName, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                if (databaseError != null) {
+                    Log.e(TAG, "Update name,databaseError: " + databaseError);
+                    group.setGroupName(oldName);
+                    utils.showToast(getContext(), "Error while updating group name");
+                    cancelProgressDialog();
+                    return;
+                }
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
                 Map<String, Object> existingDetails = new HashMap<String, Object>();
@@ -563,7 +583,7 @@ public class GroupInfo extends BaseFragment {
                     if (noOfAdmins == 0) { // assign new admin if no other member is admin
                         String newAdmin = "";
                         for (int i = 0; i < groupMembers.size(); i++) {
-                            if (!groupMembers.get(i).getIsAdmin()) {
+                            if (!groupMembers.get(i).getIsAdmin() && groupMembers.get(i).getIsRegistered() == 1) {
                                 newAdmin = String.valueOf(groupMembers.get(i).getQbid());
                                 break;
                             }
@@ -608,6 +628,13 @@ public class GroupInfo extends BaseFragment {
         CloudFunctionHelper.getRetrofitInstance().deleteGroup(deleteGroupPojo).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if (!response.isSuccessful()) {
+                    setListenerForThisGroup(group.getGroupQbid());
+                    Log.e(TAG, "deleteGroupFromFirebase onResponse: " + response.toString());
+                    cancelProgressDialog();
+                    CommonUtil.showShortToast(getContext(), "Error while deleting group.");
+                    return;
+                }
                 FBEventLog.logevent(getContext(), CustomEvent.deleteGroup, null);
                 Log.e(TAG, "deleteGroupFromFirebase onResponse: " + response.toString());
                 Map<String, MyDataModel> members = group.getMembers();

@@ -58,6 +58,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -585,31 +586,8 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
 
                 startConference(callToGroup);
             }
-            else  {
-                // Send the user to app settings if a permission was permanently denied
-                boolean check = false;
-                // If any permission returns false from shouldShowRequestPermissionRationale, the
-                // user is sent to the app's system settings page.
-                for (int j = 0; j < permissions.length; j++)
-                {
-
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[j]))
-                    {
-                        check =  true;
-                    }
-
-
-                }
-
-                if (check)
-                {
-                    Toast.makeText(getContext(), "Allow Camera and Microphone Permission to continue in Sesh", Toast.LENGTH_LONG).show();
-                    Intent appSet = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    appSet.setData(Uri.fromParts("package", getContext().getPackageName(), null));
-                    startActivityForResult(appSet, REQUEST_ID_MULTIPLE_PERMISSIONS );
-                }
-
-            }
+            // Otherwise onRequestPermissionsResult starts the conference or opens the app
+            // settings page.
         } else {
 
             FBEventLog.logevent(getActivity(), CustomEvent.openInactiveGroup, null);
@@ -710,6 +688,33 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("HomeFragment", "Permission callback called-------" + requestCode);
         switch (requestCode) {
+            case REQUEST_ID_MULTIPLE_PERMISSIONS: {
+                cancelProgressDialog();
+                if (callToGroup == null || Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    break;
+                }
+                boolean granted = grantResults.length > 0;
+                // Send the user to app settings if a permission was permanently denied
+                boolean check = false;
+                for (int j = 0; j < grantResults.length; j++) {
+                    if (grantResults[j] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[j])) {
+                            check = true;
+                        }
+                    }
+                }
+                if (granted) {
+                    FBEventLog.logevent(getActivity(), CustomEvent.watchSeshFromMainScreen, null);
+                    startConference(callToGroup);
+                } else if (check) {
+                    Toast.makeText(getContext(), "Allow Camera and Microphone Permission to continue in Sesh", Toast.LENGTH_LONG).show();
+                    Intent appSet = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    appSet.setData(Uri.fromParts("package", getContext().getPackageName(), null));
+                    startActivityForResult(appSet, REQUEST_ID_MULTIPLE_PERMISSIONS );
+                }
+                break;
+            }
             case REQUEST_ID_MULTIPLE_PERMISSIONS_CONTACT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gotoContactFragment(fab);
@@ -822,7 +827,7 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
         // Sort the groups after the live ones, newest first
         int firstOfflineIndex = getlastLiveGroupIndex();
         if (firstOfflineIndex < mGroupList.size()) {
-            Collections.sort(mGroupList.subList(firstOfflineIndex, mGroupList.size() - 1), new Comparator<FirebaseGroup>() {
+            Collections.sort(mGroupList.subList(firstOfflineIndex, mGroupList.size()), new Comparator<FirebaseGroup>() {
                 @Override
                 public int compare(FirebaseGroup o1, FirebaseGroup o2) {
                     return o2.getTimeStamp().compareTo(o1.getTimeStamp());

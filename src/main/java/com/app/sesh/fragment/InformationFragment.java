@@ -234,7 +234,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                                     .enqueue(new Callback<AtomicIdPojo>() {
                                         @Override
                                         public void onResponse(Call<AtomicIdPojo> call, Response<AtomicIdPojo> response) {
-                                            Log.e(TAG, "onResponse: " + response.toString() + "\n" + response.body().toString());
+                                            Log.e(TAG, "onResponse: " + response.toString() + "\n" + String.valueOf(response.body()));
                                             String qbid = "";
                                             try {
                                                 // Any failure while reading the body lands in the
@@ -244,6 +244,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                                                 utils.showToast(getContext(),"your user id generated "+qbid);
                                             } catch (Exception e) {
                                                 Log.e(TAG, "onResponse: error while generating user id");
+                                                cancelProgressDialog();
                                                 getActivity().runOnUiThread(() -> utils.showToast(getActivity(),
                                                         "Unable to get atomic id try again"));
                                                 return;
@@ -311,7 +312,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
         updateProgressMessage("Checking you in invited groups");
         utils.showToast(getContext(), "Checking you in invited groups");
         FirebaseListeners.getInvitedPath().child(number)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (isDataUpdated) {
@@ -343,6 +344,8 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e(TAG, "getGroupsIfExist DatabaseError: " + databaseError);
+                        cancelProgressDialog();
+                        utils.showToast(getContext(), "Error while fetching your invited groups");
                     }
                 });
     }
@@ -572,7 +575,8 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                         // shouldShowRequestPermissionRationale returns false once the user chose
                         // "don't ask again". In that case only the settings route is left, so the
                         // alert points there.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[i])) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                                && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[i])) {
                             showRationale = true;
                         }
                     }
@@ -616,8 +620,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
             }
             File file = new File(mediaDir, fileImage.getName());
             if (file.exists ()) file.delete();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // Quality is chosen from the size of the original file, not the decoded bitmap.
                 // For example, a 4500 KB source is saved at quality 10, while anything under 1120
                 // KB is saved at 100.
@@ -722,6 +725,11 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                             }
                         });
             }
+        } else {
+            cancelProgressDialog();
+            Intent intent = new Intent(activityContext, HomeActivity.class);
+            startActivity(intent);
+            getActivity().finish();
         }
     }
     /**

@@ -167,6 +167,10 @@ public class MyProfileFragment extends BaseFragment {
         // checks below.
         strName = editName.getText().toString().trim();
         strEmail = editEmail.getText().toString().trim();
+        if (user == null) {
+            CommonUtil.showShortToast(getActivity(), "Profile not loaded yet, please try again.");
+            return;
+        }
         // The two branches run the same checks in the same order, so a picked bitmap does not
         // change what is required: name, then email, then email format, then connectivity.
         if (bitmap != null) {
@@ -410,6 +414,10 @@ public class MyProfileFragment extends BaseFragment {
                             }
 
                             bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
+                            if (bitmap == null) {
+                                imageFile = null;
+                                throw new IOException("Could not decode image");
+                            }
                             try {
                                 ExifInterface exif = new ExifInterface(imageFile.getPath());
                                 // EXIF codes 3, 6 and 8 mean rotated 180, 90 and 270 degrees; the
@@ -441,6 +449,7 @@ public class MyProfileFragment extends BaseFragment {
                             Log.e("size After", String.valueOf(getImageLength(imageFile)));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Sorry! Failed to select image.", Toast.LENGTH_SHORT).show();
                         }
                     } else if (resultCode == Activity.RESULT_CANCELED) {
 
@@ -698,7 +707,7 @@ public class MyProfileFragment extends BaseFragment {
             public void onDataChange(DataSnapshot snapshot) {
                 Log.e(TAG, "user data onDataChange: " + snapshot.toString());
                 user = snapshot.getValue(FireBaseUser.class);
-                if (user != null) {
+                if (user != null && getContext() != null) {
                     // Loads the stored image URL into the avatar; the placeholder shows while it
                     // loads or when the load fails.
                     if (user.getImage() != null) {

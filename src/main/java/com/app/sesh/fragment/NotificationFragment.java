@@ -42,6 +42,7 @@ public class NotificationFragment extends BaseFragment {
     NotificationsAdapter notificationsAdapter;
     ArrayList<NotificationModel> notificationModels = new ArrayList<>();
     ContactsDBHelper contactsDB;
+    boolean listenerDetached = false;
 
 
     @Override
@@ -74,6 +75,10 @@ public class NotificationFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (listenerDetached) {
+            listenerDetached = false;
+            loadNotificationData();
+        }
 
     }
 
@@ -82,6 +87,7 @@ public class NotificationFragment extends BaseFragment {
         // Must build the same path as loadNotificationData, because removal only works on an
         // equivalent query; here it is built from the current user's phone again.
         FirebaseListeners.getNotificationData(CommonUtil.getCurrentUser(getContext()).getPhone()).removeEventListener(notificationListener);
+        listenerDetached = true;
         super.onStop();
 
     }
@@ -128,6 +134,7 @@ public class NotificationFragment extends BaseFragment {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             Log.e(TAG, "onDataChange: loadNotificationData = " + dataSnapshot.toString());
+            notificationModels.clear();
 
             if (dataSnapshot.getValue() != null) {
                 // Each child key is a notification id and each value is a map of its fields; a
@@ -161,8 +168,8 @@ public class NotificationFragment extends BaseFragment {
                         Log.e(TAG, "onDataChange: ", e);
                         continue;
                     }
-                    // The list is kept across snapshots, so this check is the only thing stopping
-                    // repeats; it depends on how NotificationModel defines equality.
+                    // The list is rebuilt for each snapshot; this check stops repeats within it and
+                    // depends on how NotificationModel defines equality.
                     if (!notificationModels.contains(notificationModel)) {
                         // "joined" notifications are only shown for people in the local contacts
                         if (notificationModel.getMessage().contains("has joined Sesh!")) {
@@ -193,8 +200,8 @@ public class NotificationFragment extends BaseFragment {
                         tvNoData.setVisibility(View.GONE);
                     });
                 } else {
-                    // This branch runs only when every entry was skipped or filtered out and the
-                    // list was never filled, since the list only grows.
+                    // This branch runs only when every entry in this snapshot was skipped or
+                    // filtered out.
                     recyclerGroupinfo.setVisibility(View.GONE);
                     tvNoData.setVisibility(View.VISIBLE);
                     tvNoData.setText("Currently there are no notifications");

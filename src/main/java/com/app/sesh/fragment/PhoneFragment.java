@@ -260,9 +260,12 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
         Editor.putString("phone", strPhone);
         Editor.apply();
         String token = sharedPref.getString("token", "");
-        // Without a device token the method returns while the progress dialog is still showing and
-        // no screen change happens.
-        if (token.isEmpty()) return;
+        // Without a device token the progress dialog is closed and the user is asked to try again.
+        if (token.isEmpty()) {
+            cancelProgressDialog();
+            utils.showToast(getContext(), "Something went wrong, Please try again");
+            return;
+        }
         updateProgressMessage("Fetching your information");
         final DatabaseReference reff = FirebaseListeners.getRawUserPath(strPhone);
 
@@ -343,8 +346,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Shows "Authenticating..." before checking the network, and the offline branch does not
-     * cancel it.
+     * Shows "Authenticating..." before checking the network, and the offline branch cancels it.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         Log.e(TAG, credential.toString());
@@ -371,6 +373,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
                 }
             });
         } else {
+            cancelProgressDialog();
             utils.showToast(getContext(),"Internet not working, Please check your connection");
         }
     }

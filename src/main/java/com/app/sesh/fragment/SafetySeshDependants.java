@@ -103,6 +103,9 @@ public class SafetySeshDependants extends BaseFragment {
         // Must be set before loadAllGroups, because loadGroupRelatedDetails does nothing but show
         // the empty state once isFirstTime is false.
         isFirstTime = true;
+        userGroupModels.clear();
+        userDataModels.clear();
+        index = 0;
         loadAllGroups();
         return super.onCreateView(inflater, container, savedInstanceState);
     }
@@ -167,10 +170,15 @@ public class SafetySeshDependants extends BaseFragment {
                             userGroupModels.add(userGroupModel);
                     }
 
-                    // When the snapshot is non-null but holds no broadcast group, nothing here
-                    // updates the view.
+                    // When the snapshot is non-null but holds no broadcast group, the empty state
+                    // is shown.
                     if (userGroupModels != null && userGroupModels.size() > 0)
                         loadGroupRelatedDetails();
+                    else {
+                        tvNoData.setVisibility(View.VISIBLE);
+                        tvNoData.setText("No one has added you as a Safety Sesh contact yet.");
+                        recyclerGroupinfo.setVisibility(View.GONE);
+                    }
                 } else {
                     tvNoData.setVisibility(View.VISIBLE);
                     tvNoData.setText("No one has added you as a Safety Sesh contact yet.");
@@ -186,8 +194,8 @@ public class SafetySeshDependants extends BaseFragment {
     }
 
     /**
-     * Position in userGroupModels of the group now being loaded; it advances only after an admin's
-     * user record arrives.
+     * Position in userGroupModels of the group now being loaded; it advances once every admin
+     * lookup of that group has returned.
      */
     private int index = 0;
     private boolean isFirstTime = false;
@@ -207,6 +215,16 @@ public class SafetySeshDependants extends BaseFragment {
                     Log.e(TAG, "onDataChange: " + dataSnapshot.toString());
                     if (dataSnapshot.getValue() != null) {
                         HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.getValue();
+                        final int[] pending = {0};
+                        for (Object value : map.values()) {
+                            Object isAdmin = ((HashMap<String, Object>) value).get("isAdmin");
+                            if (isAdmin != null && isAdmin.toString().equals("true"))
+                                pending[0]++;
+                        }
+                        if (pending[0] == 0) {
+                            index++;
+                            loadGroupRelatedDetails();
+                        }
                         for (Map.Entry<String, Object> entry : map.entrySet()) {
                             HashMap<String, Object> singleUser = (HashMap<String, Object>) entry.getValue();
 
@@ -233,9 +251,10 @@ public class SafetySeshDependants extends BaseFragment {
                                             // group.
                                             if (!dataModel.getNumber().equals(CommonUtil.getCurrentUser(getContext()).getPhone()))
                                                 userDataModels.add(dataModel);
-                                            // Index advances only when the admin record exists; a
-                                            // missing record stops the walk, and the list is never
-                                            // shown.
+                                        }
+                                        // Index advances once every admin lookup of this group has
+                                        // returned, whether or not the admin record exists.
+                                        if (--pending[0] == 0) {
                                             index++;
                                             loadGroupRelatedDetails();
                                         }
@@ -252,6 +271,9 @@ public class SafetySeshDependants extends BaseFragment {
                             }
                         }
 
+                    } else {
+                        index++;
+                        loadGroupRelatedDetails();
                     }
                 }
 
@@ -461,7 +483,7 @@ public class SafetySeshDependants extends BaseFragment {
     /**
      * Order: remove the group from the user's record, then remove the user from the group's
      * members, then update history, the list and the notifications. The list and notifications are
-     * updated whatever the result of the member removal.
+     * updated only if the member removal succeeds.
      */
     private void leaveFromGroupOnFB(final String groupQbId, final String userId, String doneBy,
                                     final UsersDataModel aUser, int pos) {
@@ -477,6 +499,10 @@ public class SafetySeshDependants extends BaseFragment {
                                         @Override
                                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                             Log.e(TAG, "leaveFromGroupOnFB,inner databaseError:" + databaseError + " databaseReference:" + databaseReference);
+                                            if (databaseError != null) {
+                                                cancelProgressDialog();
+                                                return;
+                                            }
                                             // The current user is reloaded if it is not already
                                             // set when this callback runs.
                                             if (currentUser == null) {

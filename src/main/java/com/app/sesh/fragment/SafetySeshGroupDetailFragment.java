@@ -381,6 +381,7 @@ public class SafetySeshGroupDetailFragment extends BaseFragment {
         if (!updateBadgeDone) {
             updateBadge(String.valueOf(currentUser.getId()), firebaseGroup.getGroupQbid());
         }
+        removeGroupEventListener();
         setListenerForThisGroup();
     }
 

@@ -136,7 +136,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
             for (int i = 0; i < groupMembers.size(); i++) {
                 // Drops only the first entry that matches the current member, so the list shows
                 // the other contacts and the user cannot long-press their own row.
-                if (currentMember.getQbid() == groupMembers.get(i).getQbid()) {
+                if (currentMember != null && currentMember.getQbid() == groupMembers.get(i).getQbid()) {
                     groupMembers.remove(i);
                     break;
                 }
@@ -144,7 +144,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
             // The adapter gets the current member's admin flag. currentMember is only set when the
             // current user appears as a valid member in the group.
             groupInfoAdapter = new GroupInfoAdapter(getContext(), groupMembers, itemLongClickListener, currentUser,
-                    currentMember.getIsAdmin(), isFromSettingScreen);
+                    currentMember != null && currentMember.getIsAdmin(), isFromSettingScreen);
             recyclerGroupinfo.setAdapter(groupInfoAdapter);
             lyGroupInfo.setVisibility(View.VISIBLE);
             tvNoData.setVisibility(View.GONE);
@@ -166,6 +166,12 @@ public class SafetySeshGroupInfo extends BaseFragment {
         // each resume.
         removeGroupEventListener();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -240,10 +246,9 @@ public class SafetySeshGroupInfo extends BaseFragment {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         Log.e(TAG, "removeUsersFromFBGroup: databaseError:"+databaseError+" , databaseReference:"+ databaseReference);
-                        // The first step is judged by the reference passed back, not by
-                        // databaseError. Every path that stops early still closes the progress
-                        // dialog.
-                        if(databaseReference != null) {
+                        // The first step is judged by databaseError. Every path that stops early
+                        // still closes the progress dialog.
+                        if(databaseError == null) {
                             FirebaseListeners.getUserPath(userId).child("groups").child(groupId).removeValue(new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
@@ -331,7 +336,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         Log.e(TAG, "removeUsersFromFBGroup: databaseError:"+databaseError+" , databaseReference:"+ databaseReference);
-                        if(databaseReference != null) {
+                        if(databaseError == null) {
                             // The invited entry is found by phone number under the invited path.
                             // The number must be stored in the same form as the key used when the
                             // user was invited.
@@ -467,6 +472,12 @@ public class SafetySeshGroupInfo extends BaseFragment {
         CloudFunctionHelper.getRetrofitInstance().deleteGroup(object).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "deleteGroupFromFirebase onResponse: "+response.toString());
+                    cancelProgressDialog();
+                    CommonUtil.showShortToast(getContext(),"Error while deleting group.");
+                    return;
+                }
                 FBEventLog.logevent(getContext(), CustomEvent.deleteSafetyGroup,null);
                 Log.e(TAG, "deleteGroupFromFirebase onResponse: "+response.toString());
                 cancelProgressDialog();
@@ -485,11 +496,15 @@ public class SafetySeshGroupInfo extends BaseFragment {
                 CommonUtil.showShortToast(getContext(), "Group deleted Successfully");
                 cancelProgressDialog();
                 // Goes back to HomeFragment if it is on the back stack. Otherwise a new one
-                // replaces the current screen, which needs the host to be a HomeActivity.
+                // replaces the current screen in a HomeActivity, and any other host is finished.
                 if (!getActivity().getSupportFragmentManager().popBackStackImmediate(HomeFragment.class.getName(), 0)) {
                     Log.e(TAG, "goTohomeScreen fragment in not backstack");
                     HomeFragment homeFragment = new HomeFragment();
-                    ((HomeActivity) getActivity()).replaceFragment(homeFragment);
+                    if (getActivity() instanceof HomeActivity) {
+                        ((HomeActivity) getActivity()).replaceFragment(homeFragment);
+                    } else {
+                        getActivity().finish();
+                    }
                 } else {
                     Log.e(TAG, "goTohomeScreen  fragment in backstack");
                 }
@@ -622,6 +637,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
             // The reference is rebuilt from the group id when iniVariables has not set it.
             mGroupReference = FirebaseListeners.getGroupPath().child(group.getGroupQbid());
         }
+        mGroupReference.removeEventListener(mGroupListener);
         mGroupReference.addValueEventListener(mGroupListener);
     }
 

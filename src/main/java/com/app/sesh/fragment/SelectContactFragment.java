@@ -100,12 +100,15 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
     SwipeRefreshLayout.OnRefreshListener refreshListener = () -> {
         refreshedManualy = true;
         // A new sync is started only if ContactService is not running and the contacts permission
-        // is granted. Otherwise the spinner stays on until a broadcast arrives.
+        // is granted. If the service is running, the spinner stays on until a broadcast arrives;
+        // without the permission it is turned off.
         if (!isMyServiceRunning(ContactService.class) && contactPermission()) {
             Log.e(TAG, "initView: started contact service");
             getActivity().startService(new Intent(getActivity(), ContactService.class));
-        } else {
+        } else if (isMyServiceRunning(ContactService.class)) {
             Log.e(TAG, "initView: service already running");
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
         Log.d(TAG, "createBroadcast: ");
     };
@@ -241,7 +244,9 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                 selectedList.add(obj);
             }
             participantsAdapter.notifyDataSetChanged();
-            recyclerParticipants.smoothScrollToPosition(position);
+            if (selectedList.contains(obj)) {
+                recyclerParticipants.smoothScrollToPosition(selectedList.indexOf(obj));
+            }
             txtParticipants.setText(selectedList.size() + " Selected Participant(s)");
             if (selectedList.size() == 0) {
                 layParticipant.setVisibility(View.GONE);
@@ -286,6 +291,12 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                 SelectContactFragment.this.refreshListener.onRefresh();
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -465,6 +476,7 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                     List<MyDataModel> members = new ArrayList<>();
                     List<MyDataModel> invitedmembers = new ArrayList<>();
                     phonNumberList.clear();
+                    phoneNumber = "";
                     String color = " ";
                     for (int i = 0; i < selectedList.size(); i++) {
                         MyDataModel pModel = selectedList.get(i);
@@ -486,7 +498,7 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                             // Colours assigned here are remembered in selectcolors, which lives as
                             // long as the fragment. A colour is taken only if it is not in that
                             // list yet, otherwise a fresh random one is drawn. Members 0 to 4 get
-                            // fixed colours that are never added to selectcolors.
+                            // fixed colours that are also recorded in selectcolors.
                             while (added == false) {
                                 if (!selectcolors.contains(color)) {
                                     selectcolors.add(color);
@@ -497,14 +509,17 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                                 }
                             }
                         }
+                        if (i < 5 && !selectcolors.contains(color)) {
+                            selectcolors.add(color);
+                        }
                         // A value of 0 for getIsRegistered means the contact has no account. Such
                         // a contact goes to invitedmembers, keyed by phone number, and gets an
                         // SMS. Every other value is treated as a registered member.
                         if (pModel.getIsRegistered() == 0) {
                             phonNumberList.add(pModel.getNumber());
                             // Invited numbers are joined with ";" for one smsto URI. For example,
-                            // "5551" and "5552" give "5551;5552". The field is never cleared here,
-                            // so numbers from an earlier attempt on this fragment remain.
+                            // "5551" and "5552" give "5551;5552". The field is cleared at the
+                            // start of each attempt.
                             if (phoneNumber.length() != 0) {
                                 phoneNumber = phoneNumber + ";" + pModel.getNumber();
                             } else {
@@ -781,9 +796,8 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
         groupModel.setLastModified(CommonUtil.getCurrentTime());
         Log.e(TAG, "createGroupOnFB: " + groupModel.toString());
 
-        // Everything after this point runs in the completion callback. It runs even when
-        // databaseError is set, so member links, notifications and navigation still happen after a
-        // failed write.
+        // Everything after this point runs in the completion callback. When databaseError is set,
+        // the failure is logged and the callback returns early.
         FirebaseListeners
                 .getGroupPath()
                 .child(strTransactionId)
@@ -791,7 +805,13 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                     Log.e(TAG, "createGroupOnFB onComplete:" + databaseError + " groiupId :" + groupModel.getGroupQbid());
                     AgoraUser usersModel = CommonUtil.getCurrentUser(getContext());
                     if (databaseError != null) {
-                        FBEventLog.logevent(getActivity(), CustomEvent.createGroupFailure, null);
+                        cancelProgressDialog();
+                        if (groupType.equals("video")) {
+                            FBEventLog.logevent(getActivity(), CustomEvent.createGroupFailure, null);
+                        } else {
+                            FBEventLog.logevent(getActivity(), CustomEvent.createSafetyGroupFailure, null);
+                        }
+                        return;
                     }
 
                     for (MyDataModel model : members) {
@@ -863,12 +883,12 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                     else {
                         FBEventLog.logevent(getActivity(), CustomEvent.createSafetyGroupSuccess, null);
                     }
-                    // The fragment is popped before the SMS intent starts. sendSms still reads
+                    // The SMS intent starts before the fragment is popped, since sendSms reads
                     // editGroupName and getContext from this fragment.
-                    getActivity().getSupportFragmentManager().popBackStackImmediate();
                     if (phoneNumber.length() != 0) {
                         SelectContactFragment.this.sendSms();
                     }
+                    getActivity().getSupportFragmentManager().popBackStackImmediate();
                 });
     }
 

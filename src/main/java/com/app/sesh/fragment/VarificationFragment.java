@@ -540,8 +540,8 @@ public class VarificationFragment extends BaseFragment implements View.OnClickLi
 
 
     /**
-     * Needs a stored device token. Without one, it logs an event and returns with the progress
-     * dialog still showing. The user record is looked up by the phone number last set in this
+     * Needs a stored device token. Without one, it logs an event, closes the progress dialog and
+     * returns. The user record is looked up by the phone number last set in this
      * fragment.
      */
     private void getUser() {
@@ -550,11 +550,12 @@ public class VarificationFragment extends BaseFragment implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putString("authSuccess", number + " in varification  token not found : " + CommonUtil.getCurrentTime());
             FBEventLog.logevent(getContext(), "login", bundle);
+            cancelProgressDialog();
             return;
         }
         DatabaseReference pathToFetch = FirebaseListeners.getRawUserPath(number);
-        // When offline, only a toast is shown. The progress dialog opened for verification is not
-        // closed on this path.
+        // When offline, a toast is shown and the progress dialog opened for verification is
+        // closed.
         if (cd.isConnectingToInternet()) {
             updateProgressMessage("Fetching your data ..");
 
@@ -646,6 +647,7 @@ public class VarificationFragment extends BaseFragment implements View.OnClickLi
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        cancelProgressDialog();
                     }
 
 
@@ -662,6 +664,7 @@ public class VarificationFragment extends BaseFragment implements View.OnClickLi
             });
         } else {
             utils.showToast(getContext(), "Internet not working, Please check your connection");
+            cancelProgressDialog();
         }
 
     }

@@ -121,10 +121,9 @@ public class NotificationModel {
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-            // Only day and month are compared, not year. A date from the same month and day a year
-            // earlier counts as today, and a date ahead of now gives a negative difference that
-            // also takes the today or yesterday branch.
-            if ((day2 - day > 1 || (month2 - month) != 0)) {
+            // Day, month and year are compared. A date ahead of now gives a negative difference
+            // that takes the today or yesterday branch.
+            if ((year2 != year || day2 - day > 1 || (month2 - month) != 0)) {
                 // Calendar months start at zero, so one is added; 5 March gives "5/3/2024" style
                 // output with no zero padding.
                 dateTimeString = String.valueOf(day) + "/" + String.valueOf(month + 1) + "/" + String.valueOf(year);
@@ -148,14 +147,19 @@ public class NotificationModel {
     public boolean equals(Object obj) {
         if (obj == null) return false;
         if (!(obj instanceof NotificationModel)) return false;
-        // Equality rests on notificationId alone and throws NullPointerException when the other
-        // object's id is null. hashCode is not overridden, so hash-based collections may not treat
-        // equal ids as one.
-        if (((NotificationModel) obj).getNotificationId().equals(this.notificationId)) {
+        // Equality rests on notificationId alone; an unset id on the other object never matches.
+        // hashCode is derived from the same id.
+        String otherId = ((NotificationModel) obj).getNotificationId();
+        if (otherId != null && otherId.equals(this.notificationId)) {
             return true;
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return notificationId == null ? 0 : notificationId.hashCode();
     }
 
     @Override

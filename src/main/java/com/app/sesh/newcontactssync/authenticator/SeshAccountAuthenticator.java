@@ -74,9 +74,10 @@ class SeshAccountAuthenticator extends AbstractAccountAuthenticator {
       String authTokenType, Bundle loginOptions) throws NetworkErrorException {
     Bundle result = new Bundle();
     result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-    // The account type returned is the literal "account_type" rather than ACCOUNT_TYPE, and no
-    // auth token is put in the bundle.
-    result.putString(AccountManager.KEY_ACCOUNT_TYPE, "account_type");
+    // The account type and the stored auth token are returned in the bundle.
+    result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+    result.putString(AccountManager.KEY_AUTHTOKEN,
+        AccountManager.get(mContext).peekAuthToken(account, authTokenType));
     return result;
   }
 }

@@ -69,6 +69,9 @@ public final class NetworkUtilities {
 
         JSONArray contactsString = new JSONArray(dirtyContacts);
 
+        if (contacts.isEmpty() && onGetContacts != null)
+            onGetContacts.onGetContacts(true, serverDirtyContacts);
+        final int[] cancelled = {0};
         for (final MyDataModel model : contacts) {
             Query query = FirebaseListeners.getRawUserPath(model.getNumber());
             ValueEventListener eventListener = new ValueEventListener() {
@@ -94,21 +97,22 @@ public final class NetworkUtilities {
                         serverDirtyContacts.add(model);
                     }
 
-                    // Every answered query adds exactly one entry, so the size reaches
-                    // contacts.size() once, after the last answer.
-                    if (serverDirtyContacts.size() >= contacts.size()) {
+                    // Every answered or cancelled query is counted exactly once, so the total
+                    // reaches contacts.size() once, after the last answer.
+                    if (serverDirtyContacts.size() + cancelled[0] >= contacts.size()) {
                         if (onGetContacts != null)
-                            onGetContacts.onGetContacts(true, serverDirtyContacts);
+                            onGetContacts.onGetContacts(cancelled[0] == 0, serverDirtyContacts);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // A cancelled query adds nothing. If any query is cancelled the count never
-                    // reaches the total and the callback is never delivered.
-                    if (serverDirtyContacts.size() >= contacts.size()) {
+                    // A cancelled query adds nothing to the list but is counted, so the callback
+                    // is still delivered after the last answer.
+                    cancelled[0]++;
+                    if (serverDirtyContacts.size() + cancelled[0] >= contacts.size()) {
                         if (onGetContacts != null)
-                            onGetContacts.onGetContacts(true, serverDirtyContacts);
+                            onGetContacts.onGetContacts(false, serverDirtyContacts);
                     }
 
                     Log.e(TAG, "databaseError: " + databaseError);

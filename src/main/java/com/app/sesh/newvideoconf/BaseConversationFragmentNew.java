@@ -169,6 +169,7 @@ public abstract class BaseConversationFragmentNew extends BaseToolbarFragmentNew
      * only while the waiting screen is visible.
      */
     MediaPlayer ringerSound;
+    private boolean missedSent;
 
     ViewPager overlayPager;
     TextView timerCount,dismissTimer,middleWaitingScreenText;
@@ -863,6 +864,7 @@ public abstract class BaseConversationFragmentNew extends BaseToolbarFragmentNew
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy: " );
+        sendMissedIfClosedAlone();
         conversationFragmentCallbackListener.removeCurrentCallStateCallback(this);
         super.onDestroy();
     }
@@ -1356,9 +1358,18 @@ public abstract class BaseConversationFragmentNew extends BaseToolbarFragmentNew
         super.onStop();
         Log.d(TAG, "onStop");
         removeGroupEventListener();
+        sendMissedIfClosedAlone();
+    }
 
+    /**
+     * Once the call closes with this broadcaster still alone, the group gets the "missed" push.
+     * onStop sends it, or onDestroy for a call that closed while the screen was stopped.
+     */
+    private void sendMissedIfClosedAlone() {
+        if (missedSent || !(activityNew.isCallClosed || activityNew.isFinishing())) return;
         if (getAgoraVideoTrackMap().size() == 1 && activityNew.config().mClientRole == Constants.CLIENT_ROLE_BROADCASTER)
-        {   Log.e(TAG, "closeCall: sending notification");
+        {   missedSent = true;
+            Log.e(TAG, "closeCall: sending notification");
             CloudFunctionHelper.sendGroupNotificationThroughCloud("sesh", "missed",
                     "You have missed a sesh on " + firebaseGroup.getGroupName(),
                     activityNew.getFirebaseGroup().getSessionId(), currentUser.getName(), currentUser.getId(),
@@ -1498,12 +1509,15 @@ public abstract class BaseConversationFragmentNew extends BaseToolbarFragmentNew
     }
 
     /**
-     * Stops the ringer if one was created; the player object is kept.
+     * Stops and releases the ringer if one was created.
      */
     private void stopSound()
     {
-        if (ringerSound != null)
+        if (ringerSound != null) {
             ringerSound.stop();
+            ringerSound.release();
+            ringerSound = null;
+        }
     }
 
     /**

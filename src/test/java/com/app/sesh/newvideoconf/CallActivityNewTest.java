@@ -412,7 +412,7 @@ public class CallActivityNewTest {
         bob.engine.joinChannel(null, gid, "", 1702);
         idleUntil(() -> tiles().size() == 2);
         assertEquals(View.GONE, activity.findViewById(R.id.ll_waiting).getVisibility());
-        assertFalse(fragment().ringerSound.isPlaying());
+        assertNull(fragment().ringerSound);
         passSeconds(45);
         assertFalse(activity.isFinishing());
     }
@@ -616,6 +616,21 @@ public class CallActivityNewTest {
         assertEquals("3", value("appgroups/" + gid + "/members/1701/isOnline"));
         assertClosed(true);
         call.pause().stop();
+        idleUntil(() -> pushed("tok-bob", "missed") && pushed("tok-cal", "missed"));
+    }
+
+    /** Leaving the screen while alone sends no "missed"; the end of the wait still does. */
+    @Test
+    public void aloneInTheBackgroundTheWaitStillEndsAsMissed() throws Exception {
+        group(false);
+        CallActivityNew activity = startFromDetail();
+        call.pause().stop();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BaseConversationFragmentNew")) {
+            assertFalse(item.msg.startsWith("closeCall: sending notification"));
+        }
+        passSeconds(61);
+        idleUntil(activity::isFinishing);
+        call.destroy();
         idleUntil(() -> pushed("tok-bob", "missed") && pushed("tok-cal", "missed"));
     }
 

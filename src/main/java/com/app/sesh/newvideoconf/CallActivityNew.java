@@ -741,6 +741,8 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
     public void onBackPressed() {
         Log.e(TAG, "onBackPressed: ");
         StaticValues.isNeedRejoin = false;
+        if (rtmChannel == null)
+            finish();
     }
 
     @Override
@@ -790,6 +792,12 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
         setNoNeedToRejoin();
 
         worker().leaveChannel(worker().getEngineConfig().mChannel);
+
+        if (rtmChannel != null) {
+            rtmChannel.leave(null);
+            rtmChannel.release();
+            rtmChannel = null;
+        }
 
 
         if (worker().getEngineConfig().mClientRole == IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER) {
@@ -1045,6 +1053,7 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
                 @Override
                 public void onSuccess(Void responseInfo) {
                     Log.e("SMS_LOGS", "Sms Send");
+                    FBEventLog.logevent(CallActivityNew.this, CustomEvent.messageSendSuccess, null);
 
                     messagesCount++;
                     AgoraMessage agoraMessage = utils.fromString(rtmMessage.getText());
@@ -1057,6 +1066,7 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
                 @Override
                 public void onFailure(ErrorInfo errorInfo) {
                     Log.e("SMS_LOGS", "Sms Failed");
+                    FBEventLog.logevent(CallActivityNew.this, CustomEvent.messageSendFailure, null);
                 }
             });
 
@@ -1064,7 +1074,6 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
 
 
             runOnUiThread(() -> hideKeyboard());
-            FBEventLog.logevent(this, CustomEvent.messageSendSuccess, null);
         } catch (Exception e) {
             Log.e("ChatFragment", e.toString());
             FBEventLog.logevent(this, CustomEvent.messageSendFailure, null);

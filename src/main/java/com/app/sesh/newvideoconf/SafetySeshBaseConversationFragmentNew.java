@@ -174,9 +174,10 @@ public abstract class SafetySeshBaseConversationFragmentNew extends BaseToolbarF
     private long countDownInterval = 1000; // 1 second
     public void Start()
     {
-        // Only counter is reset here; millisInFuture is never reset. A second call to Start()
-        // would find it already at 0 and finish on the first tick without counting down.
+        // Both counter and millisInFuture are reset here, so a second call to Start() counts
+        // down again from the beginning.
         counter = 3;
+        millisInFuture = 3000;
         Handler handler = new Handler();
         Log.v("status","starting");
         Runnable r = new Runnable() {
@@ -297,7 +298,9 @@ public abstract class SafetySeshBaseConversationFragmentNew extends BaseToolbarF
     public void onStart() {
         // The group listener is attached in onStart and removed in onStop, so it is not registered
         // twice after returning from the background.
-        setListenerForThisGroup(firebaseGroup.getGroupQbid());
+        if (firebaseGroup != null) {
+            setListenerForThisGroup(firebaseGroup.getGroupQbid());
+        }
         super.onStart();
     }
 

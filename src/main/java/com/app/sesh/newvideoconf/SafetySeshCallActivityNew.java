@@ -100,6 +100,8 @@ import java.util.TimeZone;
  */
 public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivity implements SafetySeshConversationFragmentCallbackListenerNew, ConversationFragmentCallbackListener, NetworkConnectionChecker.OnConnectivityChangedListener, AgoraCallBackListner, AGEventHandler {
     static final String TAG = "SafetySeshCallActivityNew";
+    /** The handler in place before the first call screen replaced it. */
+    private static Thread.UncaughtExceptionHandler previousHandler;
     /**
      * Shared statically so sendOnLineCountEvent can produce it for the Otto bus; updateGroupStatus
      * resets it on every group snapshot.
@@ -130,6 +132,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
     private String groupID;
     private boolean joinedFromNotification = false;
     private String imageUrl;
+    private String historyDate;
     DatabaseReference mGroupReference;
     FirebaseGroup firebaseGroup;
     /**
@@ -185,7 +188,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
                 Log.e(TAG, "mGroupListener: " + e);
                 cancelProgressDialog();
                 utils.showToast(getApplicationContext(), "Error while parsing group");
-                onBackPressed();
+                if (rtmChannel == null) finish();
             }
         }
 
@@ -194,7 +197,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
             Log.e(TAG, "mGroupListener: onCancelled :" + error);
             cancelProgressDialog();
             utils.showToast(getApplicationContext(), "Error while fetching");
-            onBackPressed();
+            if (rtmChannel == null) finish();
         }
     };
     /**
@@ -302,6 +305,13 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
     protected void onDestroy() {
         super.onDestroy();
         hideNotification();
+        unregisterBroadReceiver();
+        if (databaseReference != null) {
+            databaseReference.removeEventListener(firebaseConnection);
+        }
+        if (agApplication.isWorkerThreadLive()) {
+            event().removeEventHandler(this);
+        }
     }
 
     /**
@@ -460,12 +470,18 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
             showProgressDialog("Fetching group information");
             setListenerForThisGroup(groupID);
             initWiFiManagerListener();
-            // Replaces the process-wide handler, so uncaught exceptions on any thread are only
-            // logged and no longer crash the app.
+            // Replaces the process-wide handler, so uncaught exceptions on any thread are logged
+            // and then passed on to the previous handler.
+            if (previousHandler == null) {
+                previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            }
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.e(TAG, "uncaughtException: ", ex);
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
         } else {
@@ -524,8 +540,9 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
 
     @Override
     protected void onStart() {
-        // Adds the listener again after onStop removed it. onCreate has already added it once, so
-        // the first start registers it twice.
+        // Adds the listener again after onStop removed it. Any earlier registration, such as the
+        // one from onCreate, is removed first so the listener is registered only once.
+        removeGroupEventListener();
         setListenerForThisGroup(groupID);
         super.onStart();
     }
@@ -776,8 +793,8 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
 
 
     /**
-     * Writes the sesh end into today's history node under the session id. If updateEndTime is
-     * false, endTime is 0.
+     * Writes the sesh end into the history day node the start was written to, under the session
+     * id. If updateEndTime is false, endTime is 0.
      */
     private void updateHistoryOnConnectionClosed(boolean updateEndTime) {
         try {
@@ -790,7 +807,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
             map.put("members/" + currentUser.getId() +
                     "/" + currentUser.getId(), String.valueOf(currentUser.getId()));
             FirebaseListeners.getHistoryPath(groupID)
-                    .child(DateTimeUtils.getGroupHistoryDate())
+                    .child(historyDate != null ? historyDate : DateTimeUtils.getGroupHistoryDate())
                     .child(getSessionIdFromFB()).updateChildren(map);
         } catch (Exception e) {
             Log.e(TAG, "updatehistory: " + e);
@@ -816,8 +833,9 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
             map.put("startTime", DateTimeUtils.getTimeStampInUTC());
             map.put("type", "2");
             map.put("timestamp", GroupHistoryUtils.getTimeStamp());
+            historyDate = DateTimeUtils.getGroupHistoryDate();
             getHistoryPath(firebaseGroup.getGroupQbid())
-                    .child(DateTimeUtils.getGroupHistoryDate())
+                    .child(historyDate)
                     .child(getSessionIdFromFB()).updateChildren(map);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1070,8 +1088,8 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
     }
 
     /**
-     * Handles request code 404. If the user can still be asked, a denied permission opens the app
-     * settings screen. Otherwise it asks again, and only when all are granted does login start.
+     * Handles request code 404. If the user can no longer be asked, a denied permission opens the
+     * app settings screen. Otherwise it asks again, and only when all are granted does login start.
      */
     @Override
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -1083,7 +1101,7 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
                 if (grantResults.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            if (shouldShowRequestPermissionRationale(permissions[i])) {
+                            if (!shouldShowRequestPermissionRationale(permissions[i])) {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                                 intent.setData(uri);

@@ -134,17 +134,20 @@ public class ContactService extends IntentService {
         long startTime = System.nanoTime();
         Cursor cursorPhone = null;
         try {
-            // If the query throws, the method returns before anything is sent or broadcast.
+            // If the query throws, a failure is broadcast and the method returns.
             cursorPhone = cp.query(Phone.CONTENT_URI, new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_URI}, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (cp != null)
+                cp.release();
+            sendSyncFailed();
             return;
         }
 
         Log.e(TAG, "fetchContact: count = " + cursorPhone.getCount());
         ArrayList<String> contactNumbers = new ArrayList<>();
 
+        try {
         if (cursorPhone.getCount() > 0) {
 
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -206,8 +209,11 @@ public class ContactService extends IntentService {
 
                 }
             }
-            cursorPhone.close();
 
+        }
+        } finally {
+            cursorPhone.close();
+            cp.release();
         }
         long endTime = System.nanoTime();
         long totalTime = endTime - startTime;
@@ -221,6 +227,10 @@ public class ContactService extends IntentService {
         CloudFunctionHelper.getRetrofitInstance().getRegisteredContacts(requestContacts).enqueue(new Callback<List<MyDataModel>>() {
             @Override
             public void onResponse(@NonNull Call<List<MyDataModel>> call, @NonNull Response<List<MyDataModel>> response) {
+                if (response.body() == null) {
+                    sendSyncFailed();
+                    return;
+                }
                 Log.e(TAG, "onResponse: " + response.body().toString());
 
                 List<MyDataModel> registered_numbers = response.body();
@@ -280,8 +290,7 @@ public class ContactService extends IntentService {
                 intent.putExtra("message", "failed");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                 Intent intent1 = new Intent("stop_loader");
-                intent.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
+                intent1.putExtra("message", "failed");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
                 stopService(new Intent(getApplicationContext(), ContactService.class));
             }
@@ -492,6 +501,7 @@ public class ContactService extends IntentService {
             }
 
         }
+        cursorPhone.close();
 
 
         long endTime = System.nanoTime();
@@ -538,11 +548,13 @@ public class ContactService extends IntentService {
                         int status = jsonObject.optInt("code", 0);
                         switch (status) {
                             case 404:
+                                sendSyncFailed();
                                 break;
                             case 500:
+                                sendSyncFailed();
                                 break;
                             case 202:
-
+                                sendSyncFailed();
                                 break;
                             case 200:
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -577,10 +589,11 @@ public class ContactService extends IntentService {
                         stopService(new Intent(getApplicationContext(), ContactService.class));
                         isSyncContacts = false;
                         Intent intent1 = new Intent("stop_loader");
-                        intent.putExtra("message", "failed");
+                        intent1.putExtra("message", "failed");
                         LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
-                        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                     }
+                } else {
+                    sendSyncFailed();
                 }
             }
 
@@ -593,12 +606,26 @@ public class ContactService extends IntentService {
                 intent.putExtra("message", "failed");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
                 Intent intent1 = new Intent("stop_loader");
-                intent.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
+                intent1.putExtra("message", "failed");
                 LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
                 stopService(new Intent(getApplicationContext(), ContactService.class));
             }
         });
+    }
+
+    /**
+     * Resets the sync flags, broadcasts "failed" on both channels and stops the service.
+     */
+    private void sendSyncFailed() {
+        isSyncContacts = false;
+        loading = false;
+        Intent intent = new Intent("contacts_synchronization");
+        intent.putExtra("message", "failed");
+        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
+        Intent intent1 = new Intent("stop_loader");
+        intent1.putExtra("message", "failed");
+        LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
+        stopService(new Intent(getApplicationContext(), ContactService.class));
     }
 
     /**

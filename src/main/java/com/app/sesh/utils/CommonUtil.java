@@ -72,8 +72,8 @@ public class CommonUtil {
      */
     public static synchronized SharedPreferences getSharedPref(Context context) {
         if (preferences == null) {
-            if (CommonUtil.context != null && context != null) {
-                CommonUtil.context = context;
+            if (CommonUtil.context == null && context != null) {
+                CommonUtil.context = context.getApplicationContext();
             }
             preferences = context.getSharedPreferences(Constant.PREFS_NAME, Context.MODE_PRIVATE);
         }

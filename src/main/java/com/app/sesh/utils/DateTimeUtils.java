@@ -120,9 +120,8 @@ public class DateTimeUtils {
             time += " "+diffmints+"mins";
         }
         if(diffSeconds>0){
-            // At exactly 60 seconds the value is printed unchanged as "60sec", because the check
-            // uses > rather than >=.
-            time += " "+ (diffSeconds>60 ? (diffSeconds%60): diffSeconds)+"sec";
+            // From 60 seconds upward only the seconds left over after the full minutes are printed.
+            time += " "+ (diffSeconds>=60 ? (diffSeconds%60): diffSeconds)+"sec";
 
         }
         Log.e("time", time);

@@ -39,8 +39,10 @@ public class DeleteChat extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-         // On a sticky restart the intent can be null, and this line then throws.
-         dialogueId = intent.getStringExtra("group_id");
+         // On a sticky restart the intent can be null, so the extra is read only when present.
+         if (intent != null) {
+             dialogueId = intent.getStringExtra("group_id");
+         }
 
         handler = new Handler();
         final Runnable r = new Runnable() {

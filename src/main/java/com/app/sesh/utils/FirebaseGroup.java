@@ -173,8 +173,8 @@ public class FirebaseGroup implements Serializable {
 
     /**
      * Shows the time of day when lastModified falls on today's date, "Yesterday" for the previous
-     * date, and d/M/yyyy otherwise. The year is not compared, so the same day and month in an
-     * earlier year reads as today. Across a month boundary the month check always forces the date
+     * date, and d/M/yyyy otherwise. A different year always gives the date form. Across a month
+     * boundary the month check always forces the date
      * form.
      */
     public String getRelativeTime() {
@@ -197,7 +197,7 @@ public class FirebaseGroup implements Serializable {
             Log.e("timelog1", String.valueOf(recentCalendar.get(Calendar.HOUR)) + ", " + String.valueOf(recentCalendar.get(Calendar.MINUTE)) + ", " + String.valueOf(recentCalendar.get(Calendar.AM_PM)));
 
             String time = "";
-            if (recentDate - oldDate > 1 || recentMonth - oldMonth != 0) {
+            if (recentDate - oldDate > 1 || recentMonth - oldMonth != 0 || recentYear - oldYear != 0) {
                 // Calendar.MONTH is zero-based, hence the +1.
                 time = String.valueOf(oldDate) + "/" + String.valueOf(oldMonth + 1) + "/" + String.valueOf(oldYear);
             } else {

@@ -140,15 +140,15 @@ public class NotificationHelper {
         bundle.putInt("notificationid", NOTIFY_ID);
         bundle.putBoolean("safety", canBeDismissed);
         intent.putExtras(bundle);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every call replaces the extras of earlier
-        // pending intents for this receiver, so only the newest dialog id is delivered.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras and
+        // FLAG_UPDATE_CURRENT only refreshes the pending intent of the same notification.
+        pendingIntent = PendingIntent.getBroadcast(context, NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
       Intent rejectCallIntent = new Intent(context, DeclineCallAction.class);
         rejectCallIntent.putExtra("notificationid", NOTIFY_ID);
-        // Same request code 0 as the join intent, but a different target class, so the two pending
+        // Same request code as the join intent, but a different target class, so the two pending
         // intents stay distinct.
-        PendingIntent endCall = PendingIntent.getBroadcast(context, 0, rejectCallIntent,
+        PendingIntent endCall = PendingIntent.getBroadcast(context, NOTIFY_ID, rejectCallIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = new NotificationCompat.Builder(context, channelId);

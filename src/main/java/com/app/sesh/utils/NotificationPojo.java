@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,8 +146,8 @@ public class NotificationPojo {
     }
 
     /**
-     * This overload takes a single token string, yet still puts it under registration_ids as a
-     * string, not a list.
+     * This overload takes a single token string and puts it under registration_ids as a
+     * one-item list.
      */
     public static Map<String, Object> getNotificationDataGroup(String fcm_tokens, String msg, String uId,String type) {
 
@@ -162,7 +163,7 @@ public class NotificationPojo {
             jsonObjectNotification.put("body", msg);
             jsonObjectNotification.put("sound", "default");
 
-            jsonObject.put("registration_ids", fcm_tokens);
+            jsonObject.put("registration_ids", Collections.singletonList(fcm_tokens));
             jsonObject.put("data", jsonNotification);
             jsonObject.put("priority", "high");
             jsonObject.put("notification", jsonObjectNotification);
@@ -173,8 +174,8 @@ public class NotificationPojo {
     }
 
     /**
-     * Unlike the string overload, this one adds neither data nor priority, so group_id and
-     * notification_type are built and not sent.
+     * Like the string overload, this one adds data and priority, so group_id and
+     * notification_type are sent.
      */
     public static Map<String, Object> getNotificationDataGroup(ArrayList<String> fcm_tokens, String msg, String uId,String type) {
 
@@ -191,6 +192,8 @@ public class NotificationPojo {
             jsonObjectNotification.put("sound", "default");
 
             jsonObject.put("registration_ids", fcm_tokens);
+            jsonObject.put("data", jsonNotification);
+            jsonObject.put("priority", "high");
             jsonObject.put("notification", jsonObjectNotification);
         } catch (Exception e) {
             Log.e("NotificationPojo", "exception: " + e);

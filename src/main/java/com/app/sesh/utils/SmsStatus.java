@@ -11,6 +11,8 @@ import java.util.ArrayList;
 
 public class SmsStatus {
 
+    private static boolean receiversRegistered;
+
     /**
      * Sends the same message to every number, sharing one sent and one delivered PendingIntent; a
      * caller-supplied sentIntent replaces the default "SENT" broadcast.
@@ -25,9 +27,15 @@ public class SmsStatus {
             smsManager.sendTextMessage(number, null, message, sentIntent, deliveredIntent);
         }
         Log.e("SMS", "sendSms(), list :" + numberList);
-        // Each call registers two new receivers and never unregisters them, so repeated sends
-        // stack receivers on the context.
-        context.registerReceiver(new SmsBroadcastReceiver(), new IntentFilter("SENT"));
-        context.registerReceiver(new SmsBroadcastReceiver(), new IntentFilter("DELIVERED"));
+        // The two receivers are registered once, on the application context, and stay for the
+        // life of the process.
+        synchronized (SmsStatus.class) {
+            if (!receiversRegistered) {
+                Context appContext = context.getApplicationContext();
+                appContext.registerReceiver(new SmsBroadcastReceiver(), new IntentFilter("SENT"));
+                appContext.registerReceiver(new SmsBroadcastReceiver(), new IntentFilter("DELIVERED"));
+                receiversRegistered = true;
+            }
+        }
     }
 }

@@ -758,6 +758,11 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
         unregisterBroadReceiver();
 
         worker().leaveChannel(worker().getEngineConfig().mChannel);
+        if (rtmChannel != null) {
+            rtmChannel.leave(null);
+            rtmChannel.release();
+            rtmChannel = null;
+        }
         // A broadcaster who leaves while the waiting layout is hidden triggers a "missed"
         // notification to the group.
         if (worker().getEngineConfig().mClientRole == IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER) {

@@ -966,15 +966,16 @@ public class SafetySeshCallActivityNew extends com.app.sesh.activity.BaseActivit
                 @Override
                 public void onSuccess(Void responseInfo) {
                     Log.e("SMS", "Sms Send");
+                    FBEventLog.logevent(SafetySeshCallActivityNew.this, CustomEvent.messageSendSuccess, null);
                 }
 
                 @Override
                 public void onFailure(ErrorInfo errorInfo) {
                     Log.e("SMS", "Sms Failed");
+                    FBEventLog.logevent(SafetySeshCallActivityNew.this, CustomEvent.messageSendFailure, null);
                 }
             });
             runOnUiThread(this::hideKeyboard);
-            FBEventLog.logevent(SafetySeshCallActivityNew.this, CustomEvent.messageSendSuccess, null);
         } catch (Exception e) {
             Log.e("ChatFragment", e.toString());
             FBEventLog.logevent(SafetySeshCallActivityNew.this, CustomEvent.messageSendFailure, null);

@@ -444,6 +444,7 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
 
 
         startedTime=DateTimeUtils.getTimeStampInUTC();
+        historyDate = DateTimeUtils.getGroupHistoryDate();
 
         Log.e(TAG, "oncreate: engine config as listner " + StaticValues.asListenerRole);
         doEngineConfig( StaticValues.asListenerRole ? IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_AUDIENCE : IRtcEngineEventHandler.ClientRole.CLIENT_ROLE_BROADCASTER);
@@ -850,7 +851,7 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
 
                 update.put("members/" + currentUser.getId() + "/" + currentUser.getId(), String.valueOf(currentUser.getId()));
 
-                FirebaseListeners.getHistoryPath(groupID).child(DateTimeUtils.getGroupHistoryDate()).child(firebaseGroup.getSessionId()).updateChildren(update);
+                FirebaseListeners.getHistoryPath(groupID).child(historyDate != null ? historyDate : DateTimeUtils.getGroupHistoryDate()).child(firebaseGroup.getSessionId()).updateChildren(update);
 
 
             } catch (Exception e) {
@@ -1446,6 +1447,8 @@ public class CallActivityNew extends BaseActivity implements OnCallEventsControl
     DatabaseReference databaseReference;
     DatabaseReference onlineDatabaseReference;
     long startedTime;
+    /** The history day node of the call's start, so an end after midnight lands beside it. */
+    private String historyDate;
 
     @Override
     public void onLeaveCurrentSession() {

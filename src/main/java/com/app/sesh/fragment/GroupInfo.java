@@ -312,7 +312,7 @@ public class GroupInfo extends BaseFragment {
     private void removeUnregisteredUsersFromFBGroup(FirebaseGroup group, MyDataModel data, AgoraUser currentUser) {
         FirebaseListeners.getGroupPath().child(group.getGroupQbid()).child("invitedmembers").child(String.valueOf(data.getNumber())).removeValue((databaseError, databaseReference) -> {
             Log.e(TAG, "removeUsersFromFBGroup: databaseError:" + databaseError + " , databaseReference:" + databaseReference);
-            if (databaseReference != null) {
+            if (databaseError == null) {
                 FirebaseListeners.getInvitedPath().child(String.valueOf(data.getNumber())).child("groups").child(group.getGroupQbid()).removeValue((databaseError1, databaseReference11) -> {
                     Log.e(TAG, "removeUsersFromFBGroup user : databaseError:" + databaseError1 + " , databaseReference:" + databaseReference11);
                     if (databaseError1 == null) {

@@ -396,7 +396,7 @@ public class SafetySeshDependants extends BaseFragment {
 
     /**
      * Removes the user from the group's members first, then the group from the user's record; the
-     * second step runs only if the first returns a reference.
+     * second step runs only if the first succeeds.
      */
     private void removeUsersFromFBGroup(final String groupQbId, final String userId,
                                         String doneBy, String doneById, String groupName) {
@@ -405,7 +405,7 @@ public class SafetySeshDependants extends BaseFragment {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         Log.e(TAG, "removeUsersFromFBGroup: databaseError:" + databaseError + " , databaseReference:" + databaseReference);
-                        if (databaseReference != null) {
+                        if (databaseError == null) {
                             FirebaseListeners.getUserPath(userId).child("groups").child(groupId).removeValue
                                     (new DatabaseReference.CompletionListener() {                   // Remove From User
                                         @Override

@@ -758,7 +758,7 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     Log.d(TAG, "invitedmembers: databaseError:" + databaseError
                             + "invitedmembers: databaseReference :" + databaseReference);
-                    if (databaseReference != null) {
+                    if (databaseError == null) {
                         invitedNodeRef.keepSynced(true);
                     } else {
                         if (groupType.equals("video")) {

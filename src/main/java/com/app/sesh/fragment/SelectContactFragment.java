@@ -174,16 +174,18 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "gotham-rounded.otf");
         editGroupName.setTypeface(typeface);
         // With no contacts database yet, the loading panel stays visible until the sync broadcast
-        // hides it.
+        // hides it; without the permission no sync runs and it is turned off.
         if(!mydb.databaseExist(getContext())){
             isInitialLoading=true;
+            llLoading.setVisibility(View.VISIBLE);
             if (!isMyServiceRunning(ContactService.class) && contactPermission()) {
                 Log.e(TAG, "initView: started contact service");
                 getActivity().startService(new Intent(getActivity(), ContactService.class));
-            } else {
+            } else if (isMyServiceRunning(ContactService.class)) {
                 Log.e(TAG, "initView: service already running");
+            } else {
+                llLoading.setVisibility(View.GONE);
             }
-            llLoading.setVisibility(View.VISIBLE);
         }else{
             llLoading.setVisibility(View.GONE);
         }

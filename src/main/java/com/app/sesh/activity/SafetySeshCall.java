@@ -339,16 +339,16 @@ public class SafetySeshCall extends AppCompatActivity implements View.OnClickLis
             }
 
             joinIntent.putExtras(bundle);
-            // Join and decline both use request code 0 with FLAG_UPDATE_CURRENT, so each new
-            // notification updates the extras of any earlier pending intent of the same target.
-            joinPendingIntent = PendingIntent.getBroadcast(this, 0, joinIntent
+            // Join and decline both use the notification id as request code with
+            // FLAG_UPDATE_CURRENT, so each notification keeps its own extras.
+            joinPendingIntent = PendingIntent.getBroadcast(this, seshIdd, joinIntent
                     , PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent declineIntent =
                     new Intent(getApplicationContext(), DeclineCallAction.class);
             declineIntent.putExtra("notificationid", seshIdd);
             PendingIntent declinePendingIntent =
-                    PendingIntent.getBroadcast(this, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(this, seshIdd, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder1 = builder.setContentText(messageBody).setSmallIcon(R.drawable.sesh_icon)
                     .setContentTitle(getString(R.string.app_name)).setCategory(Notification.CATEGORY_CALL).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody));

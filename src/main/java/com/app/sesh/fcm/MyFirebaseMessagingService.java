@@ -656,10 +656,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 joinIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            PendingIntent pendingIntentJoin = PendingIntent.getBroadcast(this, 0, joinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentJoin = PendingIntent.getBroadcast(this, NOTIFY_ID, joinIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent declineIntent = new Intent(getApplicationContext(), DeclineCallAction.class);
             declineIntent.putExtra("notificationid", NOTIFY_ID);
-            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(this, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentDecline = PendingIntent.getBroadcast(this, NOTIFY_ID, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentText(message)
                     .setSmallIcon(NotificationHelper.getNotificationIcon(builder))
                     .setContentTitle(getString(R.string.app_name))

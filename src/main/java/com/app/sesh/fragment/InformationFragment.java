@@ -263,8 +263,9 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                                             user.setPhone(sharedPref.getString("phone", ""));
                                             deviceToken = sharedPref.getString("token", "");
                                             // An empty token stops sign-up here, after the id was
-                                            // obtained, and the progress dialog is left showing.
+                                            // obtained, and the progress dialog is closed.
                                             if (deviceToken.isEmpty()) {
+                                                cancelProgressDialog();
                                                 utils.showToast(getContext(),"Failed to get your device token, try again ");
                                                 return;
                                             }
@@ -768,9 +769,10 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
 
         dbRefUser.setValue(newUser, (error, ref) -> {
             Log.e("isCompleted", "error: "+error+" ,ref: " +ref );
-            // On this error the progress dialog stays open and the user gets no toast. Only the
-            // event is logged.
+            // On this error the progress dialog is closed and the user gets no toast. The event
+            // is logged.
             if (error != null) {
+                cancelProgressDialog();
                 Bundle params = new Bundle();
                 params.putString("issue","Error while saving user data in root FB");
                 FBEventLog.logevent(fragment.getContext(),CustomEvent.signupFailure,params);

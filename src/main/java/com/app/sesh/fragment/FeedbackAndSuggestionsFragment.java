@@ -195,7 +195,8 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
                     return;
                 }
                 // imageFile is set only after a camera or gallery result and cleared by the close
-                // button or a submit, so it decides which path is taken.
+                // button, a submit or an undecodable gallery image, so it decides which path is
+                // taken.
                 if (imageFile != null) {
                     showProgressDialog("Uploading data...");
                     uploadImageAndSignUp(userMobileNo, dropDownValue, editFeedback.getText().toString());
@@ -622,6 +623,10 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
                         }
                         //You can increase or decrease inSampleSize value depend on your requirements
                         bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
+                        if (bitmap == null) {
+                            imageFile = null;
+                            throw new IOException("Could not decode image");
+                        }
 
                         try {
                             // Same orientation step as the camera branch. It must read the
@@ -655,6 +660,7 @@ public class FeedbackAndSuggestionsFragment extends BaseFragment {
                         Log.e("size After", String.valueOf(getImageLength(imageFile)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Sorry! Failed to select image.", Toast.LENGTH_SHORT).show();
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     //user cancelled Image capture

@@ -429,6 +429,10 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                             options.inSampleSize = 5;
                         }
                         bitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
+                        if (bitmap == null) {
+                            imageFile = null;
+                            throw new IOException("Could not decode image");
+                        }
                         try {
                             // Decoding ignores EXIF orientation, so the bitmap is rotated to match
                             // the tag. A missing tag defaults to 1, meaning no rotation, and
@@ -459,6 +463,7 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                         Log.e("size After", String.valueOf(getImageLength(imageFile)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Sorry! Failed to select image.", Toast.LENGTH_SHORT).show();
                     }
 
                 } else if (resultCode == Activity.RESULT_CANCELED) {

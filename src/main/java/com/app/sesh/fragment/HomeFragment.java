@@ -287,6 +287,14 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
     }
 
     @Override
+    public void onDestroyView() {
+        if (homeFragment == this) {
+            homeFragment = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void initView(View rootView) {
         initToolBar();
         // Static reference to the current instance. It is overwritten each time a view is built.
@@ -310,7 +318,10 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
         recyclerGroup.setAdapter(newFBGroupsAdapter);
 
         // Local receivers for the "update" and "stop_loader" actions. They are registered here
-        // each time the view is built, and unregistered in onDestroy.
+        // each time the view is built, after any earlier registration is dropped, and unregistered
+        // in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(update);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stopLoader);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(update,
                 new IntentFilter("update"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stopLoader,

@@ -733,12 +733,12 @@ public class HomeFragment extends BaseFragment implements HomeUpdateCallback, Ne
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                         boolean check = false;
-                        for (int j = 0; j < contactPermission.length; j++) {
+                        for (int j = 0; j < grantResults.length; j++) {
 
-                            // If any contact permission returns false from
+                            // If any denied contact permission returns false from
                             // shouldShowRequestPermissionRationale, the app settings page is
                             // opened.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), contactPermission[j])) {
+                            if (grantResults[j] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[j])) {
                                 check = true;
                             }
                         }

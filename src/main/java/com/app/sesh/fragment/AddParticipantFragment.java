@@ -317,6 +317,7 @@ public class AddParticipantFragment extends BaseFragment {
             getActivity().startService(new Intent(getActivity(), ContactService.class));
             swipeRefresh.setRefreshing(true);
         }
+        removeGroupEventListener();
         setListenerForThisGroup(group.getGroupQbid());
         super.onResume();
     }

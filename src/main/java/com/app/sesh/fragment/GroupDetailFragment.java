@@ -313,6 +313,7 @@ public class GroupDetailFragment extends BaseFragment {
             getActivity().onBackPressed();
             return;
         }
+        removeGroupEventListener();
         setListenerForThisGroup(firebaseGroup.getGroupQbid());
         participantsAdapter.setListener(participantListener);
         selectSeshAdaptor.setListener(selectedMemberListener);

@@ -185,6 +185,12 @@ public class AddParticipantFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void bindControls() {
 
         imgSearch.setOnClickListener(this);

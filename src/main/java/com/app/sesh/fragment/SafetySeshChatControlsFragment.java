@@ -863,7 +863,7 @@ public class SafetySeshChatControlsFragment extends BaseFragment{
             case R.id.iv_send:
                 // Sends the trimmed text as type "3" with colorCode through the host activity. The
                 // field is cleared only if sending did not throw, so a failed send keeps the text.
-                if (!etMessage.getText().toString().equals("")) {
+                if (!etMessage.getText().toString().trim().equals("")) {
                     try {
                         ((SafetySeshCallActivityNew) getActivity()).sendMessage(etMessage.getText().toString().trim(), "3", colorCode);
                         etMessage.setText("");

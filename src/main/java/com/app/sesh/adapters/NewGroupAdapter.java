@@ -1165,6 +1165,7 @@ public class NewGroupAdapter extends RecyclerView.Adapter {
 
         public void onBind(int position) {
             FirebaseGroup group = dataSet.get(position);
+            txtSubName.setTag(group);
 
             if (group.getIsOnline().equals("online")) {
                 //not removing anything from the array
@@ -1236,6 +1237,9 @@ public class NewGroupAdapter extends RecyclerView.Adapter {
                             userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
+                                    if (txtSubName.getTag() != group) {
+                                        return;
+                                    }
                                     userName = (String) dataSnapshot.getValue();
                                     txtSubName.setText(userName);
                                 }

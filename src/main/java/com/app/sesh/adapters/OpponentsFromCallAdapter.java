@@ -292,6 +292,7 @@ public class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFrom
     public void loadImage(final ViewHolder holder, int user_id) {
         try {
             String FB_DB_PATH = "appusers/" + user_id + "/image/";
+            holder.itemView.setTag(FB_DB_PATH);
 
             DatabaseReference firebaseDatabase = FirebaseDatabase.getInstance().getReference(FB_DB_PATH);
             firebaseDatabase.keepSynced(true);
@@ -299,6 +300,9 @@ public class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFrom
             firebaseDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (!FB_DB_PATH.equals(holder.itemView.getTag())) {
+                        return;
+                    }
                     Log.e("Image_url", "" + dataSnapshot.getValue());
 
                     // The application context is used so the load does not depend on the adapter's

@@ -93,6 +93,8 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     public void onBindViewHolder(final MyViewHolder holder,final int listPosition) {
 
         holder.layMain.setTag(listPosition);
+        final MyDataModel model = dataSet.get(listPosition);
+        holder.txtParticipantName.setTag(model);
         image_uri = dataSet.get(listPosition).getImage();
         Log.e(TAG, "image onBindViewHolder: " + image_uri);
         // Content URIs and empty values go to the profile lookup; other non-empty values load only
@@ -118,6 +120,9 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
             firebaseDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (holder.txtParticipantName.getTag() != model) {
+                        return;
+                    }
                     Log.e("Image_url", "" + dataSnapshot.getValue());
 
                     Glide.with(mContext)

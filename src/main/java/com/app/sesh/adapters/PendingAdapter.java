@@ -118,11 +118,12 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.MyViewHo
 
 
     /**
-     * Runs one asynchronous read per bind, so a reply can land in a holder that has since been
-     * recycled for another row.
+     * Runs one asynchronous read per bind; a reply for a holder that has since been recycled for
+     * another row is ignored.
      */
     private void setImage(@NonNull CircleImageView img_view, int position, TextView tvNumber) {
         String userPath = "appusers/" + dataSet.get(position).getQbid();
+        tvNumber.setTag(userPath);
         final DatabaseReference userPathRef = FirebaseDatabase.getInstance().getReference(userPath);
         // keepSynced keeps this path cached locally, so repeated binds can be answered from the
         // local copy.
@@ -130,6 +131,9 @@ public class PendingAdapter extends RecyclerView.Adapter<PendingAdapter.MyViewHo
         ValueEventListener pathValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if (!userPath.equals(tvNumber.getTag())) {
+                    return;
+                }
                 Log.e(TAG, String.valueOf(dataSnapshot));
 
                 // A missing user node gives a null value, and the row keeps whatever image and

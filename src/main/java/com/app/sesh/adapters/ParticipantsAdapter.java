@@ -109,6 +109,8 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
                         .placeholder(R.drawable.default_contact_icon)
                         .into(holder.imgParticipantImage);
 
+            } else {
+                holder.imgParticipantImage.setImageResource(R.drawable.default_contact_icon);
             }
         } else {
             // no usable URL locally, look the image up in the user's profile

@@ -383,8 +383,7 @@ public class NewGroupAdapter extends RecyclerView.Adapter {
 
     /**
      * Same month with day difference 0 gives the clock time, difference 1 gives "Yesterday", and
-     * anything else gives day/month/year. The year is not compared, so a date from the same month
-     * and day in an earlier year still shows a clock time.
+     * anything else gives day/month/year. A different year always gives day/month/year.
      */
     private String getRelativeTimeOnDemand(long dateTimeSet) {
 
@@ -407,7 +406,7 @@ public class NewGroupAdapter extends RecyclerView.Adapter {
         String time = "";
         int monthDiff = currentMOnth - setMonth;
         int dayDiff = currentDay - setDay;
-        if (dayDiff <= 1 && monthDiff == 0) {
+        if (dayDiff <= 1 && monthDiff == 0 && currentYear == SetYear) {
             if (dayDiff == 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
                 time = sdf.format(setTime.getTime());

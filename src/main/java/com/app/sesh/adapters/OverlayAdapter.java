@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.app.sesh.fragment.ChatControlsFragment;
 import com.app.sesh.fragment.ChatFragment;
@@ -121,6 +122,23 @@ public class OverlayAdapter extends FragmentStatePagerAdapter {
 
     }
 
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        VideoConversationFragmentNew listener = (VideoConversationFragmentNew) fragment;
+        if (item instanceof GroupChatStatusFragment) {
+            ((GroupChatStatusFragment) item).setGroupStatusListner(listener);
+        } else if (item instanceof ChatControlsFragment) {
+            chatControlsFragment = (ChatControlsFragment) item;
+            chatControlsFragment.setToggleListner(listener);
+            chatControlsFragment.setMainChatListner(listener);
+        } else if (item instanceof ChatFragment) {
+            ((ChatFragment) item).setChatListner(listener);
+            ((ChatFragment) item).setDeleteChatListner(listener);
+        }
+        return item;
+    }
 
     @Override
     public int getCount() {

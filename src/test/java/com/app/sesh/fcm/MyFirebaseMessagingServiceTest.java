@@ -256,6 +256,26 @@ public class MyFirebaseMessagingServiceTest {
         assertFalse(home.hasExtra("notification_type"));
     }
 
+    /** Join on the earlier of two Sesh notifications opens the call of that earlier group. */
+    @Test
+    public void joinOnTheEarlierCallOpensItsGroup() throws Exception {
+        seshStarted(Collections.singletonList(3));
+        posted(NotificationHelper.SESH_CALL_STARTED_NOTIFICATION_ID);
+        Map<String, String> other = new HashMap<>();
+        other.put("call", "sesh");
+        other.put("call_status", "started");
+        other.put("group_id", "g67890");
+        other.put("body", "Cy started a Sesh on Family. Join in!");
+        other.put("fullRingerTo", "1");
+        hostPush(other, null);
+        TestHost.idleUntil(() -> shadowOf(manager).getNotification(67890) != null);
+        Notification.Action join = shadowOf(manager).getNotification(ID).actions[0];
+        assertEquals("Join", join.title.toString());
+        join.actionIntent.send();
+        TestHost.idle();
+        assertCallScreen(CallActivityNew.class, shadowOf(app).getNextStartedActivity());
+    }
+
     private void onTop(Class<?> activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, activity);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,6 +81,49 @@ public class NotificationFragmentTest {
         home.get().onBackPressed();
         TestHost.idle();
         assertEquals(View.GONE, home.get().findViewById(R.id.notification_count).getVisibility());
+    }
+
+    /** A notification that arrives after the user leaves the app and comes back still shows in the open list. */
+    @Test
+    public void listUpdatesAfterHomeReturns() {
+        TestHost.signIn(11, "15550001111", "Ann");
+        TestHost.registerUser(22, "15550002222", "Bob", "bob-token");
+        home = TestHost.startHome();
+        home.get().findViewById(R.id.img_notification).performClick();
+        TestHost.idle();
+        home.pause().stop();
+        home.restart().start().resume();
+        TestHost.idle();
+        notify("15550001111", "15550002222", null, " added you as an emergency contact ", System.currentTimeMillis(), "4");
+        RecyclerView list = shownList();
+        assertEquals(1, list.getChildCount());
+        assertEquals("Bob added you as an emergency contact ", text(list, 0));
+    }
+
+    /** A notification from this day a year ago shows its date, not a time of day. */
+    @Test
+    public void yearOldNotificationShowsItsDate() {
+        TestHost.signIn(11, "15550001111", "Ann");
+        TestHost.registerUser(22, "15550002222", "Bob", "bob-token");
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        notify("15550001111", "15550002222", null, " added you as an emergency contact ", yearAgo.getTimeInMillis(), "4");
+        home = TestHost.startHome();
+        home.get().findViewById(R.id.img_notification).performClick();
+        TestHost.idle();
+        RecyclerView list = shownList();
+        assertEquals(yearAgo.get(Calendar.DAY_OF_MONTH) + "/" + (yearAgo.get(Calendar.MONTH) + 1) + "/" + yearAgo.get(Calendar.YEAR),
+                ((TextView) list.getChildAt(0).findViewById(R.id.tv_admin)).getText().toString());
+    }
+
+    /** The notifications list, laid out on the screen. */
+    private RecyclerView shownList() {
+        TestHost.idle();
+        RecyclerView list = home.get().findViewById(R.id.recyclerSeshDependants);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        TestHost.idle();
+        return list;
     }
 
     private static String text(RecyclerView list, int i) {

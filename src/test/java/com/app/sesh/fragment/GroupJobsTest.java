@@ -236,6 +236,15 @@ public class GroupJobsTest {
         assertTrue(visible() instanceof HomeFragment);
     }
 
+    /** A sesh that lasted one minute is listed in the history as "1mins 0sec". */
+    @Test
+    public void oneMinuteSeshInHistory() {
+        db("history/" + GID + "/" + DateTimeUtils.getGroupHistoryDate() + "/session:2000")
+                .setValue(sesh(2000L, 62000L, Collections.singletonMap("1", Collections.singletonMap("1", "1"))));
+        RecyclerView history = openDetail().getView().findViewById(R.id.recycler_history);
+        assertEquals("1mins 0sec", ((TextView) history.getChildAt(0).findViewById(R.id.history_end_time)).getText().toString().trim());
+    }
+
     @Test
     public void startSeshRingingAChosenMember() {
         View detail = openDetail().getView();
@@ -340,6 +349,20 @@ public class GroupJobsTest {
         assertEquals("left the group", historyEntry().getMessage());
         assertTrue(visible() instanceof HomeFragment);
         assertFalse(homeLists(GID));
+    }
+
+    /** The last admin leaves with only an invited (not registered) member left: no one with id 0 becomes admin. */
+    @Test
+    public void leavingWithOnlyAnInvitedMemberPromotesNoInvalidAdmin() {
+        db("appgroups/" + GID + "/members/2").removeValue();
+        db("appgroups/" + GID + "/members/3").removeValue();
+        db("appgroups/" + GID + "/invitedmembers/15550005").setValue(contact("Eve", "15550005", 0));
+        openInfo().getView().findViewById(R.id.ll_leave_group).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        TestHost.idleUntil(() -> visible() instanceof HomeFragment);
+        assertNull(val("appgroups/" + GID + "/members/1"));
+        assertNull(val("appgroups/" + GID + "/members/0"));
     }
 
     @Test

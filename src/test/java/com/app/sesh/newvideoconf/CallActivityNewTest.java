@@ -480,6 +480,23 @@ public class CallActivityNewTest {
         return false;
     }
 
+    /** Bob's chat line stays on the call's overlay while Ann's "joined" row after it fades away. */
+    @Test
+    public void aChatLineOutlastsAJoinRow() throws Exception {
+        group(true);
+        startFromHome();
+        RecyclerView main = view(ChatControlsFragment.class, R.id.recycler_chat_main);
+        idleUntil(() -> bob.got("4", "watching"));
+        layout(main);
+        passSeconds(3);
+        bob.say("hello Ann");
+        idleUntil(() -> shows(main, "Bob", "hello Ann"));
+        view(ChatControlsFragment.class, R.id.btn_join).performClick();
+        idleUntil(() -> bob.got("1", "joined") && layout(main).getChildCount() == 2);
+        passSeconds(2);
+        assertTrue(shows(main, "Bob", "hello Ann"));
+    }
+
     /** Job 3: mic, pause, hang up (to watcher, then out) reach the engine, Bob and the database. */
     @Test
     public void callControls() throws Exception {
@@ -575,6 +592,19 @@ public class CallActivityNewTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:15550001704", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("'Friends'"));
+    }
+
+    /** The group status page lists Cal under pending although the session has no poke data. */
+    @Test
+    public void pendingMembersListWithoutPokes() throws Exception {
+        group(true);
+        db("pokesession/" + gid).removeValue();
+        startFromDetail();
+        RecyclerView live = view(GroupChatStatusFragment.class, R.id.recycler_live);
+        RecyclerView pending = view(GroupChatStatusFragment.class, R.id.recycler_pending);
+        idleUntil(() -> live.getAdapter() != null && live.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, view(GroupChatStatusFragment.class, R.id.ll_pending).getVisibility());
+        assertEquals(1, pending.getAdapter().getItemCount());
     }
 
     /** Job 6: group info from the call; leaving the group there closes the call. */

@@ -1,6 +1,7 @@
 package com.app.sesh.fragment;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +179,29 @@ public class HomeFragmentTest {
         Intent call = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(CallActivityNew.class.getName(), call.getComponent().getClassName());
         assertEquals("g2", call.getStringExtra("dialog_id"));
+    }
+
+    /** A live group tapped without camera and microphone asks for them; once they are allowed, the call opens. */
+    @Test
+    public void liveGroupAsksForCameraAndMicrophoneThenOpensTheCallWhenAllowed() {
+        TestHost.signIn(11, "15550001111", "Ann");
+        TestHost.registerUser(22, "15550002222", "Bob", "bob-token");
+        MyDataModel liveBob = member(22, "15550002222", "Bob", false);
+        liveBob.setIsOnline("1");
+        putGroup("g2", "Live", "video", "online", 2_000_000L, 0, member(11, "15550001111", "Ann", false), liveBob);
+        home = TestHost.startHome();
+
+        rows().get(0).findViewById(R.id.ll_click).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home.get()).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        Intent call = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(new ComponentName(home.get(), CallActivityNew.class), call == null ? null : call.getComponent());
+        assertEquals("g2", call.getStringExtra("dialog_id"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

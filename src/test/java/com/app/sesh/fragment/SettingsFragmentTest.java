@@ -293,6 +293,21 @@ public class SettingsFragmentTest {
         assertTrue(current() instanceof SettingsFragment);
     }
 
+    /** My Profile's Continue with no user record in the database says to try again instead of crashing. */
+    @Test
+    public void profileWithoutAUserRecordAsksToTryAgain() {
+        openSettings(false);
+        TestHost.db("appusers/7").removeValue();
+        click(R.id.ll_my_profile);
+        View profile = current().getView();
+        ((EditText) profile.findViewById(R.id.edit_name)).setText("Ann B");
+        ((EditText) profile.findViewById(R.id.edit_email)).setText("ann@example.com");
+        click(R.id.btn_continue);
+        assertEquals("Profile not loaded yet, please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof MyProfileFragment);
+        assertNull(val("appusers/7"));
+    }
+
     @Test
     public void versionAndSafetySeshEntries() {
         SettingsFragment settings = openSettings(true);

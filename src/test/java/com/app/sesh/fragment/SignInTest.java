@@ -162,6 +162,26 @@ public class SignInTest {
         assertEquals("1", CommonUtil.getCurrentUser(app).getId());
     }
 
+    /** A number that was invited but holds no group invitations signs up and lands on Home, with no spinner left. */
+    @Test
+    public void invitedNumberWithoutGroupsSignsUpAndGoesHome() throws Exception {
+        grantAll();
+        db("invited/919876543210/number").setValue("919876543210");
+        RegisterActivity a = openPhoneScreen();
+        requestCode(a, "IN", "9876543210");
+        typeCode(a, smsCode("919876543210"));
+        waitFor(() -> screen(a) instanceof InformationFragment);
+        pickPhoto(a);
+        ((EditText) a.findViewById(R.id.edit_name)).setText("Priya");
+        ((EditText) a.findViewById(R.id.edit_email)).setText("priya@example.com");
+        a.findViewById(R.id.btn_continue).performClick();
+        waitFor(a::isFinishing);
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Priya", db("users/919876543210/appname").getSnapshotNow().getValue());
+    }
+
     @Test
     public void phoneScreenRefusals() throws Exception {
         RegisterActivity a = openPhoneScreen();

@@ -84,7 +84,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * Job 1: Ann starts a Sesh ringing Cy full screen, so this member gets the heads-up; a poke
+     * Ann starts a Sesh ringing Cy full screen, so this member gets the heads-up; a poke
      * for the call this member is in is dropped; Ann's Safety Sesh rings by heads-up during a
      * call, else full screen, where the ringer rings, shakes Watch and closes after 60 s.
      */
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * Job 2: accepting Ann's Sesh on the ringer opens its call screen; Watch on the Safety Sesh
+     * Accepting Ann's Sesh on the ringer opens its call screen; Watch on the Safety Sesh
      * ringer notification opens the Safety Sesh screen, or says "Already in call" during one.
      */
     @Test
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * Job 3: declining Ann's Sesh on the ringer closes it, opens no call and ends the ringing
+     * Declining Ann's Sesh on the ringer closes it, opens no call and ends the ringing
      * notification; Ignore on the Safety Sesh heads-up (during a call) cancels it for good.
      */
     @Test
@@ -180,7 +180,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * Job 4: Cy joins Ann's Sesh (joined notification, Join and dismiss), then Ann's Sesh ends
+     * Cy joins Ann's Sesh (joined notification, Join and dismiss), then Ann's Sesh ends
      * with nobody in it (missed notification); a miss while the ringer is open closes it and
      * the ringer posts the missed notification.
      */
@@ -213,7 +213,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     /**
-     * Job 5: a contact's signup, a notice without a group id (Ann adds this member to a group)
+     * A contact's signup, a notice without a group id (Ann adds this member to a group)
      * and ones with it (Ann leaves the group; one with no type) show, each on a channel it makes;
      * a tap opens Home. Nothing shows for an unverified user, nor for a signup of a number not
      * among the contacts.

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: a video group's detail and history, starting a sesh, group info (rename, make admin,
+ * A video group's detail and history, starting a sesh, group info (rename, make admin,
  * remove, leave, delete, and from a call) and adding participants, all from Home as Ann, admin of
  * "Friends" with Bob and Cat.
  */

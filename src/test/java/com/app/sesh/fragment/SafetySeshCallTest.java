@@ -77,7 +77,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Safety Sesh call (issue 18), from Home: Ann (1) made a safety sesh with Bob (2) as her
+ * The Safety Sesh call, from Home: Ann (1) made a safety sesh with Bob (2) as her
  * contact. Either this install is Ann, who starts it from her detail screen while Bob's phone
  * watches, or it is Bob, who opens Ann's live sesh while Ann's phone broadcasts. The other phone
  * is a chat client and a video engine in this process, doing what the call screen does on it.
@@ -401,7 +401,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 1: Ann's screen counts 3-2-1 down on the waiting screen, then goes live: she is online
+     * Ann's screen counts 3-2-1 down on the waiting screen, then goes live: she is online
      * ("1") in the group, the history has the sesh's start, and Bob gets the "started" push. The
      * close icon that then shows ends it and goes Home.
      */
@@ -432,7 +432,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 1's other ways: "Start now" goes live at once, and the countdown's end does not start it
+     * Other ways to go live: "Start now" goes live at once, and the countdown's end does not start it
      * again; Cancel on the waiting screen of a second start (the detail screen's start button)
      * ends that sesh before it went live: no "started" push, and no "missed" one.
      */
@@ -459,7 +459,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 2, Ann's side: Bob's phone joins as his screen does (watching, "2", the "watching"
+     * Ann's side: Bob's phone joins as his screen does (watching, "2", the "watching"
      * notice, audience in the video); her screen shows "Bob is watching", him under Watching on
      * the status page, and two online.
      */
@@ -481,7 +481,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 2, Bob's side, with jobs 3 and 5 there: watching Ann's live sesh, his screen shows her
+     * Bob's side: watching Ann's live sesh, his screen shows her
      * place, and a tap opens it in Maps; when she ends it (offline, "Sesh ended", out of the
      * video) his screen closes to Home, tells "left" and marks him offline.
      */
@@ -506,7 +506,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 3, Ann's side: with GPS off, her screen asks to turn it on and opens the location
+     * Ann's side: with GPS off, her screen asks to turn it on and opens the location
      * settings; back with GPS on, each fix is geocoded: her screen shows the street and town, and
      * the street and the coordinates are stored for the session's watchers.
      */
@@ -546,7 +546,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 4, by touch on a phone's screen once the countdown has ended: Ann writes from the
+     * By touch on a phone's screen once the countdown has ended: Ann writes from the
      * controls page (an empty one is refused) and, past the Mic (it mutes her, the sesh goes on),
      * from the messages page; both reach Bob's phone as chat ("3") under her name, and his answer
      * shows on her messages page under his. The leave cross then ends the sesh.
@@ -599,7 +599,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 5, Ann ends a live sesh (hang-up button): the history gets its end and the messages
+     * Ann ends a live sesh (hang-up button): the history gets its end and the messages
      * count, Bob's badge goes up, his phone gets "Sesh ended", she is offline, Bob gets the
      * "missed" push, the ongoing notification goes, and her screen closes to Home.
      */
@@ -627,7 +627,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 5's other ways out, Ann's side: Back does nothing; "Hang up" on the ongoing notification
+     * Other ways out, Ann's side: Back does nothing; "Hang up" on the ongoing notification
      * ends the sesh.
      */
     @Test
@@ -644,7 +644,7 @@ public class SafetySeshCallTest {
     }
 
     /**
-     * Job 5, Bob's side: removed from the group while watching, his screen closes to Home with
+     * Bob's side: removed from the group while watching, his screen closes to Home with
      * " has been removed" and without the "left" notice.
      */
     @Test

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings and the screens it opens, from Home's gear as a signed-in user (issue 16). */
+/** Settings and the screens it opens, from Home's gear as a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

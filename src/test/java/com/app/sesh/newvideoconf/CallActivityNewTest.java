@@ -378,7 +378,7 @@ public class CallActivityNewTest {
         assertEquals(toHome, next != null && next.getComponent().getClassName().equals(HomeActivity.class.getName()));
     }
 
-    /** Job 1: a participant joins Bob's sesh: RTM, channel, presence, session, tiles. */
+    /** A participant joins Bob's sesh: RTM, channel, presence, session, tiles. */
     @Test
     public void joinsTheSeshWithTheOtherMember() throws Exception {
         group(true);
@@ -398,7 +398,7 @@ public class CallActivityNewTest {
         assertFalse(pushed("tok-bob", "joined"));
     }
 
-    /** Job 1, alone: the waiting screen rings for 60 s; Bob joining ends the wait, not the call. */
+    /** Alone, the waiting screen rings for 60 s; Bob joining ends the wait, not the call. */
     @Test
     public void aloneTheCallerWaitsWithTheRingerUntilSomeoneJoins() throws Exception {
         group(false);
@@ -418,7 +418,7 @@ public class CallActivityNewTest {
     }
 
     /**
-     * Job 2, by touch on a phone's screen: chat from the controls page and, past its Mic (Bob
+     * By touch on a phone's screen: chat from the controls page and, past its Mic (Bob
      * hears Ann muted), from the chat page reaches Bob; Bob's lines show on both. The Mic/Join
      * buttons beside the chat page's send take their own taps.
      */
@@ -497,7 +497,7 @@ public class CallActivityNewTest {
         assertTrue(shows(main, "Bob", "hello Ann"));
     }
 
-    /** Job 3: mic, pause, hang up (to watcher, then out) reach the engine, Bob and the database. */
+    /** Mic, pause, hang up (to watcher, then out) reach the engine, Bob and the database. */
     @Test
     public void callControls() throws Exception {
         group(true);
@@ -530,7 +530,7 @@ public class CallActivityNewTest {
         assertClosed(true);
     }
 
-    /** Job 4: from Home's live row Ann watches (joined push), then joins with btn_join. */
+    /** From Home's live row Ann watches (joined push), then joins with btn_join. */
     @Test
     public void watchesFromHomeThenJoins() throws Exception {
         group(true);
@@ -550,7 +550,7 @@ public class CallActivityNewTest {
         assertEquals(View.VISIBLE, view(ChatControlsFragment.class, R.id.toggle_mic).getVisibility());
     }
 
-    /** Job 4 from a notification: a watcher who sends the joined push, then joins by itself after 2 s. */
+    /** From a notification: a watcher who sends the joined push, then joins by itself after 2 s. */
     @Test
     public void joinsFromANotificationAfterTwoSeconds() throws Exception {
         group(true);
@@ -563,7 +563,7 @@ public class CallActivityNewTest {
         assertFalse(bob.got("4", "watching"));
     }
 
-    /** Job 5: live, watching, pending and not registered; poke Cal, invite Dan by SMS. */
+    /** Live, watching, pending and not registered; poke Cal, invite Dan by SMS. */
     @Test
     public void participantsPokeAndInvite() throws Exception {
         group(true);
@@ -607,7 +607,7 @@ public class CallActivityNewTest {
         assertEquals(1, pending.getAdapter().getItemCount());
     }
 
-    /** Job 6: group info from the call; leaving the group there closes the call. */
+    /** Group info from the call; leaving the group there closes the call. */
     @Test
     public void leavingTheGroupFromGroupInfoClosesTheCall() throws Exception {
         group(true);
@@ -633,7 +633,7 @@ public class CallActivityNewTest {
         assertNull(value("appgroups/" + gid + "/members/1701"));
     }
 
-    /** Job 7: alone, the 60 s wait ends the sesh and the others get the "missed" push. */
+    /** Alone, the 60 s wait ends the sesh and the others get the "missed" push. */
     @Test
     public void aloneAfterSixtySecondsTheSeshEndsAsMissed() throws Exception {
         group(false);
@@ -664,7 +664,7 @@ public class CallActivityNewTest {
         idleUntil(() -> pushed("tok-bob", "missed") && pushed("tok-cal", "missed"));
     }
 
-    /** Job 7: "Hang up" in the ongoing notification ends the sesh. */
+    /** "Hang up" in the ongoing notification ends the sesh. */
     @Test
     public void hangUpFromTheNotificationEndsTheSesh() throws Exception {
         group(true);
@@ -682,7 +682,7 @@ public class CallActivityNewTest {
         assertEquals(1L, value("appusers/1702/groups/" + gid + "/badge"));
     }
 
-    /** Job 7: a minute in the background ends the sesh, without opening Home. */
+    /** A minute in the background ends the sesh, without opening Home. */
     @Test
     public void aMinuteInTheBackgroundEndsTheSesh() throws Exception {
         group(true);
@@ -697,7 +697,7 @@ public class CallActivityNewTest {
         assertClosed(false);
     }
 
-    /** Job 7: the group deleted during the sesh closes it, back to the Home that started it, without the group. */
+    /** The group deleted during the sesh closes it, back to the Home that started it, without the group. */
     @Test
     public void aDeletedGroupClosesTheSesh() throws Exception {
         group(true);

@@ -284,15 +284,7 @@ public class ContactService extends IntentService {
 
                 // Resets the static state flags so the UI can retry, then tells listeners and
                 // stops the service.
-                isSyncContacts = false;
-                loading = false;
-                Intent intent = new Intent("contacts_synchronization");
-                intent.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
-                Intent intent1 = new Intent("stop_loader");
-                intent1.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
-                stopService(new Intent(getApplicationContext(), ContactService.class));
+                sendSyncFailed();
             }
         });
 
@@ -548,11 +540,7 @@ public class ContactService extends IntentService {
                         int status = jsonObject.optInt("code", 0);
                         switch (status) {
                             case 404:
-                                sendSyncFailed();
-                                break;
                             case 500:
-                                sendSyncFailed();
-                                break;
                             case 202:
                                 sendSyncFailed();
                                 break;
@@ -600,15 +588,7 @@ public class ContactService extends IntentService {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 Log.d(TAG, "ONFAiled: " + t.toString());
-                isSyncContacts = false;
-                loading = false;
-                Intent intent = new Intent("contacts_synchronization");
-                intent.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
-                Intent intent1 = new Intent("stop_loader");
-                intent1.putExtra("message", "failed");
-                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent1);
-                stopService(new Intent(getApplicationContext(), ContactService.class));
+                sendSyncFailed();
             }
         });
     }

@@ -64,13 +64,14 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHold
             matrix.setSaturation(0);
 
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+            // A recycled view that was grayscale for an earlier member starts in colour again.
+            imgMember.setColorFilter(null);
 
             // With five or fewer members every entry shows its avatar; with more, positions 0 to 3
             // show avatars, position 4 shows "+N" and later positions show nothing.
             if (getItemCount() <= 5) {
                 txt_count.setVisibility(View.GONE);
                 imgMember.setVisibility(View.VISIBLE);
-                imgMember.setColorFilter(null);
                 if (dataSet.get(position).getMemberInfo().getMemberLive() != null) {
                     // Live values 1 and 2 both give a green border; null or any other value gives
                     // gray with the grayscale filter.
@@ -111,7 +112,6 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHold
                     // the "+N" slot where the avatar was hidden.
                     imgMember.setVisibility(View.VISIBLE);
                     txt_count.setVisibility(View.GONE);
-                    imgMember.setColorFilter(null);
                     if (dataSet.get(position).getMemberInfo().getMemberLive() != null) {
                         if (dataSet.get(position).getMemberInfo().getMemberLive() == 2) {
                             imgMember.setBorderColorResource(R.color.green_circle);

@@ -130,7 +130,7 @@ public class SeshApp extends CoreApp {
         @Override
         public void onActivityPaused(Activity activity) {
             // App enters background
-            isInForeground = true;
+            isInForeground = false;
             Log.e("SESHAPP","Paused" + isInForeground);
 
         }
@@ -138,7 +138,7 @@ public class SeshApp extends CoreApp {
         @Override
         public void onActivityResumed(Activity activity) {
             // App enters foreground
-            isInForeground = false;
+            isInForeground = true;
             Log.e("SESHAPP","Resume" + isInForeground);
         }
 

@@ -609,8 +609,8 @@ public class SafetySeshGroupInfo extends BaseFragment {
     }
 
     /**
-     * Every change to the group replaces the cached group and rebuilds the list. Errors are
-     * logged, so one bad snapshot leaves the current list in place.
+     * Every change to the group replaces the cached group and rebuilds the list, without the
+     * user's own row. Errors are logged, so one bad snapshot leaves the current list in place.
      */
     ValueEventListener mGroupListener = new ValueEventListener() {
         @Override
@@ -620,6 +620,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
                 if (dataSnapshot.getValue() != null) {
                     group = dataSnapshot.getValue(FirebaseGroup.class);
                     setGroupMembers();
+                    groupMembers.remove(currentMember);
                     groupInfoAdapter.updateAdapter(groupMembers);
                 }
             } catch (Exception e) {
@@ -689,6 +690,7 @@ public class SafetySeshGroupInfo extends BaseFragment {
                 try {
                     group = HomeFragment.getGroup(group.getGroupQbid());
                     setGroupMembers();
+                    groupMembers.remove(currentMember);
                     groupInfoAdapter.updateAdapter(groupMembers);
                 } catch (Exception e) {
                 }

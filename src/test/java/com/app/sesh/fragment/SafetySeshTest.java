@@ -272,7 +272,7 @@ public class SafetySeshTest {
         TestHost.idle();
         assertTrue(top() instanceof SafetySeshGroupInfo);
         RecyclerView list = top().getView().findViewById(R.id.recyclerGroupinfo);
-        assertEquals(Arrays.asList("Bob", "Cy", "You"), names(list));
+        assertEquals(Arrays.asList("Bob", "Cy"), names(list));
         rowNamed(list, "Bob").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         TestHost.idleUntil(() -> val("notifications/15550002") != null);

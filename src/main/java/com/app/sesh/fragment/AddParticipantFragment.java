@@ -209,10 +209,10 @@ public class AddParticipantFragment extends BaseFragment {
 
         participantsAdapter.setListener((view, position, model) -> {
 
-            // This unselects the contact row for the chip that was removed. It depends on the
-            // model being present in arrItem, found by equals.
+            // This unselects the contact row for the chip that was removed, found in arrItem by
+            // equals. A contact picked from a search, on a page not loaded yet, has no row there.
             int index = arrItem.indexOf(model);
-            arrItem.get(index).setIsSelected(false);
+            if (index >= 0) arrItem.get(index).setIsSelected(false);
             contactsAdapter.notifyDataSetChanged();
             selectedList.remove(model);
             participantsAdapter.notifyDataSetChanged();
@@ -431,8 +431,8 @@ public class AddParticipantFragment extends BaseFragment {
         // listener. Rows whose number belongs to an existing member, listed in participants, are
         // skipped.
         List<MyDataModel> contactArray = mydb.getAllRecords(offset, PAGE_SIZE);
-        // arrItem is cleared on every call, so after this it holds only the page just read.
-        arrItem.clear();
+        // The first page starts a fresh list; each later page is added after the rows read before.
+        if (offset == 0) arrItem.clear();
         if (contactArray != null) {
 
             for (MyDataModel model : contactArray) {
@@ -696,6 +696,7 @@ public class AddParticipantFragment extends BaseFragment {
                             } else {
                                 Log.e(TAG, "onComplete: error while adding member in group node");
                                 utils.showToast(getContext(), "error while adding member in group node");
+                                cancelProgressDialog();
 
                             }
 
@@ -714,8 +715,8 @@ public class AddParticipantFragment extends BaseFragment {
                     .updateChildren(unregister_array).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    // If the group-level invite write fails, no per-number entries are written and
-                    // the screen is not left.
+                    // If the group-level invite write fails, no per-number entries are written, the
+                    // progress dialog closes and the screen is not left.
                     if (task.isSuccessful()) {
                         for (MyDataModel user : unreg_member.values()) {
                             Map<String, Object> invited = new HashMap<String, Object>();
@@ -752,6 +753,7 @@ public class AddParticipantFragment extends BaseFragment {
 
                     } else {
                         utils.showToast(getContext(), "error while adding un reg member in gorup node");
+                        cancelProgressDialog();
 
                     }
 

@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static com.app.sesh.TestHost.db;
@@ -448,6 +450,36 @@ public class GroupJobsTest {
         TestHost.idle();
         assertTrue(visible() instanceof GroupInfo);
         assertEquals(5, members(visible()).getAdapter().getItemCount());
+    }
+
+    /**
+     * More contacts than one page: a chip picked by search from the page not loaded yet can be
+     * removed, and scrolling to the end adds that page after the first.
+     */
+    @Test
+    public void addParticipantsFromMoreContactsThanAPage() {
+        List<MyDataModel> phone = new ArrayList<>();
+        for (int i = 0; i < 600; i++) {
+            phone.add(contact(String.format("Pal %03d", i), String.format("1666%07d", i), 0));
+        }
+        new ContactsDBHelper(home).insertRecord(phone);
+        openInfo().getView().findViewById(R.id.ll_add_participant).performClick();
+        TestHost.idle();
+        RecyclerView contacts = visible().getView().findViewById(R.id.recycler_contacts);
+        assertEquals(500, contacts.getAdapter().getItemCount());
+
+        ((EditText) visible().getView().findViewById(R.id.edit_search)).setText("Pal 599");
+        TestHost.idle();
+        row(contacts, R.id.txt_contact_name, "Pal 599").findViewById(R.id.lay_main).performClick();
+        TestHost.idle();
+        RecyclerView chips = visible().getView().findViewById(R.id.recycler_participants);
+        chips.getChildAt(0).findViewById(R.id.lay_main).performClick();
+        TestHost.idle();
+        assertEquals(View.GONE, visible().getView().findViewById(R.id.lay_participants).getVisibility());
+
+        contacts.scrollToPosition(499);
+        TestHost.idle();
+        assertEquals(600, contacts.getAdapter().getItemCount());
     }
 
     /** Camera refused, empty name, "No" to leave and delete, nothing selected: nothing is written. */

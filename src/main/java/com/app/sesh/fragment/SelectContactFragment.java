@@ -221,10 +221,10 @@ public class SelectContactFragment extends BaseFragment implements View.OnClickL
         participantsAdapter.setListener(new RecyclerViewListener() {
             @Override
             public void onItemClick(View view, int position, MyDataModel obj) {
-                // The clicked participant must be present in arrItem. indexOf returns -1
-                // otherwise, and get(-1) throws.
+                // The clicked participant's row in arrItem is unselected. A contact that a sync
+                // stored while others were selected, picked by search, has no row there.
                 int positionx = arrItem.indexOf(obj);
-                arrItem.get(positionx).setIsSelected(false);
+                if (positionx >= 0) arrItem.get(positionx).setIsSelected(false);
                 contactsAdapter.notifyDataSetChanged();
                 selectedList.remove(obj);
                 participantsAdapter.notifyDataSetChanged();

@@ -198,6 +198,18 @@ public class SelectContactFragmentTest {
         chip.findViewById(R.id.lay_main).performClick();
         assertEquals(View.GONE, view(screen, R.id.lay_participants).getVisibility());
         assertEquals(View.GONE, row(screen, R.id.recycler_contacts, 1).findViewById(R.id.img_selected).getVisibility());
+
+        // A contact that a sync stores while one is picked is not listed, but a search finds it,
+        // and its chip can be dropped again.
+        select(screen, 1);
+        TestHost.phoneBook(new String[]{"Ann", "(415) 555-0101"}, new String[]{"Bob", "+1 415-555-0102"},
+                new String[]{"Cat", "415 555 0103"}, new String[]{"Dee", "415 555 0105"});
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(screen, R.id.swipeRefresh))).onRefresh();
+        runStartedSync();
+        search.setText("Dee");
+        select(screen, 0);
+        row(screen, R.id.recycler_participants, 1).findViewById(R.id.lay_main).performClick();
+        assertEquals("1 Selected Participant(s)", ((TextView) view(screen, R.id.txt_selected_participants)).getText().toString());
     }
 
     @Test

@@ -192,11 +192,9 @@ public class SafetySeshChatControlsFragment extends BaseFragment{
                 locationManager.removeGpsStatusListener(gpsListner);
             }
 
-            // Updates are stopped only while the GPS provider is on; onResume starts them only in
-            // that case too.
-            if(isGpsEnable()) {
-                stopLocationUpdates();
-            }
+            // Updates are stopped even when GPS has been switched off since they started; onResume
+            // starts them again while the GPS provider is on.
+            stopLocationUpdates();
 
         } else {
             //stop observe location

@@ -543,6 +543,11 @@ public class SafetySeshCallTest {
         assertEquals(39.78, (Double) value(path + "/latitude"), 1e-9);
         assertEquals(-89.65, (Double) value(path + "/longitude"), 1e-9);
         assertTrue(shows(controls.getView().findViewById(R.id.tv_address), "Main St, Springfield"));
+
+        // She switches GPS off and leaves the screen: the fixes stop.
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        callController.pause();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     /**

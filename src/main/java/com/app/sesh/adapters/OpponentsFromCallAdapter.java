@@ -178,9 +178,10 @@ public class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFrom
 
         holder.itemView.setLayoutParams(
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayScreen.getHeight((Activity) context) / total_size));
-        // A view can have only one parent, so the holder's old video view is removed before this
-        // user's view is added.
+        // A view can have only one parent, so the holder's old video view, and this user's view
+        // from a holder that showed it before, are removed before this user's view is added.
         holder.getOpponentView().removeAllViews();
+        if (user.getView().getParent() != null) ((ViewGroup) user.getView().getParent()).removeView(user.getView());
         int cc = Integer.parseInt(user.getId());
 
         holder.getOpponentView().setId(Integer.parseInt(user.getId()));
@@ -198,9 +199,10 @@ public class OpponentsFromCallAdapter extends RecyclerView.Adapter<OpponentsFrom
             notifyItemRangeChanged(0, opponents.size());
 
         } else {
+            int from = opponents.indexOf(item);
             opponents.remove(item);
             opponents.add(item);
-            notifyItemInserted(opponents.indexOf(item));
+            notifyItemMoved(from, opponents.indexOf(item));
             notifyItemRangeChanged(0, opponents.size());
 
         }

@@ -56,7 +56,7 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
     private RecyclerViewListener listener;
     String userPath;
 
-    Map<DatabaseReference, ValueEventListener> badgeListeners = new HashMap<>();
+    Map<ValueEventListener, DatabaseReference> badgeListeners = new HashMap<>();
     private static final String TAG = "GroupAdapter";
     private VideoArray arrayBroadcast;
     HomeFragment fragment;
@@ -68,6 +68,7 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
         this.dataSet = list;
         this.fragment = fragment;
         Log.d(TAG, "GroupAdapter: " + dataSet);
+        userPath = "appusers/" + CommonUtil.getCurrentUser(fragment.getContext()).getId() + "/groups/";
     }
 
     // Provide a reference to the views for each data item
@@ -83,6 +84,8 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
         TextView tvBadge, txtDate, txtGroupName, txtLive;
 
         RecyclerView recyclerMember;
+        DatabaseReference badgeRef;
+        ValueEventListener badgeListener;
 
         public MyViewHolder(View v) {
             super(v);
@@ -106,11 +109,17 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
         }
 
         public void onBind(int position, FirebaseGroup dbModel) {
-            // The placeholder row and rows without a qbid get no badge listener. getGroupType must
-            // not be null here.
+            // The listener this row added for its earlier group is detached first. The placeholder
+            // row and rows without a qbid get no badge listener. getGroupType must not be null here.
+            if (badgeRef != null) {
+                badgeRef.removeEventListener(badgeListener);
+                badgeListeners.remove(badgeListener);
+                badgeRef = null;
+            }
             if (!dbModel.getGroupType().equals("create_broadcast") && dbModel.getGroupQbid() != null) {
                 DatabaseReference ref = getUserGroupRefPath().child(dbModel.getGroupQbid());
-                addListeners(tvBadge, txtDate, ref);
+                badgeListener = addListeners(tvBadge, txtDate, ref);
+                badgeRef = ref;
             }
             Log.e("GroupStatus", "group name:" + dbModel.getGroupName() + ", status ," + dbModel.getIsOnline());
 
@@ -375,7 +384,7 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
      * stored as whole numbers, because the snapshot values are cast to long. A missing child
      * counts as 0.
      */
-    private void addListeners(TextView tvBadge, TextView txtDate, DatabaseReference reference) {
+    private ValueEventListener addListeners(TextView tvBadge, TextView txtDate, DatabaseReference reference) {
         ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -417,15 +426,15 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
         };
 
         reference.addValueEventListener(listener);
-        // The listener is recorded by reference so removeListeners can detach it. A later bind to
-        // the same reference replaces the map entry.
-        badgeListeners.put(reference, listener);
+        // The listener is recorded with its reference so removeListeners can detach it.
+        badgeListeners.put(listener, reference);
+        return listener;
     }
 
     private void removeListeners() {
         if (badgeListeners == null || badgeListeners.isEmpty()) return;
-        for (Map.Entry<DatabaseReference, ValueEventListener> entry : badgeListeners.entrySet()) {
-            entry.getKey().removeEventListener(entry.getValue());
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : badgeListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
         }
         badgeListeners.clear();
     }
@@ -578,9 +587,9 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
 
         if (dataSet.contains(sc)) {
             int index = dataSet.indexOf(sc);
-            // With more than four rows the placeholder is moved to position 5, which is the sixth
-            // row. With fewer rows it is moved toward the end unless it is already last.
-            if (dataSet.size() > 4) {
+            // With more than five rows the placeholder is moved to position 5, which is the sixth
+            // row. With fewer rows it is moved to the end unless it is already last.
+            if (dataSet.size() > 5) {
                 if (index < 5 || index > 5) {
                     dataSet.remove(index);
                     dataSet.add(5, sc);
@@ -593,7 +602,7 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
             } else {
                 if (!(index == (dataSet.size() - 1))) {
                     dataSet.remove(index);
-                    dataSet.add(dataSet.size() - 1, sc);
+                    dataSet.add(sc);
                     if (isNotify) {
                         notifyItemMoved(index, dataSet.size() - 1);
                     }

@@ -76,8 +76,7 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<MyGroupsAdapter.MyView
         List<String> selectCallMemberIds = new ArrayList<>();
         this.fragment = fragment;
         Log.d(TAG, "GroupAdapter: " + this.dataSet);
-        // currentUser is never assigned in the shown code, so this dereference runs on a null
-        // field when the adapter is constructed.
+        currentUser = CommonUtil.getCurrentUser(fragment.getContext());
         userPath = "appusers/" + currentUser.getId() + "/groups/";
     }
 

@@ -52,6 +52,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
     public ContactsAdapter(Context mContext) {
         this.mContext = mContext;
+        sharedPref=CommonUtil.getSharedPref(mContext);
     }
 
     public ContactsAdapter(Context mContext, ArrayList<MyDataModel> dataSet) {
@@ -93,9 +94,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
         if (dataSet.get(listPosition).getIsRegistered() == 1) {
 
             // A registered contact whose Qbid equals the stored user_id is the current user and is
-            // hidden; an unset preference compares against "" and hides nothing. sharedPref is
-            // only set by the two-argument constructor, so the one-argument one leaves it null and
-            // this line throws.
+            // hidden; an unset preference compares against "" and hides nothing.
             if (String.valueOf(dataSet.get(listPosition).getQbid()).equals(sharedPref.getString("user_id",""))) {
 
                 holder.llMain.setVisibility(View.GONE);

@@ -143,11 +143,13 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
                     // Reads the row's current position at click time rather than the bound
                     // position, so the click still opens the right group after moves and inserts.
                     final FirebaseGroup dmodel = dataSet.get(getLayoutPosition());
-                    Set<String> set = dmodel.getMembers().keySet();
-                    Iterator<String> iterator = set.iterator();
-                    while (iterator.hasNext()) {
-                        String key = iterator.next();
-                        qbIds.add(String.valueOf(dmodel.getMembers().get(key).getQbid()));
+                    if (dmodel.getMembers() != null) {
+                        Set<String> set = dmodel.getMembers().keySet();
+                        Iterator<String> iterator = set.iterator();
+                        while (iterator.hasNext()) {
+                            String key = iterator.next();
+                            qbIds.add(String.valueOf(dmodel.getMembers().get(key).getQbid()));
+                        }
                     }
 
                     // Only "video" groups open the detail screen. Other types ignore the click.
@@ -215,14 +217,16 @@ public class newFBGroupsAdapter extends RecyclerView.Adapter<newFBGroupsAdapter.
                 recyclerMember.setLayoutParams(layoutParams);
 
                 Map<String, MyDataModel> map = dbModel.getMembers();
-                Map<String, MyDataModel> maxMap = sortMembers(map);
+                if (map != null) {
+                    Map<String, MyDataModel> maxMap = sortMembers(map);
 
-                if (dbModel.getIsOnline().equals("online")) {
-                    TempMemberAdapter adapter = new TempMemberAdapter(maxMap, false);
-                    recyclerMember.setAdapter(adapter);
-                } else {
-                    TempMemberAdapter adapter = new TempMemberAdapter(maxMap, false);
-                    recyclerMember.setAdapter(adapter);
+                    if (dbModel.getIsOnline().equals("online")) {
+                        TempMemberAdapter adapter = new TempMemberAdapter(maxMap, false);
+                        recyclerMember.setAdapter(adapter);
+                    } else {
+                        TempMemberAdapter adapter = new TempMemberAdapter(maxMap, false);
+                        recyclerMember.setAdapter(adapter);
+                    }
                 }
             }
         }
